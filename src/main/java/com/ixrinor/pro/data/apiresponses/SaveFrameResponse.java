@@ -1,0 +1,8 @@
+package com.ixrinor.pro.data.apiresponses;
+
+/**
+ * Has no fields and serves only as a type.
+ */
+public class SaveFrameResponse {
+
+}
