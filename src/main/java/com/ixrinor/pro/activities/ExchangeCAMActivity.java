@@ -237,7 +237,7 @@ public class ExchangeCAMActivity extends FragmentActivity {
         });
 
         cardNumber = (EditText) findViewById(R.id.card_number);
-        final MaskImpl cardSlots = MaskImpl.createTerminated(PredefinedSlots.CARD_NUMBER_STANDART_MASKABLE);
+        final MaskImpl cardSlots = MaskImpl.createTerminated(PredefinedSlots.CARD_NUMBER_STANDARD_MASKABLE);
         final FormatWatcher cardFormatWatcher = new MaskFormatWatcher(cardSlots);
         cardFormatWatcher.installOnAndFill(cardNumber);
         cardFormatWatcher.setCallback(new FormattedTextChangeListener() {

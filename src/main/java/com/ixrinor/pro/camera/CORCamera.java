@@ -325,7 +325,7 @@ public class CORCamera implements HWCodec.Recorder.RecorderListener {
     private void throwExcIfNoSpace() throws RecorderException {
         Context context = MyApplication.getAppContext();
         if (!Prefs.getWriteCycle(context)){
-            long mSpace = FileUtils.getUsedSpace(context, false);
+            double mSpace = FileUtils.getUsedSpace(context, false);
             if (mSpace > Prefs.getUsingSpace(context)) {
                 // The listener hears about the error even though the exception is only printed by
                 // startRecord.

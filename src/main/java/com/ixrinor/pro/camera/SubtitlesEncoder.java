@@ -39,7 +39,7 @@ public class SubtitlesEncoder {
     static {
         // The native OpenCV library must be loaded before any Mat is created. If it cannot be
         // loaded, class initialization fails.
-        System.loadLibrary("opencv_java3");
+        org.bytedeco.javacpp.Loader.load(org.bytedeco.opencv.opencv_java.class);
     }
 
     /**
@@ -169,19 +169,19 @@ public class SubtitlesEncoder {
                 // the measured box is larger than the ink and leaves slack around it. All sizes
                 // are measured before the switch because the background strip thickness is derived
                 // from speedSize.
-                timeSize = Imgproc.getTextSize(time, Core.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, 4 * scale, new int[1]);
+                timeSize = Imgproc.getTextSize(time, Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, 4 * scale, new int[1]);
             }
 
             if (isNewWatermark(width, height, resultOrientation, orientation)) {
-                watermarkSize = Imgproc.getTextSize("videologger.example", Core.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, 4 * scale, new int[1]);
+                watermarkSize = Imgproc.getTextSize("videologger.example", Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, 4 * scale, new int[1]);
             }
 
             if (isNewLocation(width, height, orientation, resultOrientation, location)) {
-                locationSize = Imgproc.getTextSize(locationText, Core.FONT_HERSHEY_SIMPLEX, mSubtitlesSmallFactor, 4 * scale, new int[1]);
+                locationSize = Imgproc.getTextSize(locationText, Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesSmallFactor, 4 * scale, new int[1]);
             }
 
             if (isNewSpeed(width, height, orientation, resultOrientation, location)) {
-                speedSize = Imgproc.getTextSize(speedText, Core.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, 4 * scale, new int[1]);
+                speedSize = Imgproc.getTextSize(speedText, Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, 4 * scale, new int[1]);
             }
 
             int margin = 20 * scale;
@@ -218,7 +218,7 @@ public class SubtitlesEncoder {
                         // The origin is the left end of the baseline, so the glyphs sit in the
                         // rows above timeSize.height. The extra 4 rows kept by the crop hold
                         // whatever falls below the baseline.
-                        Imgproc.putText(timeMat, time, new Point(0.0, timeSize.height), Core.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(timeMat, time, new Point(0.0, timeSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         // A positive angle rotates counter-clockwise, so text drawn along the top
                         // edge ends up along the left edge, which is why the crop keeps columns 0
@@ -237,7 +237,7 @@ public class SubtitlesEncoder {
 
                     if (isNewWatermark(width, height, orientation, resultOrientation)) {
                         watermarkMat = new Mat((int) watermarkSize.width, (int) watermarkSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(watermarkMat, "videologger.example", new Point(0.0, watermarkSize.height), Core.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(watermarkMat, "videologger.example", new Point(0.0, watermarkSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         rotationMatrix = Imgproc.getRotationMatrix2D(new Point(watermarkMat.height() / 2, watermarkMat.width() / 2), 90 * 1, 1.0);
                         Imgproc.warpAffine(watermarkMat, watermarkMat, rotationMatrix, watermarkMat.size());
@@ -250,7 +250,7 @@ public class SubtitlesEncoder {
 
                     if (isNewLocation(width, height, orientation, resultOrientation, location)) {
                         locationMat = new Mat((int) locationSize.width, (int) locationSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(locationMat, locationText, new Point(0.0, locationSize.height), Core.FONT_HERSHEY_SIMPLEX, mSubtitlesSmallFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(locationMat, locationText, new Point(0.0, locationSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesSmallFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         rotationMatrix = Imgproc.getRotationMatrix2D(new Point(locationMat.height() / 2, locationMat.width() / 2), 90 * 1, 1.0);
                         Imgproc.warpAffine(locationMat, locationMat, rotationMatrix, locationMat.size());
@@ -264,7 +264,7 @@ public class SubtitlesEncoder {
 
                     if (isNewSpeed(width, height, orientation, resultOrientation, location)) {
                         speedMat = new Mat((int) speedSize.width, (int) speedSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(speedMat, speedText, new Point(0.0, speedSize.height), Core.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(speedMat, speedText, new Point(0.0, speedSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         rotationMatrix = Imgproc.getRotationMatrix2D(new Point(speedMat.height() / 2, speedMat.width() / 2), 90 * 1, 1.0);
                         Imgproc.warpAffine(speedMat, speedMat, rotationMatrix, speedMat.size());
@@ -290,7 +290,7 @@ public class SubtitlesEncoder {
 
                     if (isNewTime(width, height, orientation, resultOrientation, time)) {
                         timeMat = new Mat((int) timeSize.width, (int) timeSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(timeMat, time, new Point(0.0, timeSize.height), Core.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(timeMat, time, new Point(0.0, timeSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         // After a 180-degree turn the text lies along the bottom edge, so the crop
                         // takes the last height + 4 rows across the full width.
@@ -305,7 +305,7 @@ public class SubtitlesEncoder {
 
                     if (isNewWatermark(width, height, orientation, resultOrientation)) {
                         watermarkMat = new Mat((int) watermarkSize.width, (int) watermarkSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(watermarkMat, "videologger.example", new Point(0.0, watermarkSize.height), Core.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(watermarkMat, "videologger.example", new Point(0.0, watermarkSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         rotationMatrix = Imgproc.getRotationMatrix2D(new Point(watermarkMat.height() / 2, watermarkMat.width() / 2), 90 * 2, 1.0);
                         Imgproc.warpAffine(watermarkMat, watermarkMat, rotationMatrix, watermarkMat.size());
@@ -317,7 +317,7 @@ public class SubtitlesEncoder {
 
                     if (isNewLocation(width, height, orientation, resultOrientation, location)) {
                         locationMat = new Mat((int) locationSize.width, (int) locationSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(locationMat, locationText, new Point(0.0, locationSize.height), Core.FONT_HERSHEY_SIMPLEX, mSubtitlesSmallFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(locationMat, locationText, new Point(0.0, locationSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesSmallFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         rotationMatrix = Imgproc.getRotationMatrix2D(new Point(locationMat.height() / 2, locationMat.width() / 2), 90 * 2, 1.0);
                         Imgproc.warpAffine(locationMat, locationMat, rotationMatrix, locationMat.size());
@@ -329,7 +329,7 @@ public class SubtitlesEncoder {
 
                     if (isNewSpeed(width, height, orientation, resultOrientation, location)) {
                         speedMat = new Mat((int) speedSize.width, (int) speedSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(speedMat, speedText, new Point(0.0, speedSize.height), Core.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(speedMat, speedText, new Point(0.0, speedSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         rotationMatrix = Imgproc.getRotationMatrix2D(new Point(speedMat.height() / 2, speedMat.width() / 2), 90 * 2, 1.0);
                         Imgproc.warpAffine(speedMat, speedMat, rotationMatrix, speedMat.size());
@@ -352,7 +352,7 @@ public class SubtitlesEncoder {
 
                     if (isNewTime(width, height, orientation, resultOrientation, time)) {
                         timeMat = new Mat((int) timeSize.width, (int) timeSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(timeMat, time, new Point(0.0, timeSize.height), Core.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(timeMat, time, new Point(0.0, timeSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         // After 270 degrees counter-clockwise the text lies along the right edge,
                         // so the crop takes the last height + 4 columns.
@@ -366,7 +366,7 @@ public class SubtitlesEncoder {
 
                     if (isNewWatermark(width, height, orientation, resultOrientation)) {
                         watermarkMat = new Mat((int) watermarkSize.width, (int) watermarkSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(watermarkMat, "videologger.example", new Point(0.0, watermarkSize.height), Core.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(watermarkMat, "videologger.example", new Point(0.0, watermarkSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         rotationMatrix = Imgproc.getRotationMatrix2D(new Point(watermarkMat.height() / 2, watermarkMat.width() / 2), 90 * 3, 1.0);
                         Imgproc.warpAffine(watermarkMat, watermarkMat, rotationMatrix, watermarkMat.size());
@@ -378,7 +378,7 @@ public class SubtitlesEncoder {
 
                     if (isNewLocation(width, height, orientation, resultOrientation, location)) {
                         locationMat = new Mat((int) locationSize.width, (int) locationSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(locationMat, locationText, new Point(0.0, locationSize.height), Core.FONT_HERSHEY_SIMPLEX, mSubtitlesSmallFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(locationMat, locationText, new Point(0.0, locationSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesSmallFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         rotationMatrix = Imgproc.getRotationMatrix2D(new Point(locationMat.height() / 2, locationMat.width() / 2), 90 * 3, 1.0);
                         Imgproc.warpAffine(locationMat, locationMat, rotationMatrix, locationMat.size());
@@ -390,7 +390,7 @@ public class SubtitlesEncoder {
 
                     if (isNewSpeed(width, height, orientation, resultOrientation, location)) {
                         speedMat = new Mat((int) speedSize.width, (int) speedSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(speedMat, speedText, new Point(0.0, speedSize.height), Core.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(speedMat, speedText, new Point(0.0, speedSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         rotationMatrix = Imgproc.getRotationMatrix2D(new Point(speedMat.height() / 2, speedMat.width() / 2), 90 * 3, 1.0);
                         Imgproc.warpAffine(speedMat, speedMat, rotationMatrix, speedMat.size());
@@ -415,7 +415,7 @@ public class SubtitlesEncoder {
                         // At 0 degrees nothing is rotated, so the canvas is just the text box plus
                         // 4 rows below the baseline and needs no crop.
                         timeMat = new Mat((int) timeSize.height + 4, (int) timeSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(timeMat, time, new Point(0.0, timeSize.height), Core.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(timeMat, time, new Point(0.0, timeSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         timeRoi = new Rect(margin, another30, timeMat.width(), timeMat.height());
                     }
@@ -423,7 +423,7 @@ public class SubtitlesEncoder {
 
                     if (isNewWatermark(width, height, orientation, resultOrientation)) {
                         watermarkMat = new Mat((int) watermarkSize.height + 4, (int) watermarkSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(watermarkMat, "videologger.example", new Point(0.0, watermarkSize.height), Core.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(watermarkMat, "videologger.example", new Point(0.0, watermarkSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         watermarkRoi = new Rect(width - watermarkMat.width() - margin, another30, watermarkMat.width(), watermarkMat.height());
                     }
@@ -431,7 +431,7 @@ public class SubtitlesEncoder {
 
                     if (isNewLocation(width, height, orientation, resultOrientation, location)) {
                         locationMat = new Mat((int) locationSize.height + 4, (int) locationSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(locationMat, locationText, new Point(0.0, locationSize.height), Core.FONT_HERSHEY_SIMPLEX, mSubtitlesSmallFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(locationMat, locationText, new Point(0.0, locationSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesSmallFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         locationRoi = new Rect(margin, height - locationMat.height() - another30, locationMat.width(), locationMat.height());
                     }
@@ -439,7 +439,7 @@ public class SubtitlesEncoder {
 
                     if (isNewSpeed(width, height, orientation, resultOrientation, location)) {
                         speedMat = new Mat((int) speedSize.height + (Prefs.getSpeedMetricsKMH(context) ? 4 : 8), (int) speedSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(speedMat, speedText, new Point(0.0, speedSize.height), Core.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(speedMat, speedText, new Point(0.0, speedSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         speedRoi = new Rect(width - speedMat.width() - margin, height - speedMat.height() - another30, speedMat.width(), speedMat.height());
                     }

@@ -3,6 +3,7 @@ package com.ixrinor.pro.route;
 import android.location.Location;
 
 import com.ixrinor.pro.R;
+import com.ixrinor.pro.api.Constants;
 import com.ixrinor.pro.preferences.DebugPreferences;
 import com.ixrinor.pro.route.geocoder.GeocoderFactory;
 import com.ixrinor.pro.route.model.GoogleResponse;
@@ -21,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -87,7 +89,7 @@ public class CORRouteProvider {
 
 	protected CORRouteCalculationResult findGOOGLERoute(CORRouteCalculationParams params) throws IOException {
 		StringBuilder builder = new StringBuilder();
-		builder.append("https://maps.googleapis.com/maps/api/directions/json?sensor=true&units=metric");
+		builder.append(Constants.getGoogleUrl() + "/maps/api/directions/json?sensor=true&units=metric");
 		builder.append("&origin=");
 		builder.append(params.start.getLatitude());
 		builder.append(",");
@@ -149,7 +151,7 @@ public class CORRouteProvider {
 
 	protected CORRouteCalculationResult findOSMRoute(CORRouteCalculationParams params) throws IOException {
 		StringBuilder builder = new StringBuilder();
-		builder.append("https://routes.example/api/v1/geo/find_route");
+		builder.append(Constants.getRoutesUrl() + "/api/v1/geo/find_route");
 		builder.append("?points=");
 
 		// Only start and end are sent, as a JSON array in the query string; intermediates are not
@@ -159,7 +161,7 @@ public class CORRouteProvider {
 						"{\"lat\":" + params.end.getLatitude() + ",\"lon\":" + params.end.getLongitude() + "}" +
 						"]";
 
-		builder.append(points);
+		builder.append(URLEncoder.encode(points, "UTF-8"));
 		URL url = new URL(builder.toString());
 		URLConnection connection = url.openConnection();
 		connection.addRequestProperty("Accept-Language", Locale.getDefault().getCountry());
@@ -174,7 +176,7 @@ public class CORRouteProvider {
 		if (res == null)
 			return getErrorResult(params);
 
-		String geo = res.getRouteGeometry();
+		List<List<Double>> geo = res.getRouteGeometry();
 		if (geo == null)
 			return getErrorResult(params);
 

@@ -325,7 +325,7 @@ public class RecordingSettings extends SettingItemView {
 
         updateStatusRecording();
 
-        final int sense = Prefs.getAccelerationSensorSensitivity(getActivity());
+        final int sense = Prefs.getAccelerationSensorSensitivity(getActivity()).intValue();
         // Applies the acceleration state and sensitivity. A sensitivity of 0 leaves the template
         // blank instead of showing "0g".
         isAutoLock.setChecked(Prefs.isAccelerationSensorEnabled(getActivity()));

@@ -856,9 +856,9 @@ public class CameraFragment extends Fragment implements LightSensorListener.OnDa
                 ll.removeView(mARMarkersContainer);
             }
             arContainer.addView(mARMarkersContainer);
-            mARMarkersContainer.setObjectClickListener(new IARObjectProvider.ARObjectClickListener() {
+            mARMarkersContainer.setObjectClickListener(new ARView.IARObjectClickListener() {
                 @Override
-                public void onObjectClick(IARObjectProvider objectProvider) {
+                public void onARObjectClicked(IARObjectProvider objectProvider) {
                     ARObject obj = objectProvider.getARObject();
                     ARObject.Type type = obj.getARObject().getType();
                     if (type == ARObject.Type.FRIEND || type == ARObject.Type.POI) {
@@ -1138,12 +1138,12 @@ public class CameraFragment extends Fragment implements LightSensorListener.OnDa
     }
 
     public void showPOIDialog(ARObject obj) {
-        POICommunicationDialog poiDialog = POICommunicationDialog.newInstance(obj);
+        Fragment poiDialog = POICommunicationDialog.newInstance(obj);
         Utils.showCORDialog(poiDialog, getChildFragmentManager(), R.id.camera_ui);
     }
 
     public void showPOIDialog(ARDialogProperties properties) {
-        POICommunicationDialog poiDialog = POICommunicationDialog.newInstance(properties);
+        Fragment poiDialog = POICommunicationDialog.newInstance(properties);
         Utils.showCORDialog(poiDialog, getChildFragmentManager(), R.id.camera_ui);
     }
 

@@ -1,0 +1,678 @@
+package com.ixrinor.pro.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ComponentInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Plays the Android system for the app under Robolectric: grants the permissions the user would
+ * grant, starts the launcher activity, follows the activities, services and broadcasts the app
+ * starts, runs the main looper while real time passes, and shows and touches the top window.
+ * A session or test using it needs {@code @Config(shadows = Host.Binding.class)}, so that
+ * bindService reaches the app's own services.
+ */
+public class Host {
+
+    private static final int STEP_MS = 20;
+    private static Host current;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PackageManager pm = app.getPackageManager();
+    private final String pkg = app.getPackageName();
+    private final List<Task> stack = new ArrayList<>();
+    private final Map<ComponentName, Service> services = new HashMap<>();
+    private final Map<ComponentName, IBinder> binders = new HashMap<>();
+    private final Map<ComponentName, Integer> startIds = new HashMap<>();
+    private final Set<ComponentName> started = new HashSet<>();
+    private final Map<ServiceConnection, ComponentName> connections = new HashMap<>();
+    private final Map<String, Integer> widgets = new HashMap<>();
+    private ShadowActivity.PermissionsRequest answered;
+    private int toasts;
+    private int notifications;
+
+    /** An activity on the back stack, with the intent and request code it was started with. */
+    private static class Task {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+        boolean stopped;
+
+        Task(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    public Host() throws Exception {
+        current = this;
+        // Install-time permissions and the runtime ones the user allows when asked.
+        PackageInfo info = pm.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS);
+        if (info.requestedPermissions != null)
+            shadowOf(app).grantPermissions(info.requestedPermissions);
+        ShadowSettings.setCanDrawOverlays(true);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    // ---- activities ----
+
+    /** Starts the app the way the home screen does: its launcher activity from the launcher intent. */
+    public Activity launch() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        open(intent, -1);
+        return top();
+    }
+
+    /** Opens an intent from outside the app (a widget, a notification, a shortcut). */
+    public void open(Intent intent) throws Exception {
+        open(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    private void open(Intent intent, int requestCode) throws Exception {
+        ResolveInfo ri = pm.resolveActivity(intent, 0);
+        if (ri == null || !pkg.equals(ri.activityInfo.packageName)) {
+            System.out.println("(leaves the app: " + intent + ")");
+            return;
+        }
+        ActivityInfo ai = ri.activityInfo;
+        Class<? extends Activity> cls = Class.forName(ai.name).asSubclass(Activity.class);
+        intent.setComponent(new ComponentName(pkg, ai.name));
+        Task found = null;
+        for (Task t : stack)
+            if (t.controller.get().getClass() == cls) found = t;
+        boolean singleTop = ai.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        boolean reuse = found != null && (ai.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+                || ai.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                || (singleTop && found == stack.get(stack.size() - 1)));
+        if (reuse) {
+            while (stack.get(stack.size() - 1) != found)
+                stack.remove(stack.size() - 1).controller.pause().stop().destroy();
+            if (found.stopped) {
+                found.controller.newIntent(intent).restart().resume();
+                found.stopped = false;
+            } else {
+                found.controller.pause().newIntent(intent).resume();
+            }
+            return;
+        }
+        Task below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null)
+            below.controller.pause();
+        Task task = new Task(Robolectric.buildActivity(cls, intent), requestCode);
+        stack.add(task);
+        task.controller.setup();
+        if (below != null && !isTranslucent(ai)) {
+            below.controller.stop();
+            below.stopped = true;
+        }
+    }
+
+    private boolean isTranslucent(ActivityInfo ai) {
+        TypedArray a = app.obtainStyledAttributes(ai.getThemeResource(),
+                new int[] { android.R.attr.windowIsTranslucent });
+        boolean translucent = a.getBoolean(0, false);
+        a.recycle();
+        return translucent;
+    }
+
+    /** Closes the finished activities; the one below the top gets its result and comes back. */
+    private boolean closeFinished() {
+        boolean changed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Task t = stack.get(i);
+            Activity activity = t.controller.get();
+            if (!activity.isFinishing())
+                continue;
+            changed = true;
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            if (!wasTop) {
+                t.controller.destroy();
+                continue;
+            }
+            t.controller.pause();
+            if (!stack.isEmpty()) {
+                Task below = stack.get(stack.size() - 1);
+                if (t.requestCode >= 0) {
+                    ShadowActivity finished = shadowOf(activity);
+                    shadowOf(below.controller.get()).callOnActivityResult(t.requestCode,
+                            finished.getResultCode(), finished.getResultIntent());
+                }
+                if (below.stopped)
+                    below.controller.restart();
+                below.controller.resume();
+                below.stopped = false;
+            }
+            if (!t.stopped)
+                t.controller.stop();
+            t.controller.destroy();
+        }
+        return changed;
+    }
+
+    // ---- services ----
+
+    /** Replaces bindService/unbindService for the app's own services with real ones. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class Binding extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            ComponentName cn = current == null ? null : current.serviceOf(intent);
+            if (cn == null)
+                return super.bindService(intent, connection, flags);
+            return current.bind(cn, intent, connection);
+        }
+
+        @Implementation
+        @Override
+        protected void unbindService(ServiceConnection connection) {
+            if (current == null || !current.unbind(connection))
+                super.unbindService(connection);
+        }
+    }
+
+    private ComponentName serviceOf(Intent intent) {
+        ResolveInfo ri = pm.resolveService(intent, 0);
+        if (ri == null || ri.serviceInfo == null || !pkg.equals(ri.serviceInfo.packageName))
+            return null;
+        return new ComponentName(pkg, ri.serviceInfo.name);
+    }
+
+    private Service service(ComponentName cn, Intent intent) {
+        Service s = services.get(cn);
+        if (s == null) {
+            try {
+                Class<? extends Service> cls = Class.forName(cn.getClassName()).asSubclass(Service.class);
+                // Attached like the system does; onCreate is called here, as the controller's
+                // create() would also run the main looper in the middle of the caller.
+                s = Robolectric.buildService(cls, intent).get();
+                s.onCreate();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(cn, s);
+        }
+        return s;
+    }
+
+    private boolean bind(final ComponentName cn, Intent intent, final ServiceConnection connection) {
+        Service s = service(cn, intent);
+        if (!binders.containsKey(cn))
+            binders.put(cn, s.onBind(intent));
+        final IBinder binder = binders.get(cn);
+        connections.put(connection, cn);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (binder != null && cn.equals(connections.get(connection)))
+                    connection.onServiceConnected(cn, binder);
+            }
+        });
+        return true;
+    }
+
+    private boolean unbind(ServiceConnection connection) {
+        ComponentName cn = connections.remove(connection);
+        if (cn == null)
+            return false;
+        if (!connections.containsValue(cn)) {
+            Service s = services.get(cn);
+            if (s != null)
+                s.onUnbind(new Intent().setComponent(cn));
+            binders.remove(cn);
+            if (!started.contains(cn))
+                destroy(cn);
+        }
+        return true;
+    }
+
+    private void destroy(ComponentName cn) {
+        Service s = services.remove(cn);
+        started.remove(cn);
+        if (s != null)
+            s.onDestroy();
+    }
+
+    /** Delivers startService/stopService/stopSelf calls; true if anything happened. */
+    private boolean followServices() {
+        boolean changed = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName cn = serviceOf(intent);
+            if (cn == null)
+                continue;
+            changed = true;
+            Service s = service(cn, intent);
+            started.add(cn);
+            int id = startIds.containsKey(cn) ? startIds.get(cn) + 1 : 1;
+            startIds.put(cn, id);
+            s.onStartCommand(intent, 0, id);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ComponentName cn = serviceOf(intent);
+            if (cn != null && started.remove(cn) && !connections.containsValue(cn)) {
+                destroy(cn);
+                changed = true;
+            }
+        }
+        for (ComponentName cn : new ArrayList<>(services.keySet())) {
+            Service s = services.get(cn);
+            int stopId = shadowOf(s).getStopSelfId();
+            if (started.contains(cn) && shadowOf(s).isStoppedBySelf()
+                    && (stopId <= 0 || stopId == startIds.get(cn))) {
+                started.remove(cn);
+                if (!connections.containsValue(cn))
+                    destroy(cn);
+                changed = true;
+            }
+        }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (ComponentName cn : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = cn;
+            info.started = started.contains(cn);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+        return changed;
+    }
+
+    // ---- time ----
+
+    /** Lets {@code ms} of real time pass while the main looper runs, following what the app starts. */
+    public void run(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            follow();
+            Thread.sleep(STEP_MS);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    /** Answers permission requests, starts activities and services, closes finished activities. */
+    public void follow() throws Exception {
+        boolean changed = true;
+        while (changed) {
+            changed = followServices();
+            List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+                shadowOf(app).getNextStartedActivity();
+                starts.add(next);
+            }
+            Collections.reverse(starts);
+            for (ShadowActivity.IntentForResult start : starts) {
+                open(start.intent, start.requestCode);
+                changed = true;
+            }
+            Activity top = top();
+            if (top != null) {
+                ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+                if (request != null && request != answered) {
+                    answered = request;
+                    shadowOf(app).grantPermissions(request.requestedPermissions);
+                    int[] results = new int[request.requestedPermissions.length];
+                    top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                    changed = true;
+                }
+            }
+            changed |= closeFinished();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    // ---- input ----
+
+    /** Sends a broadcast from outside the app, e.g. a push. */
+    public void broadcast(Intent intent) throws Exception {
+        app.sendBroadcast(intent.setPackage(pkg));
+        follow();
+    }
+
+    /** A GPS fix. */
+    public void location(double lat, double lon, float speed) throws Exception {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setSpeed(speed);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        follow();
+    }
+
+    /** Taps a view of a home-screen widget (placed on first use), which sends its PendingIntent. */
+    public void widget(String provider, String idName) throws Exception {
+        ComponentInfo info = component(pm.getPackageInfo(pkg, PackageManager.GET_RECEIVERS).receivers, provider);
+        AppWidgetManager mgr = AppWidgetManager.getInstance(app);
+        Integer id = widgets.get(info.name);
+        if (id == null) {
+            int xml = pm.getReceiverInfo(new ComponentName(pkg, info.name), PackageManager.GET_META_DATA)
+                    .metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+            id = shadowOf(mgr).createWidget(Class.forName(info.name)
+                    .asSubclass(android.appwidget.AppWidgetProvider.class), initialLayout(xml));
+            widgets.put(info.name, id);
+        }
+        // The widget's views live in the home screen, not in a window here: the home screen clicks.
+        View view = find(shadowOf(mgr).getViewFor(id), idName, false);
+        if (view == null)
+            throw new IllegalArgumentException("no view " + idName + " in widget " + provider);
+        view.performClick();
+        follow();
+    }
+
+    private int initialLayout(int xml) throws Exception {
+        XmlResourceParser p = app.getResources().getXml(xml);
+        for (int t = p.getEventType(); t != XmlPullParser.END_DOCUMENT; t = p.next()) {
+            if (t == XmlPullParser.START_TAG && "appwidget-provider".equals(p.getName()))
+                return p.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+        }
+        throw new IllegalArgumentException("no appwidget-provider in xml " + xml);
+    }
+
+    /** The activity named by its simple or full class name, as an explicit intent. */
+    public Intent activityIntent(String name) throws Exception {
+        ComponentInfo info = component(pm.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES).activities, name);
+        return new Intent().setComponent(new ComponentName(pkg, info.name));
+    }
+
+    private ComponentInfo component(ComponentInfo[] infos, String name) {
+        if (infos != null)
+            for (ComponentInfo info : infos)
+                if (info.name.equals(name) || info.name.endsWith("." + name))
+                    return info;
+        throw new IllegalArgumentException("not in the manifest: " + name);
+    }
+
+    /** Taps notification {@code n} (as listed by {@link #screen()}), or its action {@code action}. */
+    public void notification(int n, int action) throws Exception {
+        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        Notification notification = all.get(n);
+        PendingIntent intent = action < 0 ? notification.contentIntent : notification.actions[action].actionIntent;
+        intent.send();
+        follow();
+    }
+
+    public void back() throws Exception {
+        PopupWindow popup = popup();
+        Dialog dialog = dialog();
+        if (popup != null)
+            popup.dismiss();
+        else if (dialog != null)
+            dialog.onBackPressed();
+        else if (top() != null)
+            top().onBackPressed();
+        follow();
+    }
+
+    /** A finger on the middle of the view: the touch goes through the window as a person's would. */
+    public void tap(String idName) throws Exception {
+        touch(view(idName), 0);
+    }
+
+    public void longTap(String idName) throws Exception {
+        touch(view(idName), ViewConfiguration.getLongPressTimeout() + 100);
+    }
+
+    private void touch(View view, long holdMs) throws Exception {
+        if (view.getWidth() == 0 || view.getHeight() == 0)
+            throw new IllegalStateException("view has no size: " + name(view.getId()));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (holdMs > 0)
+            run(holdMs);
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        follow();
+    }
+
+    public void type(String idName, String text) throws Exception {
+        EditText edit = (EditText) view(idName);
+        edit.requestFocus();
+        edit.setText(text);
+        follow();
+    }
+
+    public void item(String idName, int position) throws Exception {
+        AdapterView<?> list = (AdapterView<?>) view(idName);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null)
+            row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        follow();
+    }
+
+    // ---- windows ----
+
+    private Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing())
+                return shown.get(i);
+        return null;
+    }
+
+    private PopupWindow popup() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
+    /** The showing windows, topmost first: popup, dialog, activity. */
+    public List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        if (popup() != null)
+            windows.add(popup().getContentView().getRootView());
+        if (dialog() != null)
+            windows.add(dialog().getWindow().getDecorView());
+        if (top() != null)
+            windows.add(top().getWindow().getDecorView());
+        return windows;
+    }
+
+    /** The shown view with that id name (or, failing that, with that text) in the topmost window. */
+    public View view(String idName) {
+        List<View> windows = windows();
+        View v = windows.isEmpty() ? null : find(windows.get(0), idName, true);
+        if (v == null)
+            throw new IllegalArgumentException("no view " + idName + " on screen");
+        return v;
+    }
+
+    private View find(View root, String idName, boolean inWindow) {
+        int id = app.getResources().getIdentifier(idName, "id", pkg);
+        if (id == 0)
+            id = app.getResources().getIdentifier(idName.replace("android:", ""), "id", "android");
+        List<View> all = new ArrayList<>();
+        collect(root, all);
+        for (View v : all)
+            if (id != 0 && v.getId() == id && (!inWindow || visible(v)))
+                return v;
+        for (View v : all)
+            if (v instanceof TextView && (!inWindow || visible(v)) && idName.contentEquals(((TextView) v).getText()))
+                return v;
+        return null;
+    }
+
+    /** Shown and at least partly inside the window (not a ViewPager's off-screen page). */
+    private static boolean visible(View v) {
+        return v.isShown() && v.getGlobalVisibleRect(new Rect());
+    }
+
+    private static void collect(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Writes a PNG of the topmost window. */
+    public void screenshot(File file) throws Exception {
+        List<View> windows = windows();
+        if (windows.isEmpty())
+            return;
+        View window = windows.get(0);
+        if (window.getWidth() == 0 || window.getHeight() == 0)
+            return;
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** What the screen shows: the top window's shown views with ids and texts, new toasts and notifications. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        Activity top = top();
+        sb.append("== ").append(top == null ? "(no activity)" : top.getClass().getSimpleName());
+        if (popup() != null)
+            sb.append(" + popup");
+        else if (dialog() != null)
+            sb.append(" + dialog");
+        sb.append('\n');
+        List<View> windows = windows();
+        if (!windows.isEmpty())
+            describe(windows.get(0), 0, sb);
+        List<Toast> shownToasts = shadowOf(app).getShownToasts();
+        for (; toasts < shownToasts.size(); toasts++) {
+            Toast toast = shownToasts.get(toasts);
+            sb.append("toast");
+            if (toast.getView() == null) {
+                sb.append(" \"").append((String) ReflectionHelpers.getField(Shadow.extract(toast), "text")).append('"');
+            } else {
+                List<View> views = new ArrayList<>();
+                collect(toast.getView(), views);
+                for (View v : views)
+                    if (v instanceof TextView)
+                        sb.append(" \"").append(((TextView) v).getText()).append('"');
+            }
+            sb.append('\n');
+        }
+        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        if (all.size() != notifications) {
+            notifications = all.size();
+            for (int i = 0; i < all.size(); i++) {
+                Notification n = all.get(i);
+                sb.append("notification ").append(i).append(" \"")
+                        .append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append("\"");
+                if (n.actions != null)
+                    for (int a = 0; a < n.actions.length; a++)
+                        sb.append(" [").append(a).append(' ').append(n.actions[a].title).append(']');
+                sb.append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    private void describe(View v, int depth, StringBuilder sb) {
+        if (!visible(v))
+            return;
+        String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
+        boolean named = v.getId() != View.NO_ID && v.getId() > 0;
+        if (named || !text.isEmpty()) {
+            for (int i = 0; i < depth; i++)
+                sb.append("  ");
+            sb.append(named ? name(v.getId()) : "-").append(' ').append(v.getClass().getSimpleName());
+            if (v instanceof CompoundButton)
+                sb.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
+            if (!text.isEmpty())
+                sb.append(" \"").append(text.replace('\n', ' ')).append('"');
+            sb.append('\n');
+            depth++;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                describe(((ViewGroup) v).getChildAt(i), depth, sb);
+    }
+
+    private String name(int id) {
+        try {
+            String name = app.getResources().getResourceEntryName(id);
+            return "android".equals(app.getResources().getResourcePackageName(id)) ? "android:" + name : name;
+        } catch (RuntimeException e) {
+            return "#" + Integer.toHexString(id);
+        }
+    }
+}

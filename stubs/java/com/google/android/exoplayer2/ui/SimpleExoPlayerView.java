@@ -1,0 +1,33 @@
+// Stand-in for ExoPlayer's SimpleExoPlayerView (the served exoplayer-ui has only the AndroidX
+// PlayerView): the plain FrameLayout in which the player stand-in of ExoPlayerHelper "plays".
+// It decodes and shows nothing.
+package com.google.android.exoplayer2.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class SimpleExoPlayerView extends FrameLayout {
+
+    private boolean mUseController = true;
+
+    public SimpleExoPlayerView(Context context) {
+        super(context);
+    }
+
+    public SimpleExoPlayerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SimpleExoPlayerView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setUseController(boolean useController) {
+        mUseController = useController;
+    }
+
+    public boolean getUseController() {
+        return mUseController;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the CameraView library (1.x API) that the app films through. The camera is a device:
+ * this one hands the frame processors NV21 frames of a generated moving picture at the preview size.
+ */
+package com.otaliastudios.cameraview;
+
+public abstract class CameraListener {
+
+    public void onCameraOpened(CameraOptions options) {
+    }
+
+    public void onCameraClosed() {
+    }
+
+    public void onCameraError(CameraException exception) {
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the CameraView library (1.x API) that the app films through. The camera is a device:
+ * this one hands the frame processors NV21 frames of a generated moving picture at the preview size.
+ */
+package com.otaliastudios.cameraview;
+
+public class CameraOptions {
+
+    private final Size previewSize;
+
+    CameraOptions(Size previewSize) {
+        this.previewSize = previewSize;
+    }
+
+    @Override
+    public String toString() {
+        return "CameraOptions{preview=" + previewSize + "}";
+    }
+}
