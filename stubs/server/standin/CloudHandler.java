@@ -42,8 +42,11 @@ public class CloudHandler implements HttpHandler {
     /** System property naming the speed-cam SQLite file; default src/main/assets/speed_cams.sqlite. */
     public static final String SPEED_CAMS_DB_PROPERTY = "standin.speedcams.db";
     private static final int CHUNK = 512 * 1024;
-    private static final long GB = 1024L * 1024 * 1024;
+    private static final long MB = 1024L * 1024;
+    private static final long GB = 1024 * MB;
     private static final int FREE_STORAGE_GB = 5;
+    /** Each account's cloud space in bytes; a test may make it small to fill the cloud. */
+    public volatile long storageBytes = FREE_STORAGE_GB * GB;
     private static final double NEIGHBOUR_RADIUS_KM = 5;
     private static final long NEIGHBOUR_TTL_MS = 5 * 60 * 1000;
     private static final long GUEST_TOKEN_TTL_MS = 12 * 60 * 60 * 1000;
@@ -561,8 +564,9 @@ public class CloudHandler implements HttpHandler {
         return used;
     }
 
+    /** In MB, as the app reads them (it divides by 1024 to show GB). */
     private Map<String, Object> storageJson(User u) {
-        return obj("storage_total", FREE_STORAGE_GB, "storage_used", (int) ((usedBytes(u) + GB - 1) / GB),
+        return obj("storage_total", (int) (storageBytes / MB), "storage_used", (int) ((usedBytes(u) + MB - 1) / MB),
                 "cycle_recording", u.cycleRecording);
     }
 
@@ -737,8 +741,18 @@ public class CloudHandler implements HttpHandler {
                 "location", v.location, "duration", v.duration,
                 "image", live != null && live.frames > 0 ? server.getUrl() + "/media/" + v.uuid + ".jpg" : null,
                 "video", server.getUrl() + "/media/" + v.uuid + ".mp4",
-                "has_geopoints", !v.geopoints.isEmpty(), "bad_driving_reports", new ArrayList<>(),
+                "has_geopoints", !v.geopoints.isEmpty(), "bad_driving_reports", badDrivingReports(live),
                 "is_protected", v.isProtected, "is_processing", false, "timestamp", v.timestamp);
+    }
+
+    /** The seconds the app reported with the end of the live video, e.g. "12,40". */
+    private static List<Object> badDrivingReports(Live live) {
+        List<Object> seconds = new ArrayList<>();
+        String s = live == null ? null : live.meta.get("bad_driving_reports");
+        if (s != null && !s.isEmpty()) {
+            seconds.addAll(Arrays.asList(s.split(",")));
+        }
+        return seconds;
     }
 
     private Reply videoList(Req r, User u) {
@@ -914,8 +928,8 @@ public class CloudHandler implements HttpHandler {
         }
         Live live = live(guid, u);
         live.finished = true;
-        live.meta.put("video_size", r.get("video_size", ""));
-        live.meta.put("checksum", r.get("checksum", ""));
+        live.meta.put("is_frontal", r.get("is_frontal", ""));
+        live.meta.put("bad_driving_reports", r.get("bad_driving_reports", ""));
         return ok();
     }
 
@@ -1032,7 +1046,7 @@ public class CloudHandler implements HttpHandler {
             return fail("INVALID_VALUE", "id", "id in use");
         }
         if (up == null) {
-            if (usedBytes(u) + size > FREE_STORAGE_GB * GB) {
+            if (usedBytes(u) + size > storageBytes) {
                 return fail("NOT_ENOUGH_STORAGE");
             }
             up = new Upload();
@@ -1118,6 +1132,21 @@ public class CloudHandler implements HttpHandler {
             }
         }
         return ok();
+    }
+
+    /**
+     * A live stream's meta as sent (with is_frontal and bad_driving_reports once finished) and its
+     * frame count under "frames", for checks; null when none came.
+     */
+    public synchronized Map<String, String> getLive(String guid) {
+        Live live = lives.get(guid);
+        if (live == null) {
+            return null;
+        }
+        Map<String, String> meta = new LinkedHashMap<>(live.meta);
+        meta.put("frames", String.valueOf(live.frames));
+        meta.put("finished", String.valueOf(live.finished));
+        return meta;
     }
 
     /** The assembled file of a finished upload, for checks; null when there is none. */
@@ -1400,7 +1429,7 @@ public class CloudHandler implements HttpHandler {
     // ---------------------------------------------------------------------------------------------
     // Billing and coins
 
-    private static final Object[][] STORAGE_PRODUCTS = {{1, "storage_10gb", "10 GB"}, {2, "storage_50gb", "50 GB"}, {3, "storage_100gb", "100 GB"}};
+    private static final Object[][] STORAGE_PRODUCTS = {{4, "storage_1gb", "1 GB"}, {1, "storage_10gb", "10 GB"}, {2, "storage_50gb", "50 GB"}, {3, "storage_100gb", "100 GB"}};
     private static final Object[][] PRO_PRODUCTS = {{7, "pro_month", "1 month"}, {8, "pro_year", "12 months"}};
 
     private static Reply products(Req r, Object[][] products) {

@@ -78,6 +78,13 @@ public class GeoHandler implements HttpHandler {
         PLACES.add(new Place("Prospekt Mira", "119", msk, ru, 55.826200, 37.637700));
     }
 
+    private static final java.util.concurrent.atomic.AtomicInteger failRoutes = new java.util.concurrent.atomic.AtomicInteger();
+
+    /** The next {@code n} route requests find no route (OSRM status 207), as a routing server may. */
+    public static void failRoutes(int n) {
+        failRoutes.set(n);
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
@@ -281,6 +288,9 @@ public class GeoHandler implements HttpHandler {
      * OSRM-v4-shaped route through the points. Fewer than two valid points give status 400.
      */
     static String findRoute(String pointsJson) {
+        if (failRoutes.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+            return "{\"status\":207,\"status_message\":\"Cannot find route between points\"}";
+        }
         List<double[]> points = parsePoints(pointsJson);
         if (points == null || points.size() < 2) {
             return "{\"status\":400,\"status_message\":\"Query string malformed: need at least two points\"}";

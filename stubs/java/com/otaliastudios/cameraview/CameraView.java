@@ -124,7 +124,9 @@ public class CameraView extends FrameLayout {
             public void run() {
                 int index = 0;
                 while (previewThread == this) {
-                    Frame frame = new Frame(picture(size.getWidth(), size.getHeight(), index++),
+                    // the sensor gives landscape frames whatever way the offered size is turned
+                    Frame frame = new Frame(picture(Math.max(size.getWidth(), size.getHeight()),
+                            Math.min(size.getWidth(), size.getHeight()), index++),
                             System.currentTimeMillis(), ImageFormat.NV21);
                     for (FrameProcessor processor : frameProcessors) {
                         processor.process(frame);

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.ixrinor.pro.dataupdate.executors.SingleTaskExecutor;
 import com.ixrinor.pro.eventbus.DeadEventHandler;
 import com.ixrinor.pro.eventbus.Events;
+import com.ixrinor.pro.layers.DBLayersManager;
 import com.ixrinor.pro.layers.MarkerManager;
 import com.ixrinor.pro.preferences.LayersPrefs;
 import com.ixrinor.pro.preferences.Prefs;
@@ -25,6 +26,8 @@ import com.ixrinor.pro.utils.Utils;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 import com.squareup.otto.ThreadEnforcer;
+
+import java.io.IOException;
 
 public class MyApplication extends MultiDexApplication implements CORClientContext {
 
@@ -63,6 +66,11 @@ public class MyApplication extends MultiDexApplication implements CORClientConte
         subscribeToEventbus();
         calculateVersion();
         checkNewAppVersion();
+        try {
+            DBLayersManager.init(this);
+        } catch (IOException e) {
+            Statistics.trackBug(e);
+        }
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
     }
 

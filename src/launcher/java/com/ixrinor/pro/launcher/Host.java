@@ -25,8 +25,11 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaMuxer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -42,22 +45,31 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.vending.billing.BillingStandInService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,17 +78,21 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Plays the Android system for the app under Robolectric: grants the permissions the user would
  * grant, starts the launcher activity, follows the activities, services and broadcasts the app
  * starts, runs the main looper while real time passes, and shows and touches the top window.
  * A session or test using it needs {@code @Config(shadows = Host.Binding.class)}, so that
- * bindService reaches the app's own services.
+ * bindService reaches the app's own services; one that records or takes snapshots also lists
+ * {@code Host.Muxer.class} and {@code Host.Jpeg.class}, the phone's clip writer and JPEG encoder.
  */
 public class Host {
 
     private static final int STEP_MS = 20;
+    /** A 1080p frame in YUV 4:2:0, the largest the camera gives. */
+    private static final int FRAME_BYTES = 1920 * 1080 * 3 / 2;
     private static Host current;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -89,9 +105,12 @@ public class Host {
     private final Set<ComponentName> started = new HashSet<>();
     private final Map<ServiceConnection, ComponentName> connections = new HashMap<>();
     private final Map<String, Integer> widgets = new HashMap<>();
+    private final List<Intent> left = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
     private int toasts;
     private int notifications;
+    private Bitmap frame;
+    private File sdCard;
 
     /** An activity on the back stack, with the intent and request code it was started with. */
     private static class Task {
@@ -116,6 +135,93 @@ public class Host {
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // The device's H.264 encoder takes whole frames; its microphone gives 48 kHz 16-bit mono
+        // sound as time passes.
+        ShadowMediaCodec.addEncoder("video/avc",
+                new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, (in, out) -> out.put(in)));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                int size = Math.min(buffer.remaining(), sizeInBytes);
+                try {
+                    Thread.sleep(size / 96);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        // The phone's storage: 32 GB, 16 GB of it free (blocks of 4 KB).
+        ShadowStatFs.registerStats("/", 8 << 20, 4 << 20, 4 << 20);
+        // The store app answers the billing bind, as Google Play does on a phone.
+        Intent billing = new Intent(BillingStandInService.ACTION_BIND).setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing, new ComponentName(
+                "com.android.vending", BillingStandInService.class.getName()), new BillingStandInService().onBind(billing));
+    }
+
+    /**
+     * The device's muxer, which also writes the clip's duration (its last sample's time) where
+     * MediaMetadataRetriever reads it. Sessions that record list it in their shadows.
+     */
+    @Implements(MediaMuxer.class)
+    public static class Muxer extends ShadowMediaMuxer {
+        private static final Map<Long, String> paths = new ConcurrentHashMap<>();
+        private static final Map<Long, Long> lastUs = new ConcurrentHashMap<>();
+        @RealObject
+        private MediaMuxer muxer;
+
+        @Implementation
+        @Override
+        protected void __constructor__(String path, int format) throws java.io.IOException {
+            super.__constructor__(path, format);
+            paths.put(ReflectionHelpers.<Long>getField(muxer, "mNativeObject"), path);
+        }
+
+        @Implementation
+        protected static void nativeWriteSampleData(long handle, int track, ByteBuffer data, int offset,
+                                                    int size, long ptsUs, int flags) {
+            ShadowMediaMuxer.nativeWriteSampleData(handle, track, data, offset, size, ptsUs, flags);
+            lastUs.merge(handle, ptsUs, Math::max);
+        }
+
+        @Implementation
+        protected static void nativeStop(long handle) {
+            ShadowMediaMuxer.nativeStop(handle);
+            String path = paths.remove(handle);
+            Long us = lastUs.remove(handle);
+            if (path != null)
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                        String.valueOf(us == null ? 0 : us / 1000));
+        }
+    }
+
+    /** The device's JPEG encoder for camera frames (NV21), which Robolectric lacks. */
+    @Implements(YuvImage.class)
+    public static class Jpeg {
+        @RealObject
+        private YuvImage image;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect rect, int quality, OutputStream out) throws java.io.IOException {
+            int w = image.getWidth();
+            int h = image.getHeight();
+            byte[] yuv = image.getYuvData();
+            java.awt.image.BufferedImage jpeg = new java.awt.image.BufferedImage(rect.width(), rect.height(),
+                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int y = rect.top; y < rect.bottom; y++) {
+                for (int x = rect.left; x < rect.right; x++) {
+                    int l = yuv[y * w + x] & 0xFF;
+                    int uv = w * h + (y / 2) * w + (x & ~1);
+                    int v = (yuv[uv] & 0xFF) - 128;
+                    int u = (yuv[uv + 1] & 0xFF) - 128;
+                    int r = Math.max(0, Math.min(255, l + (int) (1.402 * v)));
+                    int g = Math.max(0, Math.min(255, l - (int) (0.344 * u + 0.714 * v)));
+                    int b = Math.max(0, Math.min(255, l + (int) (1.772 * u)));
+                    jpeg.setRGB(x - rect.left, y - rect.top, (r << 16) | (g << 8) | b);
+                }
+            }
+            return javax.imageio.ImageIO.write(jpeg, "jpg", out);
+        }
     }
 
     // ---- activities ----
@@ -133,6 +239,11 @@ public class Host {
         open(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
     }
 
+    /** The intents that left the app (a share chooser, a viewer), oldest first. */
+    public List<Intent> left() {
+        return left;
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
@@ -141,6 +252,7 @@ public class Host {
         ResolveInfo ri = pm.resolveActivity(intent, 0);
         if (ri == null || !pkg.equals(ri.activityInfo.packageName)) {
             System.out.println("(leaves the app: " + intent + ")");
+            left.add(intent);
             return;
         }
         ActivityInfo ai = ri.activityInfo;
@@ -235,12 +347,39 @@ public class Host {
             return current.bind(cn, intent, connection);
         }
 
+        /** A stop reaches its service after the starts asked for before it, as on a phone. */
+        @Implementation
+        @Override
+        protected boolean stopService(Intent name) {
+            if (current != null)
+                current.startServices();
+            return super.stopService(name);
+        }
+
         @Implementation
         @Override
         protected void unbindService(ServiceConnection connection) {
             if (current == null || !current.unbind(connection))
                 super.unbindService(connection);
         }
+
+        /** With a memory card in, the app's folder on it follows the one on the phone's own storage. */
+        @Implementation
+        @Override
+        protected File[] getExternalFilesDirs(String type) {
+            File[] dirs = super.getExternalFilesDirs(type);
+            if (current == null || current.sdCard == null)
+                return dirs;
+            File onCard = new File(current.sdCard, "Android/data/" + current.pkg + "/files" + (type == null ? "" : "/" + type));
+            onCard.mkdirs();
+            return new File[] { dirs[0], onCard };
+        }
+    }
+
+    /** Puts a memory card in the phone (a second storage volume). */
+    public File insertSdCard() throws Exception {
+        sdCard = java.nio.file.Files.createTempDirectory("sdcard").toFile();
+        return sdCard;
     }
 
     private ComponentName serviceOf(Intent intent) {
@@ -309,17 +448,6 @@ public class Host {
     private boolean followServices() {
         boolean changed = false;
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            ComponentName cn = serviceOf(intent);
-            if (cn == null)
-                continue;
-            changed = true;
-            Service s = service(cn, intent);
-            started.add(cn);
-            int id = startIds.containsKey(cn) ? startIds.get(cn) + 1 : 1;
-            startIds.put(cn, id);
-            s.onStartCommand(intent, 0, id);
-        }
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             ComponentName cn = serviceOf(intent);
             if (cn != null && started.remove(cn) && !connections.containsValue(cn)) {
@@ -327,6 +455,10 @@ public class Host {
                 changed = true;
             }
         }
+        // Starts still queued were asked for after these stops (a stop first delivers the starts
+        // before it, see Binding.stopService): one activity's onPause stops a service that the
+        // next one's onResume starts again.
+        changed |= startServices();
         for (ComponentName cn : new ArrayList<>(services.keySet())) {
             Service s = services.get(cn);
             int stopId = shadowOf(s).getStopSelfId();
@@ -349,6 +481,24 @@ public class Host {
         return changed;
     }
 
+    /** Delivers the queued startService calls to their services. */
+    private boolean startServices() {
+        boolean changed = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName cn = serviceOf(intent);
+            if (cn == null)
+                continue;
+            changed = true;
+            Service s = service(cn, intent);
+            started.add(cn);
+            int id = startIds.containsKey(cn) ? startIds.get(cn) + 1 : 1;
+            startIds.put(cn, id);
+            s.onStartCommand(intent, 0, id);
+        }
+        return changed;
+    }
+
     // ---- time ----
 
     /** Lets {@code ms} of real time pass while the main looper runs, following what the app starts. */
@@ -357,10 +507,22 @@ public class Host {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             follow();
+            frame();
             Thread.sleep(STEP_MS);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
         follow();
+    }
+
+    /** Draws the shown windows as the display does each frame: scrolls (a ViewPager's page change) advance. */
+    private void frame() {
+        for (View window : windows()) {
+            if (window.getWidth() == 0 || window.getHeight() == 0)
+                continue;
+            if (frame == null || frame.getWidth() != window.getWidth() || frame.getHeight() != window.getHeight())
+                frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(frame));
+        }
     }
 
     /** Answers permission requests, starts activities and services, closes finished activities. */
@@ -392,6 +554,8 @@ public class Host {
             }
             changed |= closeFinished();
             shadowOf(Looper.getMainLooper()).idle();
+            // what the idle started is followed too
+            changed |= shadowOf(app).peekNextStartedActivity() != null || shadowOf(app).peekNextStartedService() != null;
         }
     }
 

@@ -17,6 +17,7 @@ import com.ixrinor.pro.eventbus.Events;
 import com.ixrinor.pro.fragments.AlertDialog;
 import com.ixrinor.pro.fragments.CloudVideoListFragment;
 import com.ixrinor.pro.fragments.PhotoListFragment;
+import com.ixrinor.pro.fragments.ProfileFragment;
 import com.ixrinor.pro.preferences.Prefs;
 import com.ixrinor.pro.settings.AccountFragment;
 import com.ixrinor.pro.settings.SettingsFragment;
@@ -24,11 +25,12 @@ import com.ixrinor.pro.utils.Statistics;
 import com.squareup.otto.Subscribe;
 
 /**
- * Hosts four tabbed pages in a fixed order: account (0), cloud videos (1), photos (2) and settings
- * (3). It opens on page 1 unless the launching intent's action selects another page.
+ * Hosts five tabbed pages in a fixed order: account (0), cloud videos (1), photos (2), settings (3)
+ * and profile with friends (4). It opens on page 1 unless the launching intent's action selects
+ * another page.
  */
 public class VideosAndSettingsActivity extends DirChoosListenerActivity {
-    private int countPages = 4;
+    private int countPages = 5;
     private int currentPage = 1;
     private String[] titles;
     private ViewPager pager;
@@ -36,6 +38,7 @@ public class VideosAndSettingsActivity extends DirChoosListenerActivity {
     private Fragment webVideos;
     private Fragment photo;
     private Fragment settings;
+    private Fragment profile;
 
     public static String EXTRA_ACTION = "action";
     public static String OPEN_SETTINGS_ACCOUNT = "settings_account";
@@ -93,8 +96,8 @@ public class VideosAndSettingsActivity extends DirChoosListenerActivity {
         pro.setVisibility(Prefs.isProVersion(this)? View.VISIBLE : View.GONE);
         // Titles are indexed by page position and must stay in the same order as the cases in
         // getItem.
-        titles = new String[]{getString(R.string.account), getString(R.string.cloud_storage2), getString(R.string.photos), getString(R.string.settings)};
-        countPages = 4;
+        titles = new String[]{getString(R.string.account), getString(R.string.cloud_storage2), getString(R.string.photos), getString(R.string.settings), getString(R.string.profile)};
+        countPages = 5;
         pager = (ViewPager) findViewById(R.id.pager);
         PagerSlidingTabStrip indicator = (PagerSlidingTabStrip) findViewById(R.id.page_indicator);
 
@@ -103,7 +106,7 @@ public class VideosAndSettingsActivity extends DirChoosListenerActivity {
 
 
         pager.setAdapter(new PageAdapter(getSupportFragmentManager()));
-        // A limit equal to the page count keeps all four fragments alive, so switching tabs never
+        // A limit equal to the page count keeps all five fragments alive, so switching tabs never
         // destroys and rebuilds a page.
         pager.setOffscreenPageLimit(countPages);
         pager.setCurrentItem(currentPage);
@@ -201,9 +204,16 @@ public class VideosAndSettingsActivity extends DirChoosListenerActivity {
 
                     return settings;
 
+                case 4:
+                    if (profile == null) {
+                        profile = new ProfileFragment();
+                    }
+
+                    return profile;
+
             }
 
-            // Positions outside 0..3 yield null. getCount keeps the pager within that range.
+            // Positions outside 0..4 yield null. getCount keeps the pager within that range.
             return null;
         }
 

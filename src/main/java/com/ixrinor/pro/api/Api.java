@@ -421,12 +421,16 @@ public class Api extends BaseApi {
         }
     }
 
-    /** Tells the server that the live video ended. */
-    public JustResponse videoFinished(String guid, int videoSize, String checksum, AjaxCallback<JustResponse> cb) {
+    /**
+     * Tells the server that the live video ended. FrameUploader names these two parameters
+     * videoSize and checksum, but its only caller (CORService) passes the camera facing and the
+     * bad-driving report seconds ("12,40"), so they go out under those names.
+     */
+    public JustResponse videoFinished(String guid, int isFrontal, String badDrivingReports, AjaxCallback<JustResponse> cb) {
         Map<String, Object> post = params();
         post.put("guid", guid);
-        post.put("video_size", videoSize);
-        post.put("checksum", checksum);
+        post.put("is_frontal", isFrontal);
+        post.put("bad_driving_reports", badDrivingReports);
         return request(url(VIDEOS_FINISHED), null, post, JustResponse.class, cb);
     }
 

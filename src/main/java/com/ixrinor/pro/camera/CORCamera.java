@@ -301,10 +301,12 @@ public class CORCamera implements HWCodec.Recorder.RecorderListener {
 
     public void stopRecord(){
         if (isRecording ) {
-            // Audio capture is released before the codec recorder is stopped.
+            // Audio capture is released before the codec recorder is stopped. Frames stop first:
+            // recorder.stop() returns after onRecorderFinished, which may already start the next
+            // file.
+            isRecording = false;
             audioRecorder.stop();
             recorder.stop();
-            isRecording = false;
         }
     }
 

@@ -164,7 +164,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             if(oldVersion < 17) {
                 TableUtils.clearTable(getConnectionSource(), LayerModel.class);
                 LayersDAO.initializeTable(connectionSource, this);
-                getVideoSDDAO().executeRaw("ALTER TABLE `videos_sd` ADD COLUMN is_frontal BOOLEAN DEFAULT 0;");
             }
             if(oldVersion < 18) {
                 getVideoSDDAO().executeRaw("ALTER TABLE `videos_sd` ADD COLUMN subtitles_enabled BOOLEAN DEFAULT 0;");

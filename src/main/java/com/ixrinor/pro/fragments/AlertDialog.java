@@ -114,6 +114,7 @@ public class AlertDialog extends DialogFragment{
 			fm.executePendingTransactions();
 			mt = fm.beginTransaction();
 			mt.remove(f).commitAllowingStateLoss();
+			mt = fm.beginTransaction();
 		}
 		mt.addToBackStack(null);
 		d.show(mt, (tag));
@@ -133,6 +134,7 @@ public class AlertDialog extends DialogFragment{
 			fm.executePendingTransactions();
 			mt = fm.beginTransaction();
 			mt.remove(f).commitAllowingStateLoss();
+			mt = fm.beginTransaction();
 		}
 		mt.addToBackStack(null);
 		d.show(mt, (tag));

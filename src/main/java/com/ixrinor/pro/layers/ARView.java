@@ -503,7 +503,10 @@ public class ARView extends View implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        return false;
+        IARObjectProvider touched = findNearestTouchedMarker(event.getX(), event.getY());
+        if (touched != null && event.getAction() == MotionEvent.ACTION_UP && mObjectClickListener != null)
+            mObjectClickListener.onARObjectClicked(touched);
+        return touched != null;
     }
 
     public void setLocationProvider(CORRoutingHelper locationProvider) {

@@ -21,4 +21,15 @@ public class HeaderListItem extends ListItem implements Serializable {
     public int getId() {
         return title != null ? title.hashCode() : 0;
     }
+
+    /** Headers with the same title are the same section (a page may start with the last one shown). */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof HeaderListItem && String.valueOf(title).equals(String.valueOf(((HeaderListItem) o).title));
+    }
+
+    @Override
+    public int hashCode() {
+        return getId();
+    }
 }

@@ -11,8 +11,8 @@ public class BasePreference {
 
     private static final String PREFS = "prefs";
     protected static Map<String, String> prefsString = new ConcurrentHashMap<String, String>();
-    private static Map<String, Boolean> prefsBool = new ConcurrentHashMap<String, Boolean>();
-    private static Map<String, Float> prefsFloat = new ConcurrentHashMap<String, Float>();
+    protected static Map<String, Boolean> prefsBool = new ConcurrentHashMap<String, Boolean>();
+    protected static Map<String, Float> prefsFloat = new ConcurrentHashMap<String, Float>();
 
     public static boolean getBoolean(Context ctx, String name, boolean defaultValue) {
         boolean value = false;

@@ -582,6 +582,9 @@ public class Prefs extends BasePreference {
         // is posted.
         editor.clear();
         editor.commit();
+        prefsString.clear();
+        prefsBool.clear();
+        prefsFloat.clear();
         MyApplication.postEventBus(new Events.AccountChangedEvent());
     }
 

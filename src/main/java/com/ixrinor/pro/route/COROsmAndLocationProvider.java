@@ -43,7 +43,12 @@ public class COROsmAndLocationProvider implements SensorEventListener {
         this.app = app;
     }
 
+    /**
+     * The AR markers are updated first: the car's heading is taken from the routing helper's
+     * previous fix to this one.
+     */
     public void setLocationFromService(Location location) {
+        app.getMarkerManager().onGPSLocationChanged(location);
         app.getRoutingHelper().getRoutingStateMachine().onCurrentLocationReceived(location);
     }
 

@@ -70,6 +70,10 @@ public class NeighboursSettingsFragment extends BaseDialogChildFragment implemen
         layersGrid.setOnItemClickListener(layersAdapter);
         mSosOnButton = aq.id(R.id.buttonSosOn).getButton();
         mSosOnButton.setOnClickListener(this);
+        mShowAllRadioButton = (RadioButton) aq.id(R.id.radioButtonShowAll).clicked(this).getView();
+        mShowFriendsRadioButton = (RadioButton) aq.id(R.id.radioButtonShowFriends).clicked(this).getView();
+        mShowNobodyRadioButton = (RadioButton) aq.id(R.id.radioButtonShowNobody).clicked(this).getView();
+        selectCurrentCheckbox();
 
         // A DISABLED switch event is posted every time the view is created, whatever mode is
         // stored in Prefs.

@@ -36,8 +36,10 @@ import com.ixrinor.pro.eventbus.Events;
 import com.ixrinor.pro.fragments.AlertDialog;
 import com.ixrinor.pro.fragments.ChangePasswordDialog;
 import com.ixrinor.pro.fragments.DeleteAccountDialog;
+import com.ixrinor.pro.fragments.InsureSetupFragment;
 import com.ixrinor.pro.fragments.LoginDialog;
 import com.ixrinor.pro.fragments.dialogs.BaseDialogFragment;
+import com.ixrinor.pro.fragments.dialogs.CORDialogBuilder;
 import com.ixrinor.pro.preferences.Prefs;
 import com.ixrinor.pro.utils.Utils;
 import com.ixrinor.pro.videouploader.VideoUploadService;
@@ -370,6 +372,14 @@ public class AccountSettings extends SettingItemView {
         q.id(R.id.settings_change_password).clicked(view -> {
             if (getActivity() instanceof FragmentActivity){
                 ChangePasswordDialog.show((FragmentActivity) getActivity());
+            }
+        });
+
+        q.id(R.id.settings_insurance).clicked(view -> {
+            if (getActivity() instanceof FragmentActivity) {
+                ((FragmentActivity) getActivity()).getSupportFragmentManager().beginTransaction()
+                        .add(android.R.id.content, CORDialogBuilder.createCORDialog(InsureSetupFragment.class, null, true, true), TAG_INSURANCE)
+                        .addToBackStack(null).commit();
             }
         });
 

@@ -836,6 +836,7 @@ public class CameraFragment extends Fragment implements LightSensorListener.OnDa
         }).getImageView();
 
         aq.id(R.id.imageViewDashboard).clicked(v -> Utils.showCORDialog(CORDialogBuilder.createCORDialog(DashboardFragment.class, null), getChildFragmentManager(), R.id.camera_ui));
+        aq.id(R.id.imageViewRoute).clicked(v -> checkNavigatorBetaDialogIsShowed());
 
         fragmentContainerView = view.findViewById(R.id.frameLayoutDirectionsFragmentContainer);
 

@@ -135,6 +135,7 @@ public class BaseDialogFragment extends DialogFragment {
         animatorset.playTogether(animatorList);
         animatorset.setDuration(400);
         animatorset.start();
+        showAcceptButtonAnimated(mIsNeedAcceptButton);
     }
 
     @Override

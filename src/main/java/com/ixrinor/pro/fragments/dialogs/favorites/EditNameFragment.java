@@ -38,6 +38,7 @@ import com.ixrinor.pro.db.DBHelperFactory;
 import com.ixrinor.pro.db.FavoriteTargetDAO;
 import com.ixrinor.pro.eventbus.Events;
 import com.ixrinor.pro.fragments.AlertDialog;
+import com.ixrinor.pro.fragments.dialogs.BaseDialogChildFragment;
 import com.ixrinor.pro.fragments.dialogs.BaseDialogFragment;
 import com.ixrinor.pro.route.CORRoutingHelper;
 import com.ixrinor.pro.route.LocationAutocompleteFilterHandler;
@@ -125,14 +126,15 @@ public class EditNameFragment extends ResumeNotifierFragment implements BaseDial
         super.onCreate(savedInstanceState);
     }
 
+    // The edit screen lies in FavoritesDialog, whose BaseDialogFragment owns the accept button.
     private void registerAcceptButtonListener() {
-        if (getParentFragment() instanceof BaseDialogFragment) {
-            ((BaseDialogFragment)getParentFragment()).addAcceptButtonListener(this);
+        if (getParentFragment() instanceof BaseDialogChildFragment) {
+            ((BaseDialogChildFragment)getParentFragment()).getBaseTargetFragment().addAcceptButtonListener(this);
         }
     }
     private void unRegisterAcceptButtonListener() {
-        if (getParentFragment() instanceof BaseDialogFragment) {
-            ((BaseDialogFragment)getParentFragment()).removeAcceptButtonListener(this);
+        if (getParentFragment() instanceof BaseDialogChildFragment) {
+            ((BaseDialogChildFragment)getParentFragment()).getBaseTargetFragment().removeAcceptButtonListener(this);
         }
     }
 

@@ -1,0 +1,148 @@
+package com.ixrinor.pro.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.ixrinor.pro.StandIn;
+import com.ixrinor.pro.data.VideoSD;
+import com.ixrinor.pro.data.apiresponses.StartUploadingResponse;
+import com.ixrinor.pro.db.DBHelperFactory;
+import com.ixrinor.pro.db.VideoSDDAO;
+import com.ixrinor.pro.launcher.Host;
+import com.ixrinor.pro.list.ListItem;
+import com.ixrinor.pro.list.VideoListItem;
+import com.ixrinor.pro.services.framesuploader.FrameUploader;
+import com.ixrinor.pro.utils.Utils;
+import com.ixrinor.pro.videouploader.VideoUploadService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+
+import standin.CloudHandler;
+
+/** Chunked upload by VideoUploadService, and the cloud list as LoadVideosRequest merges it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.Binding.class)
+public class CloudVideosTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final CloudHandler cloud = StandIn.server().getCloud();
+    private Host host;
+    private VideoSDDAO dao;
+
+    @Before
+    public void setUp() throws Exception {
+        Cloud.newProcess();
+        Cloud.signIn(Cloud.register("uploader"));
+        host = new Host();
+        dao = DBHelperFactory.GetHelper(ctx).getVideoSDDAO();
+    }
+
+    /** A recorded clip (random bytes, several chunks long) with its row in the local table. */
+    private VideoSD clip(int size) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        File file = new File(ctx.getFilesDir(), "clip" + System.nanoTime() + ".mp4");
+        Files.write(file.toPath(), bytes);
+        VideoSD sd = new VideoSD(file.getPath());
+        dao.create(sd);
+        return sd;
+    }
+
+    /** "Upload to cloud" on one video, as the video list sends it. */
+    private File sync(VideoSD sd) throws Exception {
+        ctx.startService(new Intent(ctx, VideoUploadService.class).setAction(VideoUploadService.ACTION_SYNC_VIDEO)
+                .putExtra(VideoUploadService.EXTRA_VIDEO_UUID, sd.getGuid()));
+        for (int i = 0; i < 150 && (cloud.getUploadedFile(sd.getGuid()) == null || VideoUploadService.isUploading); i++)
+            host.run(100);
+        File uploaded = cloud.getUploadedFile(sd.getGuid());
+        assertNotNull("not uploaded", uploaded);
+        return uploaded;
+    }
+
+    @Test
+    public void syncAssemblesTheClipOnTheServer() throws Exception {
+        VideoSD sd = clip(1300 * 1000);
+        File uploaded = sync(sd);
+
+        assertArrayEquals(Files.readAllBytes(new File(sd.getVideo()).toPath()), Files.readAllBytes(uploaded.toPath()));
+        assertTrue(dao.queryforGuid(sd.getGuid()).isSynced());
+    }
+
+    /** An earlier run left a broken first chunk: the server asks to restart from byte 0 and the app does. */
+    @Test
+    public void uploadRestartsFromTheByteTheServerNames() throws Exception {
+        VideoSD sd = clip(900 * 1000);
+        Api api = Cloud.api();
+        StartUploadingResponse open = api.uploadInit(sd, "[]", Utils.md5File(sd.getVideo()), null);
+        api.uploadChunk(open.getServer(), sd, 0, open.getChunkSize(), new byte[open.getChunkSize()], null);
+
+        File uploaded = sync(sd);
+
+        assertArrayEquals(Files.readAllBytes(new File(sd.getVideo()).toPath()), Files.readAllBytes(uploaded.toPath()));
+    }
+
+    /**
+     * The cloud page and the local table come together as one item per video; the bad-driving
+     * seconds sent at the end of the live video come back with the cloud copy (job 14).
+     */
+    @Test
+    public void cloudListMergesWithLocalCopyAndCarriesBadDrivingReports() throws Exception {
+        VideoSD sd = clip(200 * 1000);
+        sync(sd);
+        VideoListItem before = item(load(), sd.getGuid());
+        assertTrue(before.hasBothVideos());
+        assertFalse(before.getVideoCloud().hasReportBadDriving());
+
+        FrameUploader uploader = new FrameUploader(ctx);
+        uploader.videoFinished(sd.getGuid(), 0, "7,42", ctx);
+        host.run(1000);
+        uploader.die();
+
+        VideoListItem after = item(load(), sd.getGuid());
+        assertTrue(after.getVideoCloud().hasReportBadDriving());
+        Field reports = after.getVideoCloud().getClass().getSuperclass().getDeclaredField("bad_driving_reports");
+        reports.setAccessible(true);
+        assertEquals(java.util.Arrays.asList("7", "42"), reports.get(after.getVideoCloud()));
+    }
+
+    /** fragments.LoadVideosRequest is package-private: the first page, as CloudVideoListFragment asks for it. */
+    private List<ListItem> load() throws Exception {
+        Class<?> cls = Class.forName("com.ixrinor.pro.fragments.LoadVideosRequest");
+        Constructor<?> c = cls.getDeclaredConstructor(Context.class, long.class, long.class);
+        c.setAccessible(true);
+        Object request = c.newInstance(ctx, 0L, Long.MAX_VALUE);
+        java.lang.reflect.Method load = cls.getMethod("loadInBackground");
+        load.setAccessible(true);
+        Object container = load.invoke(request);
+        return (List<ListItem>) container.getClass().getField("videos").get(container);
+    }
+
+    private static VideoListItem item(List<ListItem> items, String guid) {
+        VideoListItem found = null;
+        for (ListItem li : items)
+            if (!li.isHeader() && ((VideoListItem) li).getAnyVideo().getGuid().equals(guid)) {
+                assertEquals("one item per video", null, found);
+                found = (VideoListItem) li;
+            }
+        assertNotNull(found);
+        return found;
+    }
+}

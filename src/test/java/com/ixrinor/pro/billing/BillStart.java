@@ -1,0 +1,49 @@
+package com.ixrinor.pro.billing;
+
+import android.app.Application;
+import android.graphics.Rect;
+import android.view.View;
+
+import com.androidquery.AQuery;
+import com.ixrinor.pro.StandIn;
+import com.ixrinor.pro.api.Api;
+import com.ixrinor.pro.data.User;
+import com.ixrinor.pro.launcher.Host;
+import com.ixrinor.pro.preferences.Prefs;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the app past the first-start tutorial, optionally with a newly registered user logged in. */
+public final class BillStart {
+
+    private static int users;
+
+    private BillStart() {
+    }
+
+    public static Host start(boolean loggedIn) throws Exception {
+        StandIn.server();
+        Application app = RuntimeEnvironment.getApplication();
+        Prefs.camTutorialFinished(app);
+        if (loggedIn) {
+            Api api = new Api(new AQuery(app));
+            api.async = false;
+            String email = "bill" + System.nanoTime() + "_" + (++users) + "@example.com";
+            User user = api.register(email, "secret12", "secret12", null, null);
+            Prefs.putEmail(app, user.getEmail());
+            Prefs.setUserId(app, user.getId());
+            Prefs.putToken(app, user.getToken());
+        }
+        Host host = new Host();
+        host.launch();
+        host.run(300);
+        return host;
+    }
+
+    /** The person scrolls until the whole view is on the screen. */
+    public static void scrollTo(Host host, String id) throws Exception {
+        View v = host.view(id);
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        host.run(100);
+    }
+}

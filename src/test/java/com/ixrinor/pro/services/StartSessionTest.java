@@ -1,0 +1,58 @@
+package com.ixrinor.pro.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixrinor.pro.camera.Cam;
+import com.ixrinor.pro.data.User;
+import com.ixrinor.pro.launcher.Host;
+import com.ixrinor.pro.preferences.LayersPrefs;
+import com.ixrinor.pro.preferences.Prefs;
+import com.ixrinor.pro.utils.FileUtils;
+import com.ixrinor.pro.utils.Utils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** What the app does when it starts and when a session starts (jobs 1, 3, 4). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Host.Binding.class, Host.Muxer.class, Host.Jpeg.class})
+public class StartSessionTest {
+
+    @After
+    public void finish() throws Exception {
+        Cam.finish();
+    }
+
+    /** Job 1: a first start makes the temp dir and takes the installed version as new. */
+    @Test
+    public void appStart() {
+        assertTrue(FileUtils.tempDir.isDirectory());
+        assertEquals(Utils.getCurrentVersionCode(Cam.app()), Prefs.getCurrentAppVersionCode(Cam.app()));
+        assertEquals(0L, LayersPrefs.getLastLayersInfoUpdateDate(Cam.app()));
+    }
+
+    /** Job 3: a signed-in session sends the user's pending profile and learns the user's id. */
+    @Test
+    public void sessionTasksSyncTheUser() throws Exception {
+        User user = Cam.login();
+        Prefs.setNeedToSyncUser(Cam.app(), true);
+        Host host = Cam.start();
+
+        assertTrue(Cam.await(host, 5000, () -> Prefs.getUserId(Cam.app()) == user.getId()));
+        assertFalse(Prefs.isNeedToSyncUser(Cam.app()));
+    }
+
+    /** Job 4: the remote feature flags turn the banner on with its parameters. */
+    @Test
+    public void remoteFeaturesSetTheBanner() throws Exception {
+        Host host = Cam.start();
+
+        assertTrue(Cam.await(host, 5000, () -> Prefs.isBannerEnabled(Cam.app())));
+        assertTrue(Prefs.getBannerData(Cam.app()).contains("banner.png"));
+    }
+}
