@@ -301,12 +301,10 @@ public class CORCamera implements HWCodec.Recorder.RecorderListener {
 
     public void stopRecord(){
         if (isRecording ) {
-            // Audio capture is released before the codec recorder is stopped. Frames stop first:
-            // recorder.stop() returns after onRecorderFinished, which may already start the next
-            // file.
-            isRecording = false;
+            // Audio capture is released before the codec recorder is stopped.
             audioRecorder.stop();
             recorder.stop();
+            isRecording = false;
         }
     }
 
@@ -375,9 +373,11 @@ public class CORCamera implements HWCodec.Recorder.RecorderListener {
         if (currentVideo != null && corCameraListener != null) {
             int duration = FileUtils.getMediaFileDuration(currentVideo.getVideo());
             currentVideo.setDuration(duration);
-            corCameraListener.onRecordFileFinished(currentVideo);
-            // Cleared so a second finish callback cannot report the same video twice.
+            VideoSD video = currentVideo;
+            // Cleared first, so a second finish callback cannot report the same video twice and
+            // the next file, which the listener may start, keeps its own.
             currentVideo = null;
+            corCameraListener.onRecordFileFinished(video);
         }
     }
 

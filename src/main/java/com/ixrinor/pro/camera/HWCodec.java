@@ -12,10 +12,8 @@ import com.ixrinor.pro.utils.HWCodecException;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -290,8 +288,8 @@ public class HWCodec {
 
     /**
      * Takes frames and samples from the camera and microphone threads and encodes them on one
-     * thread of its own, one file per init(). stop() returns once the file is closed and the
-     * listener has heard onRecorderFinished (from the encoder thread), as CORService expects.
+     * thread of its own, one file per init(). stop() returns at once; the listener hears
+     * onRecorderFinished from the encoder thread once the file is closed, as CORService expects.
      */
     public static class RecorderWrapper {
         private final Recorder.RecorderListener listener;
@@ -377,7 +375,7 @@ public class HWCodec {
             if (current == null) return;
             recorder = null;
             final long ptsUs = timeUs();
-            Future<?> finished = executor.submit(() -> {
+            executor.execute(() -> {
                 if (current.isReleased) return;
                 try {
                     current.finish(ptsUs);
@@ -388,11 +386,6 @@ public class HWCodec {
                     listener.onRecorderError(e.toString());
                 }
             });
-            try {
-                finished.get();
-            } catch (InterruptedException | ExecutionException e) {
-                e.printStackTrace();
-            }
         }
 
         /**
