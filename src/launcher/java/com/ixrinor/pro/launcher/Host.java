@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +35,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -63,6 +65,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -652,6 +655,37 @@ public class Host {
 
     public void longTap(String idName) throws Exception {
         touch(view(idName), ViewConfiguration.getLongPressTimeout() + 100);
+    }
+
+    /**
+     * A long press on the view whose finger then moves dy pixels and lets go. Where the app starts
+     * a platform drag on the long press, the system's drag events follow the finger.
+     */
+    public void drag(String idName, float dy) throws Exception {
+        ShadowWindowManagerGlobal.clearLastDragClipData();
+        View view = view(idName);
+        longTap(idName);
+        ClipData clip = ShadowWindowManagerGlobal.getLastDragClipData();
+        if (clip == null)
+            return;
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        dragEvent(window, DragEvent.ACTION_DRAG_STARTED, x, y, clip);
+        for (int step = 0; step <= 10; step++) {
+            dragEvent(window, DragEvent.ACTION_DRAG_LOCATION, x, y + dy * step / 10, clip);
+            run(STEP_MS);
+        }
+        dragEvent(window, DragEvent.ACTION_DROP, x, y + dy, clip);
+        dragEvent(window, DragEvent.ACTION_DRAG_ENDED, x, y + dy, clip);
+        follow();
+    }
+
+    private static void dragEvent(View window, int action, float x, float y, ClipData clip) {
+        window.dispatchDragEvent(DragEvent.obtain(action, x, y, 0, 0, 0, null, clip.getDescription(),
+                action == DragEvent.ACTION_DROP ? clip : null, null, null, action == DragEvent.ACTION_DRAG_ENDED));
     }
 
     private void touch(View view, long holdMs) throws Exception {

@@ -25,7 +25,7 @@ import standin.StandInServer;
  * standard input. After each step it writes a PNG of the top window to target/screens and prints
  * the shown views. Commands:
  * <pre>
- * tap ID | longtap ID | type ID TEXT | item ID POSITION | back
+ * tap ID | longtap ID | drag ID DY | type ID TEXT | item ID POSITION | back
  * broadcast ACTION [KEY=VALUE ...] | intent ACTIVITY [KEY=VALUE ...]
  * widget PROVIDER ID | notification N [ACTION] | location LAT LON SPEED | wait MS | quit
  * </pre>
@@ -114,6 +114,9 @@ public class Launcher {
                 break;
             case "longtap":
                 host.longTap(line.substring(8).trim());
+                break;
+            case "drag":
+                host.drag(arg, Float.parseFloat(rest.trim()));
                 break;
             case "type":
                 host.type(arg, rest);

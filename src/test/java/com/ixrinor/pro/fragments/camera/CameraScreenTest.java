@@ -96,4 +96,15 @@ public class CameraScreenTest {
         host.run(1100);
         assertNotEquals(time, ((TextView) host.view("camera_time")).getText().toString());
     }
+
+    /** Job 19: a long press and a drag up on the camera raises the horizon level, a drag down lowers it; the level is kept. */
+    @Test
+    public void dragMovesHorizon() throws Exception {
+        Host host = Cam.start();
+        host.drag("event_for_camera_view", -40);
+        float raised = Prefs.getHorizonLevelOffset(Cam.app(), -1);
+        assertTrue(String.valueOf(raised), raised > 0 && raised < 1);
+        host.drag("event_for_camera_view", 20);
+        assertTrue(Prefs.getHorizonLevelOffset(Cam.app(), -1) < raised);
+    }
 }
