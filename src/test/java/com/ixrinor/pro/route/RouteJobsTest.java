@@ -123,6 +123,19 @@ public class RouteJobsTest {
         assertFalse(Drive.routing().isRouteCalculated());
     }
 
+    /** Job 50: a long press on the route screen's map takes the pressed place as the destination. */
+    @Test
+    public void mapLongPressSetsDestination() throws Exception {
+        Host host = Drive.start();
+        Drive.fix(host, 59.9340, 30.3200, 10);
+        Drive.openRouteScreen(host);
+        host.longTap("frameLayoutMapContainer");
+        Drive.until(host, () -> Drive.routing().isRouteCalculated());
+        // the map follows the car, and the press was near the map's middle
+        assertEquals(59.9340, Drive.routing().getEndLocation().getLat(), 0.002);
+        assertEquals(30.3200, Drive.routing().getEndLocation().getLon(), 0.002);
+    }
+
     /** Job 53: the add-to-favourites hint on a repeated search, a new favourite with a geocoded address, delete, pick. */
     @Test
     public void favouritesHintAddDeleteAndPick() throws Exception {
