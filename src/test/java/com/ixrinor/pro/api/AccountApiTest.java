@@ -3,7 +3,6 @@ package com.ixrinor.pro.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.ixrinor.pro.StandIn;
 import com.ixrinor.pro.data.AbstractGuy;
 import com.ixrinor.pro.data.User;
 import com.ixrinor.pro.fragments.ProfileMasterNickFragment;
@@ -34,7 +34,7 @@ public class AccountApiTest {
 
     @Before
     public void setUp() {
-        Cloud.newProcess();
+        StandIn.freshProcess();
     }
 
     /** Wrong password: the dialog marks the field and nobody is signed in; the right one signs in. */

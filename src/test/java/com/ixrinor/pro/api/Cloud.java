@@ -5,13 +5,10 @@ import android.content.Context;
 import com.androidquery.AQuery;
 import com.ixrinor.pro.StandIn;
 import com.ixrinor.pro.data.User;
-import com.ixrinor.pro.preferences.BasePreference;
 import com.ixrinor.pro.preferences.Prefs;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Accounts on the cloud stand-in for the tests of this package (the stand-in lives for the whole run). */
@@ -21,13 +18,6 @@ final class Cloud {
     private static final AtomicInteger next = new AtomicInteger();
 
     private Cloud() {
-    }
-
-    /** Each test is a new process: what Prefs keeps in memory goes (Robolectric keeps static fields). */
-    static void newProcess() {
-        Prefs.setGuestLogin(false);
-        for (String cache : new String[] {"prefsString", "prefsBool", "prefsFloat"})
-            ReflectionHelpers.<Map<?, ?>>getStaticField(BasePreference.class, cache).clear();
     }
 
     static Api api() {

@@ -49,7 +49,7 @@ public class CloudVideosTest {
 
     @Before
     public void setUp() throws Exception {
-        Cloud.newProcess();
+        StandIn.freshProcess();
         Cloud.signIn(Cloud.register("uploader"));
         host = new Host();
         dao = DBHelperFactory.GetHelper(ctx).getVideoSDDAO();

@@ -42,7 +42,7 @@ public class FriendsNeighboursTest {
 
     @Before
     public void setUp() {
-        Cloud.newProcess();
+        StandIn.freshProcess();
     }
 
     /** Another user asks for friendship; its push opens the request dialog, and accepting makes them friends. */

@@ -4,10 +4,7 @@ import android.app.Application;
 import android.graphics.Rect;
 import android.view.View;
 
-import com.androidquery.AQuery;
 import com.ixrinor.pro.StandIn;
-import com.ixrinor.pro.api.Api;
-import com.ixrinor.pro.data.User;
 import com.ixrinor.pro.launcher.Host;
 import com.ixrinor.pro.preferences.Prefs;
 
@@ -15,8 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Starts the app past the first-start tutorial, optionally with a newly registered user logged in. */
 public final class BillStart {
-
-    private static int users;
 
     private BillStart() {
     }
@@ -26,13 +21,7 @@ public final class BillStart {
         Application app = RuntimeEnvironment.getApplication();
         Prefs.camTutorialFinished(app);
         if (loggedIn) {
-            Api api = new Api(new AQuery(app));
-            api.async = false;
-            String email = "bill" + System.nanoTime() + "_" + (++users) + "@example.com";
-            User user = api.register(email, "secret12", "secret12", null, null);
-            Prefs.putEmail(app, user.getEmail());
-            Prefs.setUserId(app, user.getId());
-            Prefs.putToken(app, user.getToken());
+            Prefs.setUserId(app, StandIn.login().getId());
         }
         Host host = new Host();
         host.launch();

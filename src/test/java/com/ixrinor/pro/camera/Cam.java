@@ -12,21 +12,13 @@ import android.os.BatteryManager;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.androidquery.AQuery;
 
-import com.ixrinor.pro.MyApplication;
 import com.ixrinor.pro.StandIn;
-import com.ixrinor.pro.api.Api;
-import com.ixrinor.pro.data.User;
 import com.ixrinor.pro.data.VideoSD;
 import com.ixrinor.pro.db.DBHelperFactory;
 import com.ixrinor.pro.launcher.Host;
-import com.ixrinor.pro.preferences.BasePreference;
 import com.ixrinor.pro.preferences.Prefs;
 import com.ixrinor.pro.services.CORService;
-import com.ixrinor.pro.utils.FileUtils;
-import com.squareup.otto.Bus;
-import com.squareup.otto.ThreadEnforcer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,7 +46,7 @@ public final class Cam {
 
     /** The app's first start on this phone, tutorial and all. */
     public static Host firstStart() throws Exception {
-        freshProcess();
+        StandIn.freshProcess();
         StandIn.server();
         host = new Host();
         host.launch();
@@ -75,37 +67,6 @@ public final class Cam {
         for (Service service : services.values())
             service.onDestroy();
         host = null;
-    }
-
-    /**
-     * Robolectric keeps the app's static state from test to test in one process; a phone starts
-     * each of these runs in a new one.
-     */
-    public static void freshProcess() {
-        Bus bus = new Bus(ThreadEnforcer.ANY);
-        ReflectionHelpers.setStaticField(MyApplication.class, "eventBus", bus);
-        bus.register(app());
-        bus.register(((MyApplication) app()).getDeadEventHandler());
-        ReflectionHelpers.setStaticField(DBHelperFactory.class, "sHelper", null);
-        ReflectionHelpers.setStaticField(FileUtils.class, "VIDEO_DIR_SIZE", -1d);
-        for (String cache : new String[] {"prefsString", "prefsBool", "prefsFloat"})
-            ReflectionHelpers.<Map<?, ?>>getStaticField(BasePreference.class, cache).clear();
-        CORService.isStatusRecord = false;
-        CORService.isStatusBackground = false;
-        MyApplication.autostarted = false;
-        MyApplication.autostopped = false;
-    }
-
-    /** A new account on the cloud stand-in, signed in on this phone (its id is not known yet). */
-    public static User login() {
-        StandIn.server();
-        Api api = new Api(new AQuery(app()));
-        api.async = false;
-        String email = "driver" + System.nanoTime() + "@mail.example";
-        User user = api.register(email, "secret77", "secret77", null, null);
-        Prefs.putEmail(app(), email);
-        Prefs.putToken(app(), user.getToken());
-        return user;
     }
 
     /** The phone's battery: its level in percent and whether a charger is plugged in. */

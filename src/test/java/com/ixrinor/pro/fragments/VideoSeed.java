@@ -16,7 +16,6 @@ import com.ixrinor.pro.activities.Main;
 import com.ixrinor.pro.api.Api;
 import com.ixrinor.pro.data.GeoPoint;
 import com.ixrinor.pro.data.Photo;
-import com.ixrinor.pro.data.User;
 import com.ixrinor.pro.data.VideoSD;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixrinor.pro.data.apiresponses.StartUploadingResponse;
@@ -26,7 +25,6 @@ import com.ixrinor.pro.db.VideoSDDAO;
 import com.ixrinor.pro.launcher.Host;
 import com.ixrinor.pro.data.Video;
 import com.ixrinor.pro.utils.Utils;
-import com.ixrinor.pro.preferences.BasePreference;
 import com.ixrinor.pro.preferences.Prefs;
 import com.ixrinor.pro.utils.FileUtils;
 
@@ -39,7 +37,6 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 /** What the video jobs' tests start from: an account, clips the recorder left, the network. */
@@ -58,22 +55,15 @@ public final class VideoSeed {
 
     /** Registers a new account on the cloud stand-in and keeps its token as the login dialog does. */
     public static void login() throws Exception {
-        StandIn.server();
         base = System.currentTimeMillis() / 1000 * 1000 - 60000 + 500;
         seq = 0;
         // The settings and the database helper outlive a test run; every test starts on an empty phone.
         Prefs.getEditor(app()).clear().commit();
-        for (String cache : new String[] {"prefsString", "prefsBool", "prefsFloat"})
-            ((Map<?, ?>) ReflectionHelpers.getStaticField(BasePreference.class, cache)).clear();
+        StandIn.freshProcess();
         dao().clearTable();
         DBHelperFactory.GetHelper(app()).getGeoPointDAO().clearTable();
         DBHelperFactory.GetHelper(app()).getPhotoDAO().clearTable();
-        Api api = new Api(new AQuery(app()));
-        api.async = false;
-        String email = "v" + System.nanoTime() + "@example.com";
-        User user = api.register(email, "secret1", "secret1", null, null);
-        Prefs.putEmail(app(), email);
-        Prefs.putToken(app(), user.getToken());
+        StandIn.login();
     }
 
     /** A clip the recorder finished {@code daysAgo} days ago, with geopoints at 10 m/s from its start. */

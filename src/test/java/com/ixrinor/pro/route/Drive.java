@@ -16,8 +16,6 @@ import com.ixrinor.pro.MyApplication;
 import com.ixrinor.pro.StandIn;
 import com.ixrinor.pro.launcher.Host;
 import com.ixrinor.pro.preferences.Prefs;
-import com.squareup.otto.Bus;
-import com.squareup.otto.ThreadEnforcer;
 
 import net.osmand.util.MapUtils;
 
@@ -25,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -40,7 +37,7 @@ final class Drive {
 
     static Host start() throws Exception {
         StandIn.server();
-        freshBus();
+        StandIn.freshProcess();
         PackageInfo play = new PackageInfo();
         play.packageName = "com.android.vending";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(play);
@@ -58,14 +55,6 @@ final class Drive {
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return host;
-    }
-
-    /** As in a fresh process: no screens of earlier tests left on the app's static event bus. */
-    static void freshBus() {
-        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(MyApplication.class, "eventBus", new Bus(ThreadEnforcer.ANY));
-        MyApplication.registerEventBus(app);
-        MyApplication.registerEventBus(app.getDeadEventHandler());
     }
 
     static CORRoutingHelper routing() {

@@ -54,7 +54,7 @@ public class RoutingStateMachineTest {
     @Before
     public void setUp() throws Exception {
         StandIn.server();
-        Drive.freshBus();
+        StandIn.freshProcess();
         ShadowGeocoder.setIsPresent(false);
         app = (MyApplication) RuntimeEnvironment.getApplication();
         helper = new CORRoutingHelper(app);

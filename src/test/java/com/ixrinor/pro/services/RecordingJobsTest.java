@@ -131,7 +131,7 @@ public class RecordingJobsTest {
     /** Jobs 14, 15: signed in with the cloud on, frames stream live and the report goes with the clip's end. */
     @Test
     public void reportAndLiveStreamReachTheCloud() throws Exception {
-        Cam.login();
+        StandIn.login();
         Prefs.setCloudEnabled(Cam.app(), true);
         Host host = Cam.start();
         host.tap("btn_camera_record");
@@ -191,7 +191,7 @@ public class RecordingJobsTest {
         String guid = Cam.videos().get(0).getGuid();
         assertTrue(Cam.await(host, 5000, () -> infos().size() == 1));
 
-        Cam.login();
+        StandIn.login();
         host.back();
         host.launch();
         assertTrue(Cam.await(host, 5000, () -> infos().isEmpty()));

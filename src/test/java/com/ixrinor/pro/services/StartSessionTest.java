@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ixrinor.pro.StandIn;
 import com.ixrinor.pro.camera.Cam;
 import com.ixrinor.pro.data.User;
 import com.ixrinor.pro.launcher.Host;
@@ -39,7 +40,7 @@ public class StartSessionTest {
     /** Job 3: a signed-in session sends the user's pending profile and learns the user's id. */
     @Test
     public void sessionTasksSyncTheUser() throws Exception {
-        User user = Cam.login();
+        User user = StandIn.login();
         Prefs.setNeedToSyncUser(Cam.app(), true);
         Host host = Cam.start();
 

@@ -1,19 +1,12 @@
 package com.ixrinor.pro.settings;
 
-import android.app.Application;
 
-import com.ixrinor.pro.MyApplication;
 import com.ixrinor.pro.StandIn;
-import com.ixrinor.pro.db.DBHelperFactory;
 import com.ixrinor.pro.launcher.Host;
-import com.ixrinor.pro.preferences.BasePreference;
 import com.ixrinor.pro.preferences.Prefs;
 
-import com.squareup.otto.Bus;
-import com.squareup.otto.ThreadEnforcer;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -35,17 +28,8 @@ public final class AccountSteps {
     /** The app started from its launcher, past the first-run tutorial (a person has seen it before). */
     public static Host start() throws Exception {
         StandIn.server();
-        // Robolectric keeps static state from test to test; a phone starts each run in a new process.
-        Prefs.setGuestLogin(false);
-        for (String cache : new String[] {"prefsString", "prefsBool", "prefsFloat"})
-            ReflectionHelpers.<Map<?, ?>>getStaticField(BasePreference.class, cache).clear();
-        Application app = RuntimeEnvironment.getApplication();
-        Bus bus = new Bus(ThreadEnforcer.ANY);
-        ReflectionHelpers.setStaticField(MyApplication.class, "eventBus", bus);
-        bus.register(app);
-        bus.register(((MyApplication) app).getDeadEventHandler());
-        ReflectionHelpers.setStaticField(DBHelperFactory.class, "sHelper", null);
-        Prefs.camTutorialFinished(app);
+        StandIn.freshProcess();
+        Prefs.camTutorialFinished(RuntimeEnvironment.getApplication());
         Host host = new Host();
         host.launch();
         host.run(300);

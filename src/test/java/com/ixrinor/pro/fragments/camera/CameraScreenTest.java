@@ -12,6 +12,7 @@ import android.hardware.SensorManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.ixrinor.pro.StandIn;
 import com.ixrinor.pro.R;
 import com.ixrinor.pro.camera.Cam;
 import com.ixrinor.pro.launcher.Host;
@@ -45,7 +46,7 @@ public class CameraScreenTest {
         host.back();
         Cam.finish();
 
-        Cam.login();
+        StandIn.login();
         Prefs.setCloudEnabled(Cam.app(), true);
         Host signedIn = Cam.start();
         assertTrue(Cam.await(signedIn, 5000, () ->
