@@ -82,6 +82,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.Deflater;
 
 /**
  * Plays the Android system for the app under Robolectric: grants the permissions the user would
@@ -138,10 +139,18 @@ public class Host {
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        // The device's H.264 encoder takes whole frames; its microphone gives 48 kHz 16-bit mono
-        // sound as time passes.
-        ShadowMediaCodec.addEncoder("video/avc",
-                new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, (in, out) -> out.put(in)));
+        // The device's H.264 encoder takes whole frames and packs each (deflate stands in for
+        // H.264); its microphone gives 48 kHz 16-bit mono sound as time passes.
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, (in, out) -> {
+            byte[] frame = new byte[in.remaining()];
+            in.get(frame);
+            Deflater deflater = new Deflater(Deflater.BEST_SPEED);
+            deflater.setInput(frame);
+            deflater.finish();
+            byte[] packed = new byte[FRAME_BYTES];
+            out.put(packed, 0, deflater.deflate(packed));
+            deflater.end();
+        }));
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {

@@ -25,11 +25,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.RandomAccessFile;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.InflaterInputStream;
 
 /** Recording from the camera screen: frames and sound become clip files and their rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,12 +162,12 @@ public class RecordingTest {
         host.tap("btn_camera_record");
         assertTrue(Cam.await(host, 5000, () -> Cam.videos().size() == 1));
 
-        // The clip holds the frames as the encoder got them; white text stands out of the picture
-        // under it, which is white in one pixel of 256. Turned upright (90°), the time runs up the
-        // left edge and the speed down the right one.
+        // The clip holds the frames as the device's encoder packed them (deflate); white text
+        // stands out of the picture under it, which is white in one pixel of 256. Turned upright
+        // (90°), the time runs up the left edge and the speed down the right one.
         byte[] frame = new byte[640 * 480];
-        try (RandomAccessFile f = new RandomAccessFile(Cam.videos().get(0).getVideo(), "r")) {
-            f.readFully(frame);
+        try (DataInputStream in = new DataInputStream(new InflaterInputStream(new FileInputStream(Cam.videos().get(0).getVideo())))) {
+            in.readFully(frame);
         }
         int picture = white(frame, 300, 332, 300, 480);
         assertTrue(white(frame, 0, 32, 300, 480) > 4 * picture);
