@@ -515,14 +515,17 @@ public class Host {
 
     /** Lets {@code ms} of real time pass while the main looper runs, following what the app starts. */
     public void run(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
+        long start = System.currentTimeMillis();
+        long passed = 0; // on the main looper's clock, which keeps up with real time however slow a step is
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            long step = Math.max(STEP_MS, System.currentTimeMillis() - start - passed);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            passed += step;
             follow();
             frame();
             Thread.sleep(STEP_MS);
-        } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        } while (System.currentTimeMillis() - start < ms);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, ms - passed)));
         follow();
     }
 
