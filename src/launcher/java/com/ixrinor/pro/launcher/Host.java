@@ -515,17 +515,14 @@ public class Host {
 
     /** Lets {@code ms} of real time pass while the main looper runs, following what the app starts. */
     public void run(long ms) throws Exception {
-        long start = System.currentTimeMillis();
-        long passed = 0; // on the main looper's clock, which keeps up with real time however slow a step is
+        long end = System.currentTimeMillis() + ms;
         do {
-            long step = Math.max(STEP_MS, System.currentTimeMillis() - start - passed);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-            passed += step;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             follow();
             frame();
             Thread.sleep(STEP_MS);
-        } while (System.currentTimeMillis() - start < ms);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, ms - passed)));
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
         follow();
     }
 
