@@ -707,8 +707,9 @@ public class Host {
         View window = view.getRootView();
         long down = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (holdMs > 0)
-            run(holdMs);
+        // held for holdMs on the phone's clock, which may run behind the wall clock here
+        while (SystemClock.uptimeMillis() < down + holdMs)
+            run(STEP_MS);
         window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         follow();
     }
