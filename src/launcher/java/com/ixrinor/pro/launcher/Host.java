@@ -677,10 +677,9 @@ public class Host {
         ClipData clip = ShadowWindowManagerGlobal.getLastDragClipData();
         if (clip == null)
             return;
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        float[] at = middle(view);
+        float x = at[0];
+        float y = at[1];
         View window = view.getRootView();
         dragEvent(window, DragEvent.ACTION_DRAG_STARTED, x, y, clip);
         for (int step = 0; step <= 10; step++) {
@@ -697,13 +696,19 @@ public class Host {
                 action == DragEvent.ACTION_DROP ? clip : null, null, null, action == DragEvent.ACTION_DRAG_ENDED));
     }
 
+    /** The middle of the view, in its window's coordinates: where a finger touches it. */
+    private static float[] middle(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
+    }
+
     private void touch(View view, long holdMs) throws Exception {
         if (view.getWidth() == 0 || view.getHeight() == 0)
             throw new IllegalStateException("view has no size: " + name(view.getId()));
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        float[] at = middle(view);
+        float x = at[0];
+        float y = at[1];
         View window = view.getRootView();
         long down = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
