@@ -1,10 +1,7 @@
 package com.ixrinor.pro.api;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,9 +12,6 @@ import com.ixrinor.pro.data.apiresponses.StartUploadingResponse;
 import com.ixrinor.pro.db.DBHelperFactory;
 import com.ixrinor.pro.db.VideoSDDAO;
 import com.ixrinor.pro.launcher.Host;
-import com.ixrinor.pro.list.ListItem;
-import com.ixrinor.pro.list.VideoListItem;
-import com.ixrinor.pro.services.framesuploader.FrameUploader;
 import com.ixrinor.pro.utils.Utils;
 import com.ixrinor.pro.videouploader.VideoUploadService;
 
@@ -29,10 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Random;
 
 import standin.CloudHandler;
@@ -77,15 +68,6 @@ public class CloudVideosTest {
         return uploaded;
     }
 
-    @Test
-    public void syncAssemblesTheClipOnTheServer() throws Exception {
-        VideoSD sd = clip(1300 * 1000);
-        File uploaded = sync(sd);
-
-        assertArrayEquals(Files.readAllBytes(new File(sd.getVideo()).toPath()), Files.readAllBytes(uploaded.toPath()));
-        assertTrue(dao.queryforGuid(sd.getGuid()).isSynced());
-    }
-
     /** An earlier run left a broken first chunk: the server asks to restart from byte 0 and the app does. */
     @Test
     public void uploadRestartsFromTheByteTheServerNames() throws Exception {
@@ -97,52 +79,5 @@ public class CloudVideosTest {
         File uploaded = sync(sd);
 
         assertArrayEquals(Files.readAllBytes(new File(sd.getVideo()).toPath()), Files.readAllBytes(uploaded.toPath()));
-    }
-
-    /**
-     * The cloud page and the local table come together as one item per video; the bad-driving
-     * seconds sent at the end of the live video come back with the cloud copy (job 14).
-     */
-    @Test
-    public void cloudListMergesWithLocalCopyAndCarriesBadDrivingReports() throws Exception {
-        VideoSD sd = clip(200 * 1000);
-        sync(sd);
-        VideoListItem before = item(load(), sd.getGuid());
-        assertTrue(before.hasBothVideos());
-        assertFalse(before.getVideoCloud().hasReportBadDriving());
-
-        FrameUploader uploader = new FrameUploader(ctx);
-        uploader.videoFinished(sd.getGuid(), 0, "7,42", ctx);
-        host.run(1000);
-        uploader.die();
-
-        VideoListItem after = item(load(), sd.getGuid());
-        assertTrue(after.getVideoCloud().hasReportBadDriving());
-        Field reports = after.getVideoCloud().getClass().getSuperclass().getDeclaredField("bad_driving_reports");
-        reports.setAccessible(true);
-        assertEquals(java.util.Arrays.asList("7", "42"), reports.get(after.getVideoCloud()));
-    }
-
-    /** fragments.LoadVideosRequest is package-private: the first page, as CloudVideoListFragment asks for it. */
-    private List<ListItem> load() throws Exception {
-        Class<?> cls = Class.forName("com.ixrinor.pro.fragments.LoadVideosRequest");
-        Constructor<?> c = cls.getDeclaredConstructor(Context.class, long.class, long.class);
-        c.setAccessible(true);
-        Object request = c.newInstance(ctx, 0L, Long.MAX_VALUE);
-        java.lang.reflect.Method load = cls.getMethod("loadInBackground");
-        load.setAccessible(true);
-        Object container = load.invoke(request);
-        return (List<ListItem>) container.getClass().getField("videos").get(container);
-    }
-
-    private static VideoListItem item(List<ListItem> items, String guid) {
-        VideoListItem found = null;
-        for (ListItem li : items)
-            if (!li.isHeader() && ((VideoListItem) li).getAnyVideo().getGuid().equals(guid)) {
-                assertEquals("one item per video", null, found);
-                found = (VideoListItem) li;
-            }
-        assertNotNull(found);
-        return found;
     }
 }

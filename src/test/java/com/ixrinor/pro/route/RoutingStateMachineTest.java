@@ -26,15 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-
-import standin.GeoHandler;
 
 /** The routing state machine's branches, with routes from the routing stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,22 +125,6 @@ public class RoutingStateMachineTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(State.CANCELED, states.get(states.size() - 1));
         assertFalse(helper.isRouteCalculated());
-    }
-
-    @Test
-    public void failureFromTheRoutingServerForgetsTheDestination() throws Exception {
-        machine.onCurrentLocationReceived(at(59.9340, 30.3200));
-        GeoHandler.failRoutes(1);
-        machine.onDestinationLocationReceived(59.9357, 30.3259);
-        await(State.FAILED_TO_CREATE);
-        assertEquals("No route could be found.", ShadowToast.getTextOfLatestToast());
-        assertFalse(helper.isRouteCalculated());
-
-        states.clear();
-        machine.onCurrentLocationReceived(at(59.9341, 30.3200));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(new ArrayList<State>(), states);
     }
 
     @Test

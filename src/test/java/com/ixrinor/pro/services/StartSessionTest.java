@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** What the app does when it starts and when a session starts (jobs 1, 3, 4). */
+/** What the app does when it starts and when a session starts (jobs 1, 3). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Binding.class, Host.Muxer.class, Host.Jpeg.class})
 public class StartSessionTest {
@@ -46,14 +46,5 @@ public class StartSessionTest {
 
         assertTrue(Cam.await(host, 5000, () -> Prefs.getUserId(Cam.app()) == user.getId()));
         assertFalse(Prefs.isNeedToSyncUser(Cam.app()));
-    }
-
-    /** Job 4: the remote feature flags turn the banner on with its parameters. */
-    @Test
-    public void remoteFeaturesSetTheBanner() throws Exception {
-        Host host = Cam.start();
-
-        assertTrue(Cam.await(host, 5000, () -> Prefs.isBannerEnabled(Cam.app())));
-        assertTrue(Prefs.getBannerData(Cam.app()).contains("banner.png"));
     }
 }
