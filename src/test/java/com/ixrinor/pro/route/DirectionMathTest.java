@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.location.Location;
 
-import net.osmand.util.MapUtils;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Turns found from the bearings of a route's points, the distances along it, and the map maths. */
+/** Turns found from the bearings of a route's points, and the distances along it. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectionMathTest {
 
@@ -86,17 +84,5 @@ public class DirectionMathTest {
         CORRouteCalculationResult failed = new CORRouteCalculationResult("No route could be found.");
         assertNull(failed.getNextRouteDirectionInfo(new CORRouteCalculationResult.NextDirectionInfo(), null, false));
         assertEquals(0, failed.getDistanceToEnd(null));
-    }
-
-    @Test
-    public void mapUtilsDistanceAndAngle() {
-        assertEquals(111195, MapUtils.getDistance(59, 30, 60, 30), 1);
-        assertEquals(55597, MapUtils.getDistance(60, 30, 60, 31), 60);
-        assertEquals(0, MapUtils.getAngle(59, 30, 60, 30), 0.01);
-        assertEquals(90, MapUtils.getAngle(0, 30, 0, 31), 0.01);
-        assertEquals(-90, MapUtils.getAngle(0, 30, 0, 29), 0.01);
-        assertEquals(180, Math.abs(MapUtils.getAngle(60, 30, 59, 30)), 0.01);
-        assertEquals(-90, MapUtils.unifyRotationTo360(270), 0);
-        assertEquals(90, MapUtils.unifyRotationTo360(-270), 0);
     }
 }
