@@ -10,6 +10,7 @@ import com.ixrinor.pro.db.DBHelperFactory;
 import com.ixrinor.pro.preferences.BasePreference;
 import com.ixrinor.pro.preferences.Prefs;
 import com.ixrinor.pro.services.CORService;
+import com.ixrinor.pro.settings.AccountSteps;
 import com.ixrinor.pro.utils.FileUtils;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
@@ -45,15 +46,22 @@ public final class StandIn {
     }
 
     /** A new account on the cloud stand-in, signed in on this phone (its id is not known yet). */
-    public static User login() {
-        server();
+    public static User login() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Api api = new Api(new AQuery(app));
-        api.async = false;
-        String email = "driver" + System.nanoTime() + "@mail.example";
-        User user = api.register(email, "secret77", "secret77", null, null);
-        Prefs.putEmail(app, email);
+        User user = register("driver" + System.nanoTime() + "@mail.example", null);
+        Prefs.putEmail(app, user.getEmail());
         Prefs.putToken(app, user.getToken());
+        return user;
+    }
+
+    /** Someone's new account on the cloud stand-in, password secret1, with the nickname if one is given. */
+    public static User register(String email, String nickname) throws Exception {
+        server();
+        Api api = new Api(new AQuery(RuntimeEnvironment.getApplication()));
+        api.async = false;
+        User user = api.register(email, "secret1", "secret1", null, null);
+        if (nickname != null)
+            AccountSteps.cloud("/api/user/nickname", "token", user.getToken(), "nickname", nickname);
         return user;
     }
 

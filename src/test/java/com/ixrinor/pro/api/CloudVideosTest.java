@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Context;
 import android.content.Intent;
 
+import com.androidquery.AQuery;
 import com.ixrinor.pro.StandIn;
 import com.ixrinor.pro.data.VideoSD;
 import com.ixrinor.pro.data.apiresponses.StartUploadingResponse;
 import com.ixrinor.pro.db.DBHelperFactory;
 import com.ixrinor.pro.db.VideoSDDAO;
 import com.ixrinor.pro.launcher.Host;
+import com.ixrinor.pro.preferences.Prefs;
 import com.ixrinor.pro.utils.Utils;
 import com.ixrinor.pro.videouploader.VideoUploadService;
 
@@ -41,7 +43,7 @@ public class CloudVideosTest {
     @Before
     public void setUp() throws Exception {
         StandIn.freshProcess();
-        Cloud.signIn(Cloud.register("uploader"));
+        Prefs.setUserId(ctx, StandIn.login().getId());
         host = new Host();
         dao = DBHelperFactory.GetHelper(ctx).getVideoSDDAO();
     }
@@ -72,7 +74,8 @@ public class CloudVideosTest {
     @Test
     public void uploadRestartsFromTheByteTheServerNames() throws Exception {
         VideoSD sd = clip(900 * 1000);
-        Api api = Cloud.api();
+        Api api = new Api(new AQuery(ctx));
+        api.async = false;
         StartUploadingResponse open = api.uploadInit(sd, "[]", Utils.md5File(sd.getVideo()), null);
         api.uploadChunk(open.getServer(), sd, 0, open.getChunkSize(), new byte[open.getChunkSize()], null);
 

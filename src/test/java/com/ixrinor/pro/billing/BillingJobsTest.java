@@ -15,10 +15,13 @@ import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandIn;
 import com.android.vending.billing.BillingStandInService;
+import com.ixrinor.pro.StandIn;
 import com.ixrinor.pro.activities.BillingActivity;
 import com.ixrinor.pro.activities.VideosAndSettingsActivity;
+import com.ixrinor.pro.camera.Cam;
 import com.ixrinor.pro.launcher.Host;
 import com.ixrinor.pro.preferences.Prefs;
+import com.ixrinor.pro.settings.AccountSteps;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,11 +73,10 @@ public class BillingJobsTest {
     }
 
     private static Host accountTab() throws Exception {
-        Host host = BillStart.start(true);
-        host.tap("main_menu");
+        Prefs.setUserId(RuntimeEnvironment.getApplication(), StandIn.login().getId());
+        Host host = Cam.start();
+        AccountSteps.openAccount(host);
         host.run(500);
-        host.tap("Account");
-        host.run(1000);
         return host;
     }
 
@@ -87,7 +89,7 @@ public class BillingJobsTest {
         Host host = accountTab();
         host.run(1000);
         String storage = text(host, "settings_cloud_text");
-        BillStart.scrollTo(host, "imageButton_buy");
+        AccountSteps.scrollTo(host, "imageButton_buy");
         host.tap("imageButton_buy");
         host.run(2000);
         assertEquals(BillingActivity.class, host.top().getClass());
@@ -108,7 +110,7 @@ public class BillingJobsTest {
     public void paidStoragePurchaseIsRefusedByTheCloud() throws Exception {
         Host host = accountTab();
         payingStore();
-        BillStart.scrollTo(host, "imageButton_buy");
+        AccountSteps.scrollTo(host, "imageButton_buy");
         host.tap("imageButton_buy");
         host.run(2000);
         Activity billing = host.top();
@@ -129,7 +131,7 @@ public class BillingJobsTest {
     @Config(qualifiers = "en-rRU")
     public void buyProFindsNoProductAndFails() throws Exception {
         Host host = accountTab();
-        BillStart.scrollTo(host, "buy_pro");
+        AccountSteps.scrollTo(host, "buy_pro");
         host.tap("buy_pro");
         host.run(2000);
         // The cloud offers no product under the store id the screen sells: it closes unpaid.
@@ -141,7 +143,7 @@ public class BillingJobsTest {
     @Test
     public void restoreWithNothingOwned() throws Exception {
         Host host = accountTab();
-        BillStart.scrollTo(host, "settings_restore_purchases");
+        AccountSteps.scrollTo(host, "settings_restore_purchases");
         host.tap("settings_restore_purchases");
         host.run(1000);
         assertEquals("No purchases to restore.", ShadowToast.getTextOfLatestToast());
@@ -154,7 +156,7 @@ public class BillingJobsTest {
         host.run(1000);
         String storage = text(host, "settings_cloud_text");
         payingStore();
-        BillStart.scrollTo(host, "settings_restore_purchases");
+        AccountSteps.scrollTo(host, "settings_restore_purchases");
         host.tap("settings_restore_purchases");
         host.run(2000);
         assertEquals("Invalid purchase.", ShadowToast.getTextOfLatestToast());

@@ -8,7 +8,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.widget.TextView;
 
-import com.ixrinor.pro.billing.BillStart;
+import com.ixrinor.pro.camera.Cam;
 import com.ixrinor.pro.data.GeoPoint;
 import com.ixrinor.pro.data.VideoSD;
 import com.ixrinor.pro.db.DBHelperFactory;
@@ -45,7 +45,7 @@ public class DashboardJobsTest {
 
     @Test
     public void dashboardShowsTheDaysTrip() throws Exception {
-        Host host = BillStart.start(false);
+        Host host = Cam.start();
         recordedToday();
         host.tap("imageViewDashboard");
         host.run(1500);

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.ixrinor.pro.StandIn;
 import com.ixrinor.pro.launcher.Host;
 import com.ixrinor.pro.preferences.Prefs;
 
@@ -32,7 +33,7 @@ public class FriendsJobsTest {
     public void friendListShowsARequestAndAcceptsIt() throws Exception {
         Host host = signedIn(newEmail(), nick("me"));
         String bob = nick("bob");
-        String bobToken = otherUser(newEmail(), bob);
+        String bobToken = StandIn.register(newEmail(), bob).getToken();
         cloud("/api/friends/request", "token", bobToken, "user_id", String.valueOf(Prefs.getUserId(app)));
 
         host.back(); // later, the friend list is opened anew
@@ -50,7 +51,7 @@ public class FriendsJobsTest {
     public void searchFindsSomeoneAndAsksThemToBeFriends() throws Exception {
         Host host = signedIn(newEmail(), nick("me"));
         String carl = nick("carl");
-        String carlToken = otherUser(newEmail(), carl);
+        String carlToken = StandIn.register(newEmail(), carl).getToken();
 
         host.tap("Profile");
         host.run(1000);
@@ -69,7 +70,7 @@ public class FriendsJobsTest {
     public void incomingRequestPushOpensTheDialogThatAccepts() throws Exception {
         Host host = signedIn(newEmail(), nick("me"));
         String dana = nick("dana");
-        String danaToken = otherUser(newEmail(), dana);
+        String danaToken = StandIn.register(newEmail(), dana).getToken();
         cloud("/api/friends/request", "token", danaToken, "user_id", String.valueOf(Prefs.getUserId(app)));
         host.back(); // to the camera screen
         host.run(300);

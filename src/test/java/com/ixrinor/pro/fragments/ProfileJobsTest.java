@@ -7,6 +7,7 @@ import android.app.Application;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.ixrinor.pro.StandIn;
 import com.ixrinor.pro.launcher.Host;
 import com.ixrinor.pro.preferences.Prefs;
 
@@ -26,7 +27,7 @@ public class ProfileJobsTest {
     @Test
     public void setupWizardTakesASuggestedNicknameThenBadgeGenderStatus() throws Exception {
         String taken = "ann" + System.nanoTime() % 100000;
-        otherUser(newEmail(), taken);
+        StandIn.register(newEmail(), taken);
         Host host = registered(newEmail());
         host.tap("Profile");
         host.run(500);
@@ -58,7 +59,7 @@ public class ProfileJobsTest {
     @Test
     public void profileScreenEditsNicknameWithSuggestionsGenderAndBadge() throws Exception {
         String taken = "ann" + System.nanoTime() % 100000;
-        otherUser(newEmail(), taken);
+        StandIn.register(newEmail(), taken);
         Host host = signedIn(newEmail(), "me" + System.nanoTime() % 100000);
         host.tap("Profile");
         host.run(500);

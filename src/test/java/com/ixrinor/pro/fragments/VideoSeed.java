@@ -14,6 +14,7 @@ import com.androidquery.AQuery;
 import com.ixrinor.pro.StandIn;
 import com.ixrinor.pro.activities.Main;
 import com.ixrinor.pro.api.Api;
+import com.ixrinor.pro.camera.Cam;
 import com.ixrinor.pro.data.GeoPoint;
 import com.ixrinor.pro.data.Photo;
 import com.ixrinor.pro.data.VideoSD;
@@ -146,10 +147,7 @@ public final class VideoSeed {
 
     /** From the camera screen the user opens the menu: the cloud storage tab. */
     public static Host openList() throws Exception {
-        Prefs.camTutorialFinished(app());
-        Host host = new Host();
-        host.launch();
-        host.run(300);
+        Host host = Cam.start();
         host.tap("main_menu");
         host.run(1500);
         return host;

@@ -1,5 +1,6 @@
 package com.ixrinor.pro.layers;
 
+import static com.ixrinor.pro.camera.Cam.start;
 import static com.ixrinor.pro.settings.AccountSteps.*;
 import static org.junit.Assert.*;
 
@@ -83,7 +84,7 @@ public class NeighboursJobsTest {
     @Test
     public void everyoneModeShowsAndSendsPositionsFriendsOnlyAndNobodyDoNot() throws Exception {
         String eve = "eve" + System.nanoTime() % 100000;
-        String token = otherUser(newEmail(), eve);
+        String token = StandIn.register(newEmail(), eve).getToken();
         seenNearby(token, eve, "");
         Host host = neighboursSettings();
         host.tap("radioButtonShowAll");
@@ -106,7 +107,7 @@ public class NeighboursJobsTest {
 
     @Test
     public void sosSendsTheSosBadgeAndMessageUntilTurnedOff() throws Exception {
-        String token = otherUser(newEmail(), "eve" + System.nanoTime() % 100000);
+        String token = StandIn.register(newEmail(), "eve" + System.nanoTime() % 100000).getToken();
         Host host = neighboursSettings();
         host.tap("radioButtonShowAll");
         host.tap("buttonSosOn");
@@ -154,7 +155,7 @@ public class NeighboursJobsTest {
     @Test
     public void aNeighbourMarkerOpensTheDialogToWinkAndAddAFriend() throws Exception {
         String eve = "eve" + System.nanoTime() % 100000;
-        String token = otherUser(newEmail(), eve);
+        String token = StandIn.register(newEmail(), eve).getToken();
         seenNearby(token, eve, "");
         Host host = neighboursSettings();
         host.tap("radioButtonShowAll");
@@ -177,9 +178,9 @@ public class NeighboursJobsTest {
     @Test
     public void aFriendsMarkerSharesTheRouteEnd() throws Exception {
         String eve = "eve" + System.nanoTime() % 100000;
-        String eveToken = otherUser(newEmail(), eve);
+        String eveToken = StandIn.register(newEmail(), eve).getToken();
         String email = newEmail();
-        String myToken = otherUser(email, me);
+        String myToken = StandIn.register(email, me).getToken();
         String myId = new JSONObject(cloud("/api/user", "token", myToken)).getString("id");
         JSONObject request = new JSONObject(cloud("/api/friends/request", "token", eveToken, "user_id", myId));
         cloud("/api/friends/accept", "token", myToken, "friendship_id",

@@ -1,5 +1,6 @@
 package com.ixrinor.pro.push;
 
+import static com.ixrinor.pro.camera.Cam.start;
 import static com.ixrinor.pro.settings.AccountSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.ixrinor.pro.MyApplication;
+import com.ixrinor.pro.StandIn;
 import com.ixrinor.pro.activities.Main;
 import com.ixrinor.pro.launcher.Host;
 import com.ixrinor.pro.preferences.LayersPrefs;
@@ -41,7 +43,7 @@ public class PushJobsTest {
     public void routePushOpensThePoiDialogThatRoutesThere() throws Exception {
         Host host = signedIn(newEmail(), "me" + System.nanoTime() % 100000);
         String bob = "bob" + System.nanoTime() % 100000;
-        String bobToken = otherUser(newEmail(), bob);
+        String bobToken = StandIn.register(newEmail(), bob).getToken();
         String me = String.valueOf(Prefs.getUserId(app));
         host.back();
         host.location(55.75, 37.62, 0);
@@ -58,7 +60,7 @@ public class PushJobsTest {
     @Test
     public void routePushElsewhereBecomesANotificationThatOpensTheDialog() throws Exception {
         Host host = signedIn(newEmail(), "me" + System.nanoTime() % 100000);
-        String bobToken = otherUser(newEmail(), "bob" + System.nanoTime() % 100000);
+        String bobToken = StandIn.register(newEmail(), "bob" + System.nanoTime() % 100000).getToken();
         cloud("/api/friends/route", "token", bobToken, "user_id", String.valueOf(Prefs.getUserId(app)),
                 "lat", "55.76", "lng", "37.64", "end_name", "Red Square", "sender_name", "bob");
         deliverLastPush(host, Prefs.getUserId(app)); // the account tab is shown, not the camera
@@ -73,7 +75,7 @@ public class PushJobsTest {
     public void acceptedRequestShowsAToastAndAWinkIsDropped() throws Exception {
         Host host = signedIn(newEmail(), "me" + System.nanoTime() % 100000);
         String bob = "bob" + System.nanoTime() % 100000;
-        String bobToken = otherUser(newEmail(), bob);
+        String bobToken = StandIn.register(newEmail(), bob).getToken();
         host.back();
         String bobId = new org.json.JSONObject(cloud("/api/user", "token", bobToken)).getString("id");
         cloud("/api/friends/request", "token", Prefs.getToken(app), "user_id", bobId);

@@ -13,9 +13,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixrinor.pro.MyApplication;
-import com.ixrinor.pro.StandIn;
+import com.ixrinor.pro.camera.Cam;
 import com.ixrinor.pro.launcher.Host;
-import com.ixrinor.pro.preferences.Prefs;
 
 import net.osmand.util.MapUtils;
 
@@ -36,17 +35,12 @@ final class Drive {
     }
 
     static Host start() throws Exception {
-        StandIn.server();
-        StandIn.freshProcess();
         PackageInfo play = new PackageInfo();
         play.packageName = "com.android.vending";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(play);
         // no platform geocoder backend: street names come from the Google stand-in
         ShadowGeocoder.setIsPresent(false);
-        Prefs.camTutorialFinished(RuntimeEnvironment.getApplication());
-        Host host = new Host();
-        host.launch();
-        host.run(300);
+        Host host = Cam.start();
         // the system's speech engine answers the command player's TextToSpeech
         long end = System.currentTimeMillis() + 5000;
         while (ShadowTextToSpeech.getLastTextToSpeechInstance() == null && System.currentTimeMillis() < end) {

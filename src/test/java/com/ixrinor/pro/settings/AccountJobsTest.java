@@ -1,5 +1,6 @@
 package com.ixrinor.pro.settings;
 
+import static com.ixrinor.pro.camera.Cam.start;
 import static com.ixrinor.pro.settings.AccountSteps.*;
 import static org.junit.Assert.*;
 
@@ -7,6 +8,7 @@ import android.app.Application;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixrinor.pro.StandIn;
 import com.ixrinor.pro.launcher.Host;
 import com.ixrinor.pro.preferences.Prefs;
 
@@ -46,7 +48,7 @@ public class AccountJobsTest {
     @Test
     public void signInWithWrongPasswordThenAsGuest() throws Exception {
         String email = newEmail();
-        otherUser(email, null);
+        StandIn.register(email, null);
         Host host = start();
         openAccount(host);
         host.tap("settings_login");

@@ -1,12 +1,8 @@
 package com.ixrinor.pro.settings;
 
-
 import com.ixrinor.pro.StandIn;
+import com.ixrinor.pro.camera.Cam;
 import com.ixrinor.pro.launcher.Host;
-import com.ixrinor.pro.preferences.Prefs;
-
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -23,17 +19,6 @@ public final class AccountSteps {
     private static final AtomicInteger next = new AtomicInteger();
 
     private AccountSteps() {
-    }
-
-    /** The app started from its launcher, past the first-run tutorial (a person has seen it before). */
-    public static Host start() throws Exception {
-        StandIn.server();
-        StandIn.freshProcess();
-        Prefs.camTutorialFinished(RuntimeEnvironment.getApplication());
-        Host host = new Host();
-        host.launch();
-        host.run(300);
-        return host;
     }
 
     public static String newEmail() {
@@ -82,7 +67,7 @@ public final class AccountSteps {
 
     /** A started app whose user registered from the account tab; the account tab is shown. */
     public static Host registered(String email) throws Exception {
-        Host host = start();
+        Host host = Cam.start();
         openAccount(host);
         host.tap("settings_login");
         fillLogin(host, email, "secret1", true);
@@ -91,8 +76,8 @@ public final class AccountSteps {
 
     /** A started app signed in from the account tab as a user who has a nickname already. */
     public static Host signedIn(String email, String nickname) throws Exception {
-        otherUser(email, nickname);
-        Host host = start();
+        StandIn.register(email, nickname);
+        Host host = Cam.start();
         openAccount(host);
         host.tap("settings_login");
         fillLogin(host, email, "secret1", false);
@@ -128,14 +113,5 @@ public final class AccountSteps {
                 reply.write(buf, 0, n);
         }
         return reply.toString("UTF-8");
-    }
-
-    /** Registers another person at the cloud; returns their token. */
-    public static String otherUser(String email, String nickname) throws Exception {
-        String reply = cloud("/api/user/register", "email", email, "password", "secret1", "password2", "secret1");
-        String token = new org.json.JSONObject(reply).getString("token");
-        if (nickname != null)
-            cloud("/api/user/nickname", "token", token, "nickname", nickname);
-        return token;
     }
 }

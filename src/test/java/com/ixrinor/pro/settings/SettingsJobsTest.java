@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.ixrinor.pro.billing.BillStart;
+import com.ixrinor.pro.camera.Cam;
 import com.ixrinor.pro.data.VideoSD;
 import com.ixrinor.pro.db.DBHelperFactory;
 import com.ixrinor.pro.launcher.Host;
@@ -43,7 +43,7 @@ public class SettingsJobsTest {
     @Test
     public void recordingSettingsChangeAndLockWhileRecording() throws Exception {
         CORService.isStatusRecord = false; // a new process
-        Host host = settingsTab(BillStart.start(false));
+        Host host = settingsTab(Cam.start());
         host.tap("Recording");
         host.run(500);
         assertTrue(host.view("settings_bitrate").isEnabled());
@@ -95,7 +95,7 @@ public class SettingsJobsTest {
 
     @Test
     public void storageQuotaClearsOldClipsAndLoopRecordingToggles() throws Exception {
-        Host host = BillStart.start(false);
+        Host host = Cam.start();
         VideoSD older = clip(host, "VID_1.mp4", 2L << 30);
         clip(host, "VID_2.mp4", 2L << 30);
         FileUtils.getUsedSpace(host.top(), true); // as the recorder does after saving
@@ -118,7 +118,7 @@ public class SettingsJobsTest {
 
     @Test
     public void folderOnTheMemoryCardTakesTheVideosAlong() throws Exception {
-        Host host = BillStart.start(false);
+        Host host = Cam.start();
         File card = host.insertSdCard();
         VideoSD video = clip(host, "VID_1.mp4", 4096);
         File clip = new File(video.getVideo());
@@ -144,7 +144,7 @@ public class SettingsJobsTest {
 
     @Test
     public void debugSettingsAreHiddenAndWorkWhenShown() throws Exception {
-        Host host = settingsTab(BillStart.start(false));
+        Host host = settingsTab(Cam.start());
         View debug = host.top().findViewById(com.ixrinor.pro.R.id.settings_debug);
         assertEquals(View.GONE, debug.getVisibility());
         debug.setVisibility(View.VISIBLE); // as a developer's build shows it

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.ixrinor.pro.StandIn;
 import com.ixrinor.pro.activities.VideosAndSettingsActivity;
-import com.ixrinor.pro.billing.BillStart;
+import com.ixrinor.pro.camera.Cam;
 import com.ixrinor.pro.launcher.Host;
 import com.ixrinor.pro.preferences.Prefs;
 
@@ -28,7 +28,7 @@ public class BannerJobsTest {
     @Test
     public void featureFlagsShowTheBannerInTheVideoList() throws Exception {
         long start = System.currentTimeMillis();
-        Host host = BillStart.start(false);
+        Host host = Cam.start();
         host.run(1000);
         assertTrue(Prefs.isBannerEnabled(host.top()));
         assertTrue(Prefs.getBannerData(host.top()).contains(StandIn.server().getUrl() + "/media/banner.png"));
