@@ -93,10 +93,6 @@ public class ShowcaseView extends FrameLayout {
         mOkButton.setVisibility(mOptions.noButton ? GONE : VISIBLE);
     }
 
-    public ConfigOptions getConfigOptions() {
-        return mOptions;
-    }
-
     public void setOnShowcaseEventListener(OnShowcaseEventListener listener) {
         mListener = listener;
     }
@@ -111,21 +107,9 @@ public class ShowcaseView extends FrameLayout {
         invalidate();
     }
 
-    public View getShowcaseTarget() {
-        return mTarget;
-    }
-
     public void setText(CharSequence title, CharSequence message) {
         mTitle.setText(title);
         mMessage.setText(message);
-    }
-
-    public CharSequence getTitleText() {
-        return mTitle.getText();
-    }
-
-    public CharSequence getMessageText() {
-        return mMessage.getText();
     }
 
     public void show() {
@@ -159,10 +143,6 @@ public class ShowcaseView extends FrameLayout {
                 }
             }
         }).start();
-    }
-
-    public boolean isHiding() {
-        return mHiding;
     }
 
     /** Center of the target in this view's coordinates, or null without a laid-out target. */

@@ -61,7 +61,6 @@ public class ShowcaseViews {
     private final OnShowcaseAcknowledged mAcknowledgedListener;
     private final List<Step> mSteps = new ArrayList<>();
     private int mParentViewId;
-    private ShowcaseView mCurrent;
 
     public ShowcaseViews(Activity activity, OnShowcaseAcknowledged acknowledgedListener) {
         mActivity = activity;
@@ -105,7 +104,6 @@ public class ShowcaseViews {
             @Override
             public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
                 if (step.listener != null) step.listener.onShowcaseViewDidHide(showcaseView);
-                mCurrent = null;
                 if (mSteps.isEmpty()) {
                     if (mAcknowledgedListener != null) {
                         mAcknowledgedListener.onShowCaseAcknowledged(showcaseView);
@@ -122,18 +120,7 @@ public class ShowcaseViews {
         });
         parentView().addView(showcase, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        mCurrent = showcase;
         showcase.show();
-    }
-
-    /** The showcase on screen, or null. */
-    public ShowcaseView getCurrentShowcase() {
-        return mCurrent;
-    }
-
-    /** How many steps wait behind the one on screen. */
-    public int getRemainingCount() {
-        return mSteps.size();
     }
 
     private ViewGroup parentView() {

@@ -12,13 +12,12 @@ public final class FlurryAgent {
     private static final String TAG = "FlurryAgent";
 
     private static boolean sLogEnabled = true;
-    private static boolean sReportLocation = true;
 
     private FlurryAgent() {
     }
 
+    /** The stand-in sends nothing, locations included. */
     public static void setReportLocation(boolean reportLocation) {
-        sReportLocation = reportLocation;
     }
 
     public static void setLogEnabled(boolean logEnabled) {

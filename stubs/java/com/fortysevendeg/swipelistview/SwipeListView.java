@@ -18,7 +18,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.TreeSet;
 
 public class SwipeListView extends ListView {
@@ -87,11 +86,6 @@ public class SwipeListView extends ListView {
 
     public boolean isOpened(int position) {
         return mOpened.contains(position);
-    }
-
-    /** Adapter positions of the open rows, ascending. */
-    public List<Integer> getOpenedPositions() {
-        return new ArrayList<>(mOpened);
     }
 
     public void openAnimate(int position) {

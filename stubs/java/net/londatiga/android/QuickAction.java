@@ -103,10 +103,6 @@ public class QuickAction {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
-    public ActionItem getActionItem(int index) {
-        return mActionItems.get(index);
-    }
-
     public void show(View anchor) {
         show(anchor, ArrowPosition.CENTER);
     }
@@ -139,13 +135,6 @@ public class QuickAction {
 
     public void dismiss() {
         mWindow.dismiss();
-    }
-
-    /**
-     * The popup's item list, one TextView per added ActionItem in order.
-     */
-    public LinearLayout getItemsView() {
-        return mTrack;
     }
 
     private int dp(int value) {

@@ -171,10 +171,6 @@ public class ExoPlayerHelper {
         return duration == TIME_UNSET ? position : Math.min(position, duration);
     }
 
-    public boolean isPlayerPlaying() {
-        return mIsPlaying;
-    }
-
     public boolean isMuted() {
         return mIsMuted;
     }

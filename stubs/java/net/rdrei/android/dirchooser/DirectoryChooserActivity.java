@@ -124,11 +124,6 @@ public class DirectoryChooserActivity extends Activity {
         }
     }
 
-    /** The directory shown, which "OK" returns. */
-    public File getCurrentDirectory() {
-        return mCurrentDir;
-    }
-
     /**
      * Shows the folders of dir, sorted by name; an unreadable dir keeps the current one.
      */

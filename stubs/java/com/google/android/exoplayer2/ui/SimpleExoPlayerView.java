@@ -9,8 +9,6 @@ import android.widget.FrameLayout;
 
 public class SimpleExoPlayerView extends FrameLayout {
 
-    private boolean mUseController = true;
-
     public SimpleExoPlayerView(Context context) {
         super(context);
     }
@@ -23,11 +21,7 @@ public class SimpleExoPlayerView extends FrameLayout {
         super(context, attrs, defStyleAttr);
     }
 
+    /** The stand-in shows no controls. */
     public void setUseController(boolean useController) {
-        mUseController = useController;
-    }
-
-    public boolean getUseController() {
-        return mUseController;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' GoogleMap (play-services-maps is served only for AndroidX). No tiles:
 // the map keeps the markers, polylines and circles added to it in lists that can be inspected,
-// its camera, padding, layer flags and listeners, and draws the overlays on a plain background
+// its camera, padding and listeners, and draws the overlays on a plain background
 // in the view of its SupportMapFragment, using the Web Mercator projection. Taps, long presses
 // and marker drags on that view reach the listeners.
 package com.google.android.gms.maps;
@@ -72,8 +72,6 @@ public final class GoogleMap {
     private final int[] mPadding = new int[4];
 
     private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), CameraUpdate.MIN_ZOOM, 0, 0);
-    private boolean mMyLocationEnabled;
-    private boolean mTrafficEnabled;
     private boolean mLoaded;
 
     private OnMapLoadedCallback mOnMapLoadedCallback;
@@ -135,11 +133,6 @@ public final class GoogleMap {
         return new ArrayList<>(mPolylines);
     }
 
-    /** The circles on the map, in the order they were added. */
-    public List<Circle> getCircles() {
-        return new ArrayList<>(mCircles);
-    }
-
     /** Called by a marker, polyline or circle when it is removed. */
     public void onOverlayRemoved(Object overlay) {
         mMarkers.remove(overlay);
@@ -199,11 +192,6 @@ public final class GoogleMap {
         onOverlayChanged();
     }
 
-    /** Padding as left, top, right, bottom. */
-    public int[] getPadding() {
-        return mPadding.clone();
-    }
-
     private void postCameraIdle() {
         mHandler.post(new Runnable() {
             @Override
@@ -223,20 +211,12 @@ public final class GoogleMap {
         return mUiSettings;
     }
 
+    /** The stand-in draws no my-location dot. */
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
-    }
-
+    /** The stand-in draws no traffic. */
     public void setTrafficEnabled(boolean enabled) {
-        mTrafficEnabled = enabled;
-    }
-
-    public boolean isTrafficEnabled() {
-        return mTrafficEnabled;
     }
 
     /**

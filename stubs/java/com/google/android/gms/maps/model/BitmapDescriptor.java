@@ -17,13 +17,6 @@ public final class BitmapDescriptor {
     }
 
     /**
-     * The resource id given to fromResource, or 0 for a bitmap descriptor.
-     */
-    public int getResourceId() {
-        return mResourceId;
-    }
-
-    /**
      * The bitmap, decoding the resource on first use; null when it cannot be decoded.
      */
     public Bitmap getBitmap(Resources resources) {

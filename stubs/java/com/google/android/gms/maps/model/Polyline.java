@@ -32,11 +32,6 @@ public final class Polyline {
         return new ArrayList<>(mPoints);
     }
 
-    public void setPoints(List<LatLng> points) {
-        mPoints = new ArrayList<>(points);
-        mMap.onOverlayChanged();
-    }
-
     public int getColor() {
         return mColor;
     }
@@ -48,11 +43,6 @@ public final class Polyline {
 
     public float getWidth() {
         return mWidth;
-    }
-
-    public void setWidth(float width) {
-        mWidth = width;
-        mMap.onOverlayChanged();
     }
 
     public boolean isGeodesic() {
