@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** For the recording tests: the camera screen started as in a new process, sign-in, battery, notification, clips. */
+/** For the tests: the camera screen started as in a new process, sign-in, battery, notification, clips. */
 public final class Cam {
 
     private static Host host;
