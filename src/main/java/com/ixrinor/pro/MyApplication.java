@@ -66,6 +66,7 @@ public class MyApplication extends MultiDexApplication implements CORClientConte
         subscribeToEventbus();
         calculateVersion();
         checkNewAppVersion();
+        // Speed-cam alerts work from the first start: the bundled cameras are on the phone before any Wi-Fi download.
         try {
             DBLayersManager.init(this);
         } catch (IOException e) {

@@ -205,9 +205,6 @@ public class Api extends BaseApi {
         return new TreeMap<>();
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Auth and account
-
     public CheckEmailResponse testEmail(String email, AjaxCallback<CheckEmailResponse> cb) {
         Map<String, Object> get = params();
         get.put("email", encode(email));
@@ -342,9 +339,6 @@ public class Api extends BaseApi {
         return request(url(FEATURES), null, null, BetaFeatures.class, cb);
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Cloud videos
-
     /** One page of cloud videos, newest first. */
     public VideoListResponse videos(long offset, int limit, AjaxCallback<VideoListResponse> cb) {
         Map<String, Object> get = params();
@@ -379,9 +373,6 @@ public class Api extends BaseApi {
         get.put("id", videoId);
         return request(url(VIDEOS_GEOPOINTS), get, null, VideoGeopointsResponse.class, cb);
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Live frames and encrypted video info
 
     /**
      * Sends a batch of JPEG frames of a video being recorded, each as a part named "frame" whose
@@ -448,9 +439,6 @@ public class Api extends BaseApi {
         return request(url(VIDEOS_INFO_LIST), null, post, JustResponse.class, null);
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Chunked video upload
-
     /** Uploads the server still holds open for this user. */
     public ContinueUploadingResponse uploadContinue() {
         return request(url(UPLOAD_CONTINUE), null, null, ContinueUploadingResponse.class, null);
@@ -503,9 +491,6 @@ public class Api extends BaseApi {
         post.put("guids", toJson(guids));
         return request(server + UPLOAD_CANCEL, null, post, JustResponse.class, null);
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Friends and neighbours
 
     public FriendsResponse getFriends(AjaxCallback<FriendsResponse> cb) {
         return request(url(FRIENDS), null, null, FriendsResponse.class, cb);
@@ -570,9 +555,6 @@ public class Api extends BaseApi {
         return request(url(NEIGHBOURS), null, post, Neighbours.class, null);
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // AR layers and speed cams
-
     public LayersResponse getARLayers() {
         return request(url(LAYERS), null, null, LayersResponse.class, null);
     }
@@ -629,9 +611,6 @@ public class Api extends BaseApi {
         }
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Billing and coins
-
     public ProductStorageIdsResponse getProductStorageIds(String store) {
         Map<String, Object> get = params();
         get.put("store", encode(store));
@@ -670,9 +649,6 @@ public class Api extends BaseApi {
         post.put("payment", payment);
         return request(url(COINS_CASHOUT), null, post, JustResponse.class, cb, progress);
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Signature
 
     @Override
     protected String getSign(String url, ArrayList<Pair<String, Object>> values, boolean addUserId) {
@@ -728,9 +704,6 @@ public class Api extends BaseApi {
             return "";
         }
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Errors
 
     /**
      * Reports a failed request or a general error with a toast and returns true. Returns false

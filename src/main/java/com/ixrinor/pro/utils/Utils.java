@@ -122,9 +122,6 @@ public class Utils {
 
     private static ObjectMapper sDefaultObjectMapper;
 
-    // ---------------------------------------------------------------------------------------------
-    // Logging
-
     /**
      * The tag is the string itself when a string is given, otherwise the simple class name of the
      * object.
@@ -138,9 +135,6 @@ public class Utils {
         if (tagSource instanceof String) return (String) tagSource;
         return tagSource.getClass().getSimpleName();
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // API levels
 
     public static boolean api18() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
@@ -169,9 +163,6 @@ public class Utils {
     public static boolean api26() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Permissions, services, packages
 
     public static boolean isPermissionDrawOverlay(Context context) {
         return !api23() || Settings.canDrawOverlays(context);
@@ -229,9 +220,6 @@ public class Utils {
         }
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Device
-
     public static boolean hasGps(Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
     }
@@ -281,9 +269,6 @@ public class Utils {
         return TimeZone.getDefault().getID();
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Network and location
-
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) return false;
@@ -321,9 +306,6 @@ public class Utils {
         }
         return best;
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Time
 
     public static long getTimestampMillis() {
         return System.currentTimeMillis();
@@ -371,9 +353,6 @@ public class Utils {
         }
         return minutes + " " + context.getString(R.string.mins);
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Strings
 
     /** Comma-separated values, e.g. [3, 15] gives "3,15". */
     public static String listToString(List<String> list) {
@@ -439,9 +418,6 @@ public class Utils {
         return name != null && CARD_USER_NAME_PATTERN.matcher(name.trim()).matches();
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // JSON
-
     public static ObjectMapper createObjectMapper() {
         ObjectMapper mapper = new ObjectMapper();
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -454,9 +430,6 @@ public class Utils {
         }
         return sDefaultObjectMapper;
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Files
 
     public static boolean hasFile(String path) {
         return path != null && new File(path).exists();
@@ -573,9 +546,6 @@ public class Utils {
         }
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Activities
-
     public static void startVideoPlayerActivity(Context context, ArrayList<VideoListItem> videos, int index) {
         startVideoPlayerActivity(context, videos, index, false);
     }
@@ -632,9 +602,6 @@ public class Utils {
         if (results == null || results.isEmpty()) return null;
         return results.get(0);
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Dialogs, toasts, notifications, widgets
 
     /**
      * Adds the dialog fragment over the container, on the back stack, so back (or the dialog's
@@ -722,9 +689,6 @@ public class Utils {
         }
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Sounds
-
     public static void playStartSound(Context context) {
         playTone(ToneGenerator.TONE_PROP_BEEP, 200);
     }
@@ -752,9 +716,6 @@ public class Utils {
             e.printStackTrace();
         }
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Orientation
 
     /** Current display rotation, one of Surface.ROTATION_0/90/180/270. */
     public static int getRotation(Context context) {
@@ -815,9 +776,6 @@ public class Utils {
         return degrees + "/1," + minutes + "/1," + seconds + "/1000";
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Images
-
     /** NV21 camera frame to JPEG bytes. */
     public static byte[] getBitmapImageFromYUV(byte[] data, int width, int height) {
         YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, width, height, null);
@@ -870,9 +828,6 @@ public class Utils {
     public static ColorFilter getColorFilterByMatrix(float[] matrix) {
         return new ColorMatrixColorFilter(new ColorMatrix(matrix));
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Views and screen
 
     public static void hide(View... views) {
         for (View view : views) {
@@ -951,9 +906,6 @@ public class Utils {
     public static void invokeTouchListener(SwipeListView list, View view, int position) {
         list.dismiss(position);
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // AR and geometry
 
     /** Sets each marker's bearing from the location (same convention as the car angle). */
     public static void calculateAnglesToMarkers(Location location, List<? extends IARObjectProvider> markers) {
