@@ -27,10 +27,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaMuxer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -39,10 +46,13 @@ import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -58,11 +68,15 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaMuxer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
@@ -115,6 +129,9 @@ public class Host {
     private int notifications;
     private Bitmap frame;
     private File sdCard;
+    private final Set<String> refused = new HashSet<>();
+    private int plugged;
+    private int level = 100;
 
     /** An activity on the back stack, with the intent and request code it was started with. */
     private static class Task {
@@ -558,9 +575,10 @@ public class Host {
                 ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
                 if (request != null && request != answered) {
                     answered = request;
-                    shadowOf(app).grantPermissions(request.requestedPermissions);
-                    int[] results = new int[request.requestedPermissions.length];
+                    int[] results = answer(request.requestedPermissions);
                     top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                    // the request is over: the activity may ask again
+                    ReflectionHelpers.setField(top, "mHasCurrentPermissionsRequest", false);
                     changed = true;
                 }
             }
@@ -579,12 +597,13 @@ public class Host {
         follow();
     }
 
-    /** A GPS fix. */
+    /** A GPS fix; a speed of NaN leaves it without one. */
     public void location(double lat, double lon, float speed) throws Exception {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
-        l.setSpeed(speed);
+        if (!Float.isNaN(speed))
+            l.setSpeed(speed);
         l.setAccuracy(5);
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -735,6 +754,144 @@ public class Host {
         follow();
     }
 
+    // ---- the phone ----
+
+    /** The phone's sensors (accelerometer, light) and its back and front cameras. */
+    public void hardware() {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        for (int facing = Camera.CameraInfo.CAMERA_FACING_BACK; facing <= Camera.CameraInfo.CAMERA_FACING_FRONT; facing++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+    }
+
+    /** The person's answer to a permission request: yes, except to the permissions they refuse. */
+    private int[] answer(String[] permissions) {
+        int[] results = new int[permissions.length];
+        for (int i = 0; i < permissions.length; i++) {
+            if (refused.contains(permissions[i]))
+                results[i] = PackageManager.PERMISSION_DENIED;
+            else
+                shadowOf(app).grantPermissions(permissions[i]);
+        }
+        return results;
+    }
+
+    /** Refuses the permission when the app asks, and takes it back if given (in the phone's settings). */
+    public void deny(String permission) throws Exception {
+        refused.add(permission);
+        shadowOf(app).denyPermissions(permission);
+        follow();
+    }
+
+    /** Gives the permission (in the phone's settings) and allows it when the app asks. */
+    public void allow(String permission) throws Exception {
+        refused.remove(permission);
+        shadowOf(app).grantPermissions(permission);
+        follow();
+    }
+
+    /** Presses a button of notification {@code n}'s own layout (its RemoteViews), by the view's id name. */
+    public void notification(int n, String idName) throws Exception {
+        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        View view = find(all.get(n).contentView.apply(app, new FrameLayout(app)), idName, false);
+        if (view == null)
+            throw new IllegalArgumentException("no view " + idName + " in notification " + n);
+        view.performClick();
+        follow();
+    }
+
+    /** Two taps on the middle of the view, 100 ms apart (within the double-tap window). */
+    public void doubleTap(String idName) throws Exception {
+        tap(idName);
+        run(100);
+        tap(idName);
+    }
+
+    /** A tap at x, y pixels from the view's top left corner (a place drawn on a canvas, a bar). */
+    public void tapAt(String idName, float x, float y) throws Exception {
+        View view = view(idName);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+        follow();
+    }
+
+    /** The keyboard's action key (search, done, next, as the field asks) on an edit field. */
+    public void enter(String idName) throws Exception {
+        TextView edit = (TextView) view(idName);
+        int action = edit.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        edit.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+        follow();
+    }
+
+    /** Scrolls the view (also one below the fold) into sight. */
+    public void scroll(String idName) throws Exception {
+        List<View> windows = windows();
+        View view = windows.isEmpty() ? null : find(windows.get(0), idName, false);
+        if (view == null)
+            throw new IllegalArgumentException("no view " + idName + " in the top window");
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        follow();
+    }
+
+    /** Shakes the phone: a hit of 3 g across it, then at rest, to the accelerometer's listeners. */
+    public void shake() throws Exception {
+        sensor(Sensor.TYPE_ACCELEROMETER, 0, 30, 9.8f);
+        sensor(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.8f);
+    }
+
+    /** The light around the phone, in lux, to the light sensor's listeners. */
+    public void light(float lux) throws Exception {
+        sensor(Sensor.TYPE_LIGHT, lux);
+    }
+
+    private void sensor(int type, float... values) throws Exception {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = sm.getDefaultSensor(type);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                .setValues(values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
+        follow();
+    }
+
+    /** Plugs the charger in (AC) or out: the sticky battery state, then the power broadcast. */
+    public void charger(boolean on) throws Exception {
+        plugged = on ? BatteryManager.BATTERY_PLUGGED_AC : 0;
+        battery(level);
+        app.sendBroadcast(new Intent(on ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
+        follow();
+    }
+
+    /** The battery's charge in percent, as the sticky ACTION_BATTERY_CHANGED broadcast. */
+    public void battery(int percent) throws Exception {
+        level = percent;
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged).putExtra(BatteryManager.EXTRA_STATUS, plugged != 0
+                        ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
+        follow();
+    }
+
+    /** Joins a Wi-Fi network, or leaves it for mobile data (4G), with the system's broadcasts. */
+    public void wifi(boolean on) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE,
+                on ? 0 : TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
+        app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE,
+                on ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        follow();
+    }
+
     // ---- windows ----
 
     private Dialog dialog() {
@@ -853,6 +1010,13 @@ public class Host {
                 if (n.actions != null)
                     for (int a = 0; a < n.actions.length; a++)
                         sb.append(" [").append(a).append(' ').append(n.actions[a].title).append(']');
+                if (n.contentView != null) {
+                    List<View> views = new ArrayList<>();
+                    collect(n.contentView.apply(app, new FrameLayout(app)), views);
+                    for (View v : views)
+                        if (v.hasOnClickListeners())
+                            sb.append(" [").append(name(v.getId())).append(']');
+                }
                 sb.append('\n');
             }
         }

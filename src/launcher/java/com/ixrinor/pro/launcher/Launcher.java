@@ -10,6 +10,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -66,7 +67,11 @@ public class Launcher {
                 for (File f : old)
                     if (f.getName().endsWith(".png"))
                         f.delete();
+            // The phone's language and country, e.g. -Dlocale=ru-rRU
+            if (System.getProperty("locale") != null)
+                RuntimeEnvironment.setQualifiers("+" + System.getProperty("locale"));
             Host host = new Host();
+            host.hardware();
             step(host, "start");
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             String line;
@@ -137,11 +142,51 @@ public class Launcher {
                 host.widget(arg, rest.trim());
                 break;
             case "notification":
-                host.notification(Integer.parseInt(arg), rest.isEmpty() ? -1 : Integer.parseInt(rest.trim()));
+                if (rest.trim().matches("[^0-9].*"))
+                    host.notification(Integer.parseInt(arg), rest.trim());
+                else
+                    host.notification(Integer.parseInt(arg), rest.isEmpty() ? -1 : Integer.parseInt(rest.trim()));
                 break;
             case "location":
                 String[] p = rest.split("\\s+");
-                host.location(Double.parseDouble(arg), Double.parseDouble(p[0]), Float.parseFloat(p[1]));
+                host.location(Double.parseDouble(arg), Double.parseDouble(p[0]), p.length > 1 ? Float.parseFloat(p[1]) : Float.NaN);
+                break;
+            case "deny":
+                host.deny(arg.contains(".") ? arg : "android.permission." + arg);
+                break;
+            case "allow":
+                host.allow(arg.contains(".") ? arg : "android.permission." + arg);
+                break;
+            case "doubletap":
+                host.doubleTap(arg);
+                break;
+            case "tapat":
+                String[] xy = rest.trim().split("\\s+");
+                host.tapAt(arg, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+                break;
+            case "enter":
+                host.enter(arg);
+                break;
+            case "scroll":
+                host.scroll(arg);
+                break;
+            case "shake":
+                host.shake();
+                break;
+            case "light":
+                host.light(Float.parseFloat(arg));
+                break;
+            case "charger":
+                host.charger(arg.equals("on"));
+                break;
+            case "battery":
+                host.battery(Integer.parseInt(arg));
+                break;
+            case "wifi":
+                host.wifi(arg.equals("on"));
+                break;
+            case "sdcard":
+                host.insertSdCard();
                 break;
             case "wait":
                 host.run(Long.parseLong(arg));
