@@ -29,8 +29,12 @@ import standin.StandInServer;
  * tap ID | longtap ID | drag ID DY | type ID TEXT | item ID POSITION | back
  * broadcast ACTION [KEY=VALUE ...] | intent ACTIVITY [KEY=VALUE ...]
  * widget PROVIDER ID | notification N [ACTION] | location LAT LON SPEED | wait MS | quit
+ * notification N VIEWID | location LAT LON | doubletap ID | tapat ID X Y | scroll ID | enter ID
+ * deny PERMISSION | allow PERMISSION | start | shake | light LUX | charger on|off | battery PCT
+ * wifi on|off | sdcard
  * </pre>
  * ID is a view's id name (or its text); extra values true/false are booleans, others strings.
+ * {@code -Dlocale=ru-rRU} sets the phone's language and country.
  */
 public class Launcher {
 
