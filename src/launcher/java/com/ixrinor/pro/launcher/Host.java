@@ -869,13 +869,21 @@ public class Host {
         follow();
     }
 
-    /** The battery's charge in percent, as the sticky ACTION_BATTERY_CHANGED broadcast. */
+    /**
+     * The battery's charge in percent, as the sticky ACTION_BATTERY_CHANGED broadcast; falling to
+     * 15 % the phone also says BATTERY_LOW, rising past 20 % again BATTERY_OKAY.
+     */
     public void battery(int percent) throws Exception {
+        int was = level;
         level = percent;
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, plugged).putExtra(BatteryManager.EXTRA_STATUS, plugged != 0
                         ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
+        if (percent <= 15 && was > 15)
+            app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        else if (percent > 20 && was <= 20)
+            app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
         follow();
     }
 
