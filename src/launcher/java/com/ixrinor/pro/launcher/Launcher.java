@@ -28,8 +28,8 @@ import standin.StandInServer;
  * <pre>
  * tap ID | longtap ID | drag ID DY | type ID TEXT | item ID POSITION | back
  * broadcast ACTION [KEY=VALUE ...] | intent ACTIVITY [KEY=VALUE ...]
- * widget PROVIDER ID | notification N [ACTION] | location LAT LON SPEED | wait MS | quit
- * notification N VIEWID | location LAT LON | doubletap ID | tapat ID X Y | scroll ID | enter ID
+ * widget PROVIDER ID | notification N [ACTION|VIEWID] | location LAT LON [SPEED] | wait MS | quit
+ * doubletap ID | tapat ID X Y | scroll ID | enter ID
  * deny PERMISSION | allow PERMISSION | start | shake | light LUX | charger on|off | battery PCT
  * wifi on|off | sdcard
  * </pre>
@@ -162,7 +162,7 @@ public class Launcher {
                 host.allow(arg.contains(".") ? arg : "android.permission." + arg);
                 break;
             case "doubletap":
-                host.doubleTap(arg);
+                host.doubleTap(line.substring(10).trim());
                 break;
             case "tapat":
                 String[] xy = rest.trim().split("\\s+");
@@ -172,7 +172,7 @@ public class Launcher {
                 host.enter(arg);
                 break;
             case "scroll":
-                host.scroll(arg);
+                host.scroll(line.substring(7).trim());
                 break;
             case "shake":
                 host.shake();
