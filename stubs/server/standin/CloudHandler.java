@@ -45,8 +45,10 @@ public class CloudHandler implements HttpHandler {
     private static final long MB = 1024L * 1024;
     private static final long GB = 1024 * MB;
     private static final int FREE_STORAGE_GB = 5;
-    /** Each account's cloud space in bytes; a test may make it small to fill the cloud. */
-    public volatile long storageBytes = FREE_STORAGE_GB * GB;
+    /** System property: each account's cloud space in bytes (5 GB when unset). */
+    public static final String STORAGE_PROPERTY = "standin.cloud.bytes";
+    /** Each account's cloud space in bytes; a test or the property may make it small to fill the cloud. */
+    public volatile long storageBytes = Long.getLong(STORAGE_PROPERTY, FREE_STORAGE_GB * GB);
     private static final double NEIGHBOUR_RADIUS_KM = 5;
     private static final long NEIGHBOUR_TTL_MS = 5 * 60 * 1000;
     private static final long GUEST_TOKEN_TTL_MS = 12 * 60 * 60 * 1000;

@@ -35,6 +35,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,11 +61,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
@@ -79,6 +82,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -114,6 +118,8 @@ public class Host {
     private int toasts;
     private int notifications;
     private Bitmap frame;
+    private TextToSpeech speech;
+    private int spoken;
     private File sdCard;
 
     /** An activity on the back stack, with the intent and request code it was started with. */
@@ -135,6 +141,15 @@ public class Host {
         if (info.requestedPermissions != null)
             shadowOf(app).grantPermissions(info.requestedPermissions);
         ShadowSettings.setCanDrawOverlays(true);
+        // Google Play is installed, as on the phones the app is for; the platform's geocoding
+        // service is not, so the app geocodes through the Google web API.
+        PackageInfo play = new PackageInfo();
+        play.packageName = "com.android.vending";
+        shadowOf(pm).installPackage(play);
+        ShadowGeocoder.setIsPresent(false);
+        // Its speech engine has English and Russian voices.
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("ru"));
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -438,6 +453,8 @@ public class Host {
         ComponentName cn = connections.remove(connection);
         if (cn == null)
             return false;
+        // the starts asked for before the unbind reach their services first, as on a phone
+        startServices();
         if (!connections.containsValue(cn)) {
             Service s = services.get(cn);
             if (s != null)
@@ -526,6 +543,14 @@ public class Host {
         follow();
     }
 
+    /** Lets {@code ms} pass on the wall clock and then on the phone's clock too, which may run behind here. */
+    public void pass(long ms) throws Exception {
+        long end = SystemClock.uptimeMillis() + ms;
+        run(ms);
+        while (SystemClock.uptimeMillis() < end)
+            run(STEP_MS);
+    }
+
     /** Draws the shown windows as the display does each frame: scrolls (a ViewPager's page change) advance. */
     private void frame() {
         for (View window : windows()) {
@@ -565,9 +590,23 @@ public class Host {
                 }
             }
             changed |= closeFinished();
+            focus();
             shadowOf(Looper.getMainLooper()).idle();
             // what the idle started is followed too
             changed |= shadowOf(app).peekNextStartedActivity() != null || shadowOf(app).peekNextStartedService() != null;
+        }
+    }
+
+    /** The top activity's window has the focus; the speech engine the app made is ready. */
+    private void focus() {
+        for (Task t : stack)
+            if (t.controller.get().hasWindowFocus() != (t == stack.get(stack.size() - 1)))
+                t.controller.windowFocusChanged(t == stack.get(stack.size() - 1));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null && tts != speech) {
+            speech = tts;
+            spoken = 0;
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         }
     }
 
@@ -842,6 +881,9 @@ public class Host {
             }
             sb.append('\n');
         }
+        if (speech != null)
+            for (List<String> said = shadowOf(speech).getSpokenTextList(); spoken < said.size(); spoken++)
+                sb.append("speech \"").append(said.get(spoken)).append("\"\n");
         List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
         if (all.size() != notifications) {

@@ -144,7 +144,7 @@ public class Launcher {
                 host.location(Double.parseDouble(arg), Double.parseDouble(p[0]), Float.parseFloat(p[1]));
                 break;
             case "wait":
-                host.run(Long.parseLong(arg));
+                host.pass(Long.parseLong(arg));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
