@@ -735,8 +735,14 @@ public class Host {
                 action == DragEvent.ACTION_DROP ? clip : null, null, null, action == DragEvent.ACTION_DRAG_ENDED));
     }
 
-    /** The middle of the view, in its window's coordinates: where a finger touches it. */
+    /**
+     * The middle of the view as shown on screen (turned by its transforms, cut by the parents that
+     * clip it), in its window's coordinates: where a finger touches it.
+     */
     private static float[] middle(View view) {
+        Rect shown = new Rect();
+        if (view.getGlobalVisibleRect(shown))
+            return new float[] {shown.exactCenterX(), shown.exactCenterY()};
         int[] at = new int[2];
         view.getLocationInWindow(at);
         return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};

@@ -40,6 +40,8 @@ public class Launcher {
             System.setProperty(Constants.SERVER_PROPERTY, server.getUrl());
         }
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        // windows get real surfaces under native graphics, as a platform drag needs
+        System.setProperty("robolectric.useRealDrawTraversals", "true");
         System.out.println("server " + System.getProperty(Constants.SERVER_PROPERTY));
         Result result = JUnitCore.runClasses(Session.class);
         for (Failure failure : result.getFailures())
