@@ -29,6 +29,7 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaMuxer;
 import android.os.Handler;
@@ -87,6 +88,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.Deflater;
+import java.util.zip.Inflater;
 
 /**
  * Plays the Android system for the app under Robolectric: grants the permissions the user would
@@ -187,13 +189,17 @@ public class Host {
     }
 
     /**
-     * The device's muxer, which also writes the clip's duration (its last sample's time) where
-     * MediaMetadataRetriever reads it. Sessions that record list it in their shadows.
+     * The device's muxer, which also writes the clip's duration (its last sample's time), its
+     * picture size and its first picture (as the frame at its middle, where a thumbnail is taken)
+     * where MediaMetadataRetriever reads them. Sessions that record list it in their shadows.
      */
     @Implements(MediaMuxer.class)
     public static class Muxer extends ShadowMediaMuxer {
         private static final Map<Long, String> paths = new ConcurrentHashMap<>();
         private static final Map<Long, Long> lastUs = new ConcurrentHashMap<>();
+        /** Per clip: the video track, its width and height. */
+        private static final Map<Long, int[]> videos = new ConcurrentHashMap<>();
+        private static final Map<Long, Bitmap> firstFrames = new ConcurrentHashMap<>();
         @RealObject
         private MediaMuxer muxer;
 
@@ -205,10 +211,52 @@ public class Host {
         }
 
         @Implementation
+        protected static int nativeAddTrack(long handle, String[] keys, Object[] values) {
+            int track = ShadowMediaMuxer.nativeAddTrack(handle, keys, values);
+            List<String> k = java.util.Arrays.asList(keys);
+            if (k.contains(MediaFormat.KEY_WIDTH) && k.contains(MediaFormat.KEY_HEIGHT))
+                videos.put(handle, new int[] {track, (Integer) values[k.indexOf(MediaFormat.KEY_WIDTH)],
+                        (Integer) values[k.indexOf(MediaFormat.KEY_HEIGHT)]});
+            return track;
+        }
+
+        @Implementation
         protected static void nativeWriteSampleData(long handle, int track, ByteBuffer data, int offset,
                                                     int size, long ptsUs, int flags) {
             ShadowMediaMuxer.nativeWriteSampleData(handle, track, data, offset, size, ptsUs, flags);
             lastUs.merge(handle, ptsUs, Math::max);
+            int[] video = videos.get(handle);
+            if (video != null && video[0] == track && !firstFrames.containsKey(handle))
+                firstFrames.put(handle, picture(data, offset, size, video[1], video[2]));
+        }
+
+        /** Unpacks a sample of the host's encoder (deflated YUV 4:2:0, U and V interleaved). */
+        private static Bitmap picture(ByteBuffer data, int offset, int size, int w, int h) {
+            byte[] packed = new byte[size];
+            ((ByteBuffer) data.duplicate().position(offset)).get(packed);
+            byte[] yuv = new byte[w * h * 3 / 2];
+            Inflater inflater = new Inflater();
+            inflater.setInput(packed);
+            try {
+                inflater.inflate(yuv);
+            } catch (java.util.zip.DataFormatException e) {
+                throw new IllegalStateException(e);
+            } finally {
+                inflater.end();
+            }
+            int[] argb = new int[w * h];
+            for (int i = 0; i < argb.length; i++) {
+                int l = yuv[i] & 0xFF;
+                int uv = w * h + (i / w / 2) * w + (i % w & ~1);
+                int u = (yuv[uv] & 0xFF) - 128;
+                int v = (yuv[uv + 1] & 0xFF) - 128;
+                argb[i] = 0xFF000000 | clamp(l + 1.402 * v) << 16 | clamp(l - 0.344 * u - 0.714 * v) << 8 | clamp(l + 1.772 * u);
+            }
+            return Bitmap.createBitmap(argb, w, h, Bitmap.Config.ARGB_8888);
+        }
+
+        private static int clamp(double c) {
+            return Math.max(0, Math.min(255, (int) c));
         }
 
         @Implementation
@@ -216,9 +264,31 @@ public class Host {
             ShadowMediaMuxer.nativeStop(handle);
             String path = paths.remove(handle);
             Long us = lastUs.remove(handle);
+            int[] video = videos.remove(handle);
+            Bitmap first = firstFrames.remove(handle);
+            long ms = us == null ? 0 : us / 1000;
             if (path != null)
                 ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
-                        String.valueOf(us == null ? 0 : us / 1000));
+                        String.valueOf(ms));
+            if (path != null && first != null) {
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(video[1]));
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(video[2]));
+                ShadowMediaMetadataRetriever.addFrame(path, ms * 1000 / 2, first);
+            }
+        }
+    }
+
+    /** The device's frame reader: a frame asked for at a smaller size is the frame scaled to fit. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Frames extends ShadowMediaMetadataRetriever {
+        @Implementation
+        protected Bitmap getScaledFrameAtTime(long timeUs, int option, int width, int height,
+                                              MediaMetadataRetriever.BitmapParams params) {
+            Bitmap frame = getFrameAtTime(timeUs, option);
+            if (frame == null)
+                return null;
+            float scale = Math.min((float) width / frame.getWidth(), (float) height / frame.getHeight());
+            return Bitmap.createScaledBitmap(frame, Math.round(frame.getWidth() * scale), Math.round(frame.getHeight() * scale), true);
         }
     }
 

@@ -53,7 +53,7 @@ public class Launcher {
 
     /** The Robolectric session; not named *Test, so the test run leaves it alone. */
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = {Host.Binding.class, Host.Muxer.class, Host.Jpeg.class})
+    @Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = {Host.Binding.class, Host.Muxer.class, Host.Frames.class, Host.Jpeg.class})
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Session {
 
