@@ -1,8 +1,12 @@
 // Stand-in for the store's In-app Billing v3 service (see IInAppBillingService). It answers as a
 // store where nothing has been bought: no owned items, details for every asked product, and every
-// purchase attempt ends as cancelled by the user, without a buy intent.
+// purchase attempt hands a buy intent for the store's purchase screen, which the user leaves
+// without paying.
 package com.android.vending.billing;
 
+import android.app.ActivityThread;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Bundle;
 
 import org.json.JSONException;
@@ -58,12 +62,15 @@ public class BillingStandIn extends IInAppBillingService.Stub {
     }
 
     /**
-     * Always "cancelled by the user", and no "BUY_INTENT": nothing can be bought.
+     * Code 0 and a "BUY_INTENT" for the store's purchase screen, which the user leaves without
+     * paying (RESULT_CANCELED): nothing can be bought.
      */
     @Override
     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         Bundle result = new Bundle();
-        result.putInt("RESPONSE_CODE", RESULT_USER_CANCELED);
+        result.putInt("RESPONSE_CODE", RESULT_OK);
+        result.putParcelable("BUY_INTENT", PendingIntent.getActivity(ActivityThread.currentApplication(), 0,
+                new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending"), PendingIntent.FLAG_IMMUTABLE));
         return result;
     }
 

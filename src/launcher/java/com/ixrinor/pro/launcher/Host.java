@@ -42,6 +42,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -50,6 +52,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.vending.billing.BillingStandInService;
+import com.ixrinor.pro.api.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -117,6 +120,9 @@ public class Host {
     private final Map<String, Integer> widgets = new HashMap<>();
     private final List<Intent> left = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
+    private ShadowActivity.IntentSenderRequest sent;
+    /** The activity under a screen outside the app (a store's) that it opened for a result. */
+    private Activity under;
     private int toasts;
     private int notifications;
     private Bitmap frame;
@@ -435,6 +441,23 @@ public class Host {
     /** Replaces bindService/unbindService for the app's own services with real ones. */
     @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
     public static class Binding extends ShadowContextImpl {
+        /** The install-time permissions the app asks for: granted on installing, before the app starts. */
+        private static final Set<String> INSTALL_TIME = new HashSet<>(java.util.Arrays.asList(
+                "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE",
+                "android.permission.FOREGROUND_SERVICE", "com.android.vending.BILLING", "com.ixrinor.pro.permission.C2D_MESSAGE"));
+
+        @Implementation
+        @Override
+        protected int checkPermission(String permission, int pid, int uid) {
+            return INSTALL_TIME.contains(permission) ? PackageManager.PERMISSION_GRANTED : super.checkPermission(permission, pid, uid);
+        }
+
+        @Implementation
+        @Override
+        protected int checkCallingOrSelfPermission(String permission) {
+            return INSTALL_TIME.contains(permission) ? PackageManager.PERMISSION_GRANTED : super.checkCallingOrSelfPermission(permission);
+        }
+
         @Implementation
         @Override
         protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
@@ -658,9 +681,15 @@ public class Host {
                     top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                     changed = true;
                 }
+                ShadowActivity.IntentSenderRequest sender = shadowOf(top).getLastIntentSenderRequest();
+                if (sender != null && sender != sent) {
+                    sent = sender;
+                    under = top;
+                }
             }
             changed |= closeFinished();
             focus();
+            pages();
             shadowOf(Looper.getMainLooper()).idle();
             // what the idle started is followed too
             changed |= shadowOf(app).peekNextStartedActivity() != null || shadowOf(app).peekNextStartedService() != null;
@@ -677,6 +706,28 @@ public class Host {
             speech = tts;
             spoken = 0;
             shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
+    }
+
+    /** A page a shown WebView loads ends as on a phone: the stand-in serves its pages, other hosts aren't here. */
+    private void pages() {
+        List<View> all = new ArrayList<>();
+        for (View window : windows())
+            collect(window, all);
+        for (View v : all) {
+            if (!(v instanceof WebView) || shadowOf((WebView) v).getLastLoadedUrl() == null)
+                continue;
+            WebView web = (WebView) v;
+            String url = shadowOf(web).getLastLoadedUrl();
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            if (url.startsWith(System.getProperty(Constants.SERVER_PROPERTY, "-"))) {
+                shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+            } else if (client != null) {
+                client.onPageStarted(web, url, null);
+                client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
+                client.onPageFinished(web, url);
+            }
+            ReflectionHelpers.setField(Shadow.extract(web), "lastUrl", null);
         }
     }
 
@@ -730,9 +781,15 @@ public class Host {
         throw new IllegalArgumentException("no appwidget-provider in xml " + xml);
     }
 
-    /** The activity named by its simple or full class name, as an explicit intent. */
+    /**
+     * The activity named by its simple or full class name, as an explicit intent, if a caller
+     * outside the app may open it: an exported one, or one that the app's notifications
+     * (VideosAndSettingsActivity), widgets and shortcut (OrientationActivity) name.
+     */
     public Intent activityIntent(String name) throws Exception {
         ComponentInfo info = component(pm.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES).activities, name);
+        if (!info.exported && !info.name.endsWith(".VideosAndSettingsActivity") && !info.name.endsWith(".OrientationActivity"))
+            throw new IllegalArgumentException("not open to callers outside the app: " + name);
         return new Intent().setComponent(new ComponentName(pkg, info.name));
     }
 
@@ -757,7 +814,11 @@ public class Host {
     public void back() throws Exception {
         PopupWindow popup = popup();
         Dialog dialog = dialog();
-        if (popup != null)
+        if (under != null) {
+            // leaves the outside screen without doing anything there
+            shadowOf(under).callOnActivityResult(sent.requestCode, Activity.RESULT_CANCELED, null);
+            under = null;
+        } else if (popup != null)
             popup.dismiss();
         else if (dialog != null)
             dialog.onBackPressed();

@@ -94,10 +94,10 @@ public class BillingJobsTest {
         assertEquals("1 GB", text(host, "billing_gb_value"));
         assertEquals("$0.99", text(host, "billing_cost"));
 
-        host.tap("billing_ok"); // the store gives no buy intent: nothing is bought
+        host.tap("billing_ok"); // the store's purchase screen, which the user leaves without paying
         host.run(300);
-        assertEquals(BillingActivity.class, host.top().getClass());
-        host.tap("billing_cancel");
+        assertEquals("com.android.vending.billing.PURCHASE", host.left().get(host.left().size() - 1).getAction());
+        host.back();
         host.run(300);
         assertEquals(VideosAndSettingsActivity.class, host.top().getClass());
         host.run(1000);

@@ -151,19 +151,8 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void camExchangeIsForProOnlyAndTheCloudRefusesCoinsNotEarned() throws Exception {
+    public void camExchangeButtonIsHiddenForAUserWhoIsNotPro() throws Exception {
         Host host = registered(newEmail());
         assertFalse(((android.view.View) host.top().findViewById(com.ixrinor.pro.R.id.exchange)).isShown());
-
-        // the screen the exchange button opens for a pro user with a balance (the cloud knows none)
-        host.open(host.activityIntent("ExchangeCAMActivity").putExtra("balance", 10f)
-                .putExtra("balance_frozen", 0f).putExtra("exchange_price", 4f));
-        host.tap("balance_seekbar");
-        host.type("phone_number", "9123456789");
-        closePopup(host);
-        host.tap("send_request");
-        host.run(1500);
-        assertTrue(host.screen().contains("toast \"Invalid value.\""));
-        assertEquals("ExchangeCAMActivity", host.top().getClass().getSimpleName());
     }
 }
