@@ -546,8 +546,8 @@ public class Host {
         ComponentName cn = connections.remove(connection);
         if (cn == null)
             return false;
-        // the starts asked for before the unbind reach their services first, as on a phone
-        startServices();
+        // the starts and stops asked for before the unbind reach their services first, as on a phone
+        followServices();
         if (!connections.containsValue(cn)) {
             Service s = services.get(cn);
             if (s != null)
