@@ -32,6 +32,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaMuxer;
 import android.net.ConnectivityManager;
@@ -43,12 +44,15 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.speech.tts.TextToSpeech;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -58,6 +62,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.vending.billing.BillingStandInService;
+import com.ixrinor.pro.api.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,6 +77,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaMuxer;
@@ -79,6 +85,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
@@ -93,10 +100,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.Deflater;
+import java.util.zip.Inflater;
 
 /**
  * Plays the Android system for the app under Robolectric: grants the permissions the user would
@@ -125,9 +134,14 @@ public class Host {
     private final Map<String, Integer> widgets = new HashMap<>();
     private final List<Intent> left = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
+    private ShadowActivity.IntentSenderRequest sent;
+    /** The activity under a screen outside the app (a store's) that it opened for a result. */
+    private Activity under;
     private int toasts;
     private int notifications;
     private Bitmap frame;
+    private TextToSpeech speech;
+    private int spoken;
     private File sdCard;
     private final Set<String> refused = new HashSet<>();
     private int plugged;
@@ -152,6 +166,15 @@ public class Host {
         if (info.requestedPermissions != null)
             shadowOf(app).grantPermissions(info.requestedPermissions);
         ShadowSettings.setCanDrawOverlays(true);
+        // Google Play is installed, as on the phones the app is for; the platform's geocoding
+        // service is not, so the app geocodes through the Google web API.
+        PackageInfo play = new PackageInfo();
+        play.packageName = "com.android.vending";
+        shadowOf(pm).installPackage(play);
+        ShadowGeocoder.setIsPresent(false);
+        // Its speech engine has English and Russian voices.
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("ru"));
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -189,13 +212,17 @@ public class Host {
     }
 
     /**
-     * The device's muxer, which also writes the clip's duration (its last sample's time) where
-     * MediaMetadataRetriever reads it. Sessions that record list it in their shadows.
+     * The device's muxer, which also writes the clip's duration (its last sample's time), its
+     * picture size and its first picture (as the frame at its middle, where a thumbnail is taken)
+     * where MediaMetadataRetriever reads them. Sessions that record list it in their shadows.
      */
     @Implements(MediaMuxer.class)
     public static class Muxer extends ShadowMediaMuxer {
         private static final Map<Long, String> paths = new ConcurrentHashMap<>();
         private static final Map<Long, Long> lastUs = new ConcurrentHashMap<>();
+        /** Per clip: the video track, its width and height. */
+        private static final Map<Long, int[]> videos = new ConcurrentHashMap<>();
+        private static final Map<Long, Bitmap> firstFrames = new ConcurrentHashMap<>();
         @RealObject
         private MediaMuxer muxer;
 
@@ -207,10 +234,52 @@ public class Host {
         }
 
         @Implementation
+        protected static int nativeAddTrack(long handle, String[] keys, Object[] values) {
+            int track = ShadowMediaMuxer.nativeAddTrack(handle, keys, values);
+            List<String> k = java.util.Arrays.asList(keys);
+            if (k.contains(MediaFormat.KEY_WIDTH) && k.contains(MediaFormat.KEY_HEIGHT))
+                videos.put(handle, new int[] {track, (Integer) values[k.indexOf(MediaFormat.KEY_WIDTH)],
+                        (Integer) values[k.indexOf(MediaFormat.KEY_HEIGHT)]});
+            return track;
+        }
+
+        @Implementation
         protected static void nativeWriteSampleData(long handle, int track, ByteBuffer data, int offset,
                                                     int size, long ptsUs, int flags) {
             ShadowMediaMuxer.nativeWriteSampleData(handle, track, data, offset, size, ptsUs, flags);
             lastUs.merge(handle, ptsUs, Math::max);
+            int[] video = videos.get(handle);
+            if (video != null && video[0] == track && !firstFrames.containsKey(handle))
+                firstFrames.put(handle, picture(data, offset, size, video[1], video[2]));
+        }
+
+        /** Unpacks a sample of the host's encoder (deflated YUV 4:2:0, U and V interleaved). */
+        private static Bitmap picture(ByteBuffer data, int offset, int size, int w, int h) {
+            byte[] packed = new byte[size];
+            ((ByteBuffer) data.duplicate().position(offset)).get(packed);
+            byte[] yuv = new byte[w * h * 3 / 2];
+            Inflater inflater = new Inflater();
+            inflater.setInput(packed);
+            try {
+                inflater.inflate(yuv);
+            } catch (java.util.zip.DataFormatException e) {
+                throw new IllegalStateException(e);
+            } finally {
+                inflater.end();
+            }
+            int[] argb = new int[w * h];
+            for (int i = 0; i < argb.length; i++) {
+                int l = yuv[i] & 0xFF;
+                int uv = w * h + (i / w / 2) * w + (i % w & ~1);
+                int u = (yuv[uv] & 0xFF) - 128;
+                int v = (yuv[uv + 1] & 0xFF) - 128;
+                argb[i] = 0xFF000000 | clamp(l + 1.402 * v) << 16 | clamp(l - 0.344 * u - 0.714 * v) << 8 | clamp(l + 1.772 * u);
+            }
+            return Bitmap.createBitmap(argb, w, h, Bitmap.Config.ARGB_8888);
+        }
+
+        private static int clamp(double c) {
+            return Math.max(0, Math.min(255, (int) c));
         }
 
         @Implementation
@@ -218,9 +287,31 @@ public class Host {
             ShadowMediaMuxer.nativeStop(handle);
             String path = paths.remove(handle);
             Long us = lastUs.remove(handle);
+            int[] video = videos.remove(handle);
+            Bitmap first = firstFrames.remove(handle);
+            long ms = us == null ? 0 : us / 1000;
             if (path != null)
                 ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
-                        String.valueOf(us == null ? 0 : us / 1000));
+                        String.valueOf(ms));
+            if (path != null && first != null) {
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(video[1]));
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(video[2]));
+                ShadowMediaMetadataRetriever.addFrame(path, ms * 1000 / 2, first);
+            }
+        }
+    }
+
+    /** The device's frame reader: a frame asked for at a smaller size is the frame scaled to fit. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Frames extends ShadowMediaMetadataRetriever {
+        @Implementation
+        protected Bitmap getScaledFrameAtTime(long timeUs, int option, int width, int height,
+                                              MediaMetadataRetriever.BitmapParams params) {
+            Bitmap frame = getFrameAtTime(timeUs, option);
+            if (frame == null)
+                return null;
+            float scale = Math.min((float) width / frame.getWidth(), (float) height / frame.getHeight());
+            return Bitmap.createScaledBitmap(frame, Math.round(frame.getWidth() * scale), Math.round(frame.getHeight() * scale), true);
         }
     }
 
@@ -367,6 +458,23 @@ public class Host {
     /** Replaces bindService/unbindService for the app's own services with real ones. */
     @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
     public static class Binding extends ShadowContextImpl {
+        /** The install-time permissions the app asks for: granted on installing, before the app starts. */
+        private static final Set<String> INSTALL_TIME = new HashSet<>(java.util.Arrays.asList(
+                "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE",
+                "android.permission.FOREGROUND_SERVICE", "com.android.vending.BILLING", "com.ixrinor.pro.permission.C2D_MESSAGE"));
+
+        @Implementation
+        @Override
+        protected int checkPermission(String permission, int pid, int uid) {
+            return INSTALL_TIME.contains(permission) ? PackageManager.PERMISSION_GRANTED : super.checkPermission(permission, pid, uid);
+        }
+
+        @Implementation
+        @Override
+        protected int checkCallingOrSelfPermission(String permission) {
+            return INSTALL_TIME.contains(permission) ? PackageManager.PERMISSION_GRANTED : super.checkCallingOrSelfPermission(permission);
+        }
+
         @Implementation
         @Override
         protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
@@ -455,6 +563,8 @@ public class Host {
         ComponentName cn = connections.remove(connection);
         if (cn == null)
             return false;
+        // the starts and stops asked for before the unbind reach their services first, as on a phone
+        followServices();
         if (!connections.containsValue(cn)) {
             Service s = services.get(cn);
             if (s != null)
@@ -543,6 +653,14 @@ public class Host {
         follow();
     }
 
+    /** Lets {@code ms} pass on the wall clock and then on the phone's clock too, which may run behind here. */
+    public void pass(long ms) throws Exception {
+        long end = SystemClock.uptimeMillis() + ms;
+        run(ms);
+        while (SystemClock.uptimeMillis() < end)
+            run(STEP_MS);
+    }
+
     /** Draws the shown windows as the display does each frame: scrolls (a ViewPager's page change) advance. */
     private void frame() {
         for (View window : windows()) {
@@ -581,11 +699,53 @@ public class Host {
                     ReflectionHelpers.setField(top, "mHasCurrentPermissionsRequest", false);
                     changed = true;
                 }
+                ShadowActivity.IntentSenderRequest sender = shadowOf(top).getLastIntentSenderRequest();
+                if (sender != null && sender != sent) {
+                    sent = sender;
+                    under = top;
+                }
             }
             changed |= closeFinished();
+            focus();
+            pages();
             shadowOf(Looper.getMainLooper()).idle();
             // what the idle started is followed too
             changed |= shadowOf(app).peekNextStartedActivity() != null || shadowOf(app).peekNextStartedService() != null;
+        }
+    }
+
+    /** The top activity's window has the focus; the speech engine the app made is ready. */
+    private void focus() {
+        for (Task t : stack)
+            if (t.controller.get().hasWindowFocus() != (t == stack.get(stack.size() - 1)))
+                t.controller.windowFocusChanged(t == stack.get(stack.size() - 1));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null && tts != speech) {
+            speech = tts;
+            spoken = 0;
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
+    }
+
+    /** A page a shown WebView loads ends as on a phone: the stand-in serves its pages, other hosts aren't here. */
+    private void pages() {
+        List<View> all = new ArrayList<>();
+        for (View window : windows())
+            collect(window, all);
+        for (View v : all) {
+            if (!(v instanceof WebView) || shadowOf((WebView) v).getLastLoadedUrl() == null)
+                continue;
+            WebView web = (WebView) v;
+            String url = shadowOf(web).getLastLoadedUrl();
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            if (url.startsWith(System.getProperty(Constants.SERVER_PROPERTY, "-"))) {
+                shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+            } else if (client != null) {
+                client.onPageStarted(web, url, null);
+                client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
+                client.onPageFinished(web, url);
+            }
+            ReflectionHelpers.setField(Shadow.extract(web), "lastUrl", null);
         }
     }
 
@@ -640,9 +800,15 @@ public class Host {
         throw new IllegalArgumentException("no appwidget-provider in xml " + xml);
     }
 
-    /** The activity named by its simple or full class name, as an explicit intent. */
+    /**
+     * The activity named by its simple or full class name, as an explicit intent, if a caller
+     * outside the app may open it: an exported one, or one that the app's notifications
+     * (VideosAndSettingsActivity), widgets and shortcut (OrientationActivity) name.
+     */
     public Intent activityIntent(String name) throws Exception {
         ComponentInfo info = component(pm.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES).activities, name);
+        if (!info.exported && !info.name.endsWith(".VideosAndSettingsActivity") && !info.name.endsWith(".OrientationActivity"))
+            throw new IllegalArgumentException("not open to callers outside the app: " + name);
         return new Intent().setComponent(new ComponentName(pkg, info.name));
     }
 
@@ -667,7 +833,11 @@ public class Host {
     public void back() throws Exception {
         PopupWindow popup = popup();
         Dialog dialog = dialog();
-        if (popup != null)
+        if (under != null) {
+            // leaves the outside screen without doing anything there
+            shadowOf(under).callOnActivityResult(sent.requestCode, Activity.RESULT_CANCELED, null);
+            under = null;
+        } else if (popup != null)
             popup.dismiss();
         else if (dialog != null)
             dialog.onBackPressed();
@@ -715,8 +885,14 @@ public class Host {
                 action == DragEvent.ACTION_DROP ? clip : null, null, null, action == DragEvent.ACTION_DRAG_ENDED));
     }
 
-    /** The middle of the view, in its window's coordinates: where a finger touches it. */
+    /**
+     * The middle of the view as shown on screen (turned by its transforms, cut by the parents that
+     * clip it), in its window's coordinates: where a finger touches it.
+     */
     private static float[] middle(View view) {
+        Rect shown = new Rect();
+        if (view.getGlobalVisibleRect(shown))
+            return new float[] {shown.exactCenterX(), shown.exactCenterY()};
         int[] at = new int[2];
         view.getLocationInWindow(at);
         return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
@@ -1007,6 +1183,9 @@ public class Host {
             }
             sb.append('\n');
         }
+        if (speech != null)
+            for (List<String> said = shadowOf(speech).getSpokenTextList(); spoken < said.size(); spoken++)
+                sb.append("speech \"").append(said.get(spoken)).append("\"\n");
         List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
         if (all.size() != notifications) {

@@ -45,6 +45,8 @@ public class Launcher {
             System.setProperty(Constants.SERVER_PROPERTY, server.getUrl());
         }
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        // windows get real surfaces under native graphics, as a platform drag needs
+        System.setProperty("robolectric.useRealDrawTraversals", "true");
         System.out.println("server " + System.getProperty(Constants.SERVER_PROPERTY));
         Result result = JUnitCore.runClasses(Session.class);
         for (Failure failure : result.getFailures())
@@ -56,7 +58,7 @@ public class Launcher {
 
     /** The Robolectric session; not named *Test, so the test run leaves it alone. */
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = {Host.Binding.class, Host.Muxer.class, Host.Jpeg.class})
+    @Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = {Host.Binding.class, Host.Muxer.class, Host.Frames.class, Host.Jpeg.class})
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Session {
 
@@ -193,7 +195,7 @@ public class Launcher {
                 host.insertSdCard();
                 break;
             case "wait":
-                host.run(Long.parseLong(arg));
+                host.pass(Long.parseLong(arg));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
