@@ -83,7 +83,7 @@ public class PushJobsTest {
         host.screen();
         deliverLastPush(host, Prefs.getUserId(app));
         String screen = host.screen();
-        assertTrue(screen, screen.contains(bob));
+        assertTrue(screen, screen.contains(bob + " accepted your friend request"));
 
         cloud("/api/friends/wink", "token", bobToken, "user_id", String.valueOf(Prefs.getUserId(app)));
         deliverLastPush(host, Prefs.getUserId(app));
