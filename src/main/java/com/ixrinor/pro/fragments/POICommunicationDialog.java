@@ -495,13 +495,15 @@ public class POICommunicationDialog extends BaseDialogChildFragment implements V
     }
 
     /**
-     * When a location arrives, it builds the route to this object, using the route-to button as
-     * the active button.
+     * When the first location arrives, it builds the route to this object, using the route-to
+     * button as the active button, and stops listening.
      */
     class LocationUpdatedEventListener{
+        @Subscribe
         public void onLocationUpdated(Events.LocationUpdatedEvent event){
             if(event.getLocation() == null)
                 return;
+            MyApplication.unregisterEventBus(this);
             buildRouteTo(mRouteToButton, event.getLocation());
         }
     }

@@ -16,6 +16,7 @@ import com.ixrinor.pro.activities.Main;
 import com.ixrinor.pro.launcher.Host;
 import com.ixrinor.pro.preferences.LayersPrefs;
 import com.ixrinor.pro.preferences.Prefs;
+import com.ixrinor.pro.route.CORRoutingHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,15 +45,20 @@ public class PushJobsTest {
         String bobToken = otherUser(newEmail(), bob);
         String me = String.valueOf(Prefs.getUserId(app));
         host.back();
-        host.location(55.75, 37.62, 0);
 
         cloud("/api/friends/route", "token", bobToken, "user_id", me, "lat", "55.76", "lng", "37.64",
                 "end_name", "Red Square", "sender_name", bob);
         deliverLastPush(host, Prefs.getUserId(app));
         assertTrue(((TextView) host.view("textView_poi_title")).getText().toString().contains(bob));
-        host.tap("view_btn_communication_route_to");
+        host.tap("view_btn_communication_route_to"); // before the first fix: the fix builds the route, once
+        host.location(55.75, 37.62, 0);
         host.run(5000);
-        assertTrue(((MyApplication) app).getRoutingHelper().isRouteCalculated());
+        CORRoutingHelper routing = ((MyApplication) app).getRoutingHelper();
+        assertTrue(routing.isRouteCalculated());
+        long id = routing.getRoute().getRouteId();
+        host.location(55.7501, 37.6201, 0);
+        host.run(3000);
+        assertEquals(id, routing.getRoute().getRouteId());
     }
 
     @Test
