@@ -102,6 +102,7 @@ public class InsureSetupFragment extends BaseDialogChildFragment implements Base
 			// The dialog is handed to updateInsurance rather than shown here.
 			progressDialog.setMessage(getString(R.string.updading));
 
+			mSelectedCompany = (InsureCompany) mCompaniesSpinner.getSelectedItem();
 			Api api = new Api(new AQuery(getActivity()));
 			api.updateInsurance(mSelectedCompany.getAlias(), mCodeEditText.getText().toString(), mSurnameEditText.getText().toString(), progressDialog, new AjaxCallback<UpdateInsureCompanyResponse>() {
 				@Override

@@ -131,7 +131,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void insuranceSetupSendsTheContractOfTheFirstInsurer() throws Exception {
+    public void insuranceSetupSendsTheContractOfThePickedInsurer() throws Exception {
         Host host = registered(newEmail());
         host.tap("settings_insurance");
         host.run(500);
@@ -141,11 +141,14 @@ public class AccountJobsTest {
         assertNotNull(fieldError(host, "surname"));
         host.type("surname", "Ivanov");
         closePopup(host);
+        host.tap("spinner_companies");
+        host.tap("North Mutual");
+        host.run(300);
         host.tap("btn_accept");
         host.run(1500);
         assertTrue(Prefs.hasInsuranceData(app));
         String user = cloud("/api/user", "token", Prefs.getToken(app));
-        assertTrue(user, user.contains("\"insurance_company_alias\":\"alpha\""));
+        assertTrue(user, user.contains("\"insurance_company_alias\":\"north\""));
         assertTrue(user, user.contains("\"insurance_contract_id\":\"AB-123\""));
         assertTrue(host.view("settings_insurance").isShown()); // the dialog closed
     }
