@@ -122,6 +122,7 @@ public class BadgeFragment extends DialogFragment implements AdapterView.OnItemC
 		private final AssetManager mContextAssets;
 		/**
 		 * Holds the full asset file name, with .png, and is compared with item names in getView.
+		 * Prefs keep the name without it.
 		 */
 		private String mCurrentBage;
 
@@ -130,7 +131,7 @@ public class BadgeFragment extends DialogFragment implements AdapterView.OnItemC
 			mContext = context;
 			mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			mContextAssets = mContext.getAssets();
-			mCurrentBage = Prefs.getCurrentBadge(mContext);
+			mCurrentBage = Prefs.getCurrentBadge(mContext) + ".png";
 		}
 
 		public void setCurrentBage(String bageBage) {

@@ -704,7 +704,7 @@ public class Prefs extends BasePreference {
     public static String getCurrentBadge(Context context) {
         return getString(context,
                 PrefConstants.NEIGHBOURS_CURRENT_BADGE,
-                "car_camonroad.png");
+                "car_camonroad");
     }
 
     public static void setSosMode(Context context, boolean isSosEnabled) {

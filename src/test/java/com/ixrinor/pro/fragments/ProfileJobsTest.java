@@ -73,6 +73,7 @@ public class ProfileJobsTest {
         host.run(1000);
         assertEquals(taken + "_2", Prefs.getNickname(app));
 
+        assertNotNull(((android.widget.ImageView) host.view("profile_badge")).getDrawable()); // the default badge
         host.tap("profile_gender");
         host.tap("Male");
         host.tap("profile_badge");
