@@ -176,8 +176,8 @@ public class NeighboursSettingsFragment extends BaseDialogChildFragment implemen
     }
 
     /**
-     * Bus callback for every SosModeChanged, including the ones onSosClick posts. If the radio
-     * buttons are null, any change, on or off, posts ALL.
+     * Bus callback for every SosModeChanged, including the ones onSosClick posts. SOS switched on
+     * under "nobody" switches to ALL. If the radio buttons are null, any change, on or off, posts ALL.
      */
     @Subscribe
     public void onSosEnabled(Events.SosModeChanged sosModeChanged) {
@@ -185,6 +185,7 @@ public class NeighboursSettingsFragment extends BaseDialogChildFragment implemen
         if (mShowAllRadioButton != null) {
             if (Prefs.isSosMode(getActivity()) && mShowNobodyRadioButton.isChecked()) {
                 mShowAllRadioButton.setChecked(true);
+                onTurnClick(mView, FriendsMode.ALL);
             }
         } else {
             onTurnClick(mView, FriendsMode.ALL);

@@ -107,8 +107,7 @@ public class NeighboursJobsTest {
     @Test
     public void sosSendsTheSosBadgeAndMessageUntilTurnedOff() throws Exception {
         String token = otherUser(newEmail(), "eve" + System.nanoTime() % 100000);
-        Host host = neighboursSettings();
-        host.tap("radioButtonShowAll");
+        Host host = neighboursSettings(); // from "Show nobody", the default
         host.tap("buttonSosOn");
         host.type("sos_message", "flat tyre");
         host.tap("sos_btn");
