@@ -228,8 +228,12 @@ public class RecordingSettings extends SettingItemView {
                                 return;
                             }
                             // With cloud enabled, an unsupported resolution is only saved after
-                            // the user confirms in the dialog.
+                            // the user confirms in the dialog. A repeated selection event while it
+                            // is open would dismiss the very dialog it shows again.
                             if (Prefs.cloudEnabled(context)) {
+                                if (resolutionDialog.isAdded()) {
+                                    return;
+                                }
                                 resolutionDialog.setResolution(res);
                                 AlertDialog.showMe(getActivity(), resolutionDialog, TAG_HINT_CLOUD_SYNC_ERROR);
                             } else {

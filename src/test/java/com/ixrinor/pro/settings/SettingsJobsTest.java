@@ -52,6 +52,11 @@ public class SettingsJobsTest {
         host.tap("High");
         host.run(300);
         assertEquals(2, Prefs.getBitrate(host.top()));
+        host.tap("settings_quality"); // 1080p with the cloud on: the streaming warning first
+        host.tap("1080p");
+        host.run(300);
+        host.tap("alert_ok");
+        assertEquals("1080p", Prefs.getVideoQualityString(host.top()));
 
         host.back(); // to the camera: record, then the settings again
         host.tap("btn_camera_record");
