@@ -153,6 +153,11 @@ public class RouteJobsTest {
         Drive.tapPast(host, "btn_fav");
         host.tap("btn_accept");
         host.type("editText_tagName", "Gym");
+        host.type("editText_address", "Moskovsky"); // typed, not picked: the place is chosen on the map
+        Drive.tapPast(host, "btn_accept");
+        assertEquals("Choose a location on the map.", Drive.lastToast());
+        host.longTap("frameLayout_map");
+        Drive.until(host, () -> !text(host, "editText_address").equals("Moskovsky"));
         Drive.pick(host, "editText_address", "Moskovsky");
         host.run(1500);
         Drive.tapPast(host, "btn_accept");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -430,8 +431,8 @@ public class EditNameFragment extends ResumeNotifierFragment implements BaseDial
         if (mFavoriteTarget == null || mMapFragment == null || map == null) {
             return;
         }
-        // A new target shows the my-location layer. An existing one gets a marker at its stored
-        // coordinates, and the layer is turned off.
+        // A new target shows the my-location layer and a marker at the last fix. An existing one
+        // gets a marker at its stored coordinates, and the layer is turned off.
         if (mFavoriteTarget.isNewObject()) {
             showCurrentPositionWithMarker();
         } else {
@@ -441,11 +442,16 @@ public class EditNameFragment extends ResumeNotifierFragment implements BaseDial
 
     /**
      * setMyLocationEnabled throws SecurityException without location permission, and it is passed
-     * on to the caller.
+     * on to the caller. The marker at the last fix brings the long press and drag that choose the
+     * place.
      */
     private void showCurrentPositionWithMarker() throws SecurityException{
         if (mMapFragment != null && map != null) {
             map.setMyLocationEnabled(true);
+            Location last = mRoutingHelper.getLastFixedLocation();
+            if (last != null) {
+                addMarkerOnMap(map, last.getLatitude(), last.getLongitude(), null);
+            }
         }
     }
 
@@ -464,6 +470,10 @@ public class EditNameFragment extends ResumeNotifierFragment implements BaseDial
     @Override
     public void onMapReady(GoogleMap map) {
         this.map = map;
+        // The map mostly gets ready after onResume, which then had none to draw on.
+        if (isResumed()) {
+            onResume();
+        }
     }
 
     private void addMarkerOnMap(GoogleMap map, double latitude, double longitude, String title) {
