@@ -315,6 +315,7 @@ public class CORCamera implements HWCodec.Recorder.RecorderListener {
             return tmpFile.getPath();
         } catch (DirNotCreatedException e){
             e.printStackTrace();
+            if (corCameraListener != null) corCameraListener.onRecordFileError(e);
         }
         return null;
     }
@@ -325,7 +326,7 @@ public class CORCamera implements HWCodec.Recorder.RecorderListener {
     private void throwExcIfNoSpace() throws RecorderException {
         Context context = MyApplication.getAppContext();
         if (!Prefs.getWriteCycle(context)){
-            double mSpace = FileUtils.getUsedSpace(context, false);
+            double mSpace = FileUtils.getUsedSpace(context, true);
             if (mSpace > Prefs.getUsingSpace(context)) {
                 // The listener hears about the error even though the exception is only printed by
                 // startRecord.

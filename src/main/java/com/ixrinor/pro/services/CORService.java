@@ -47,6 +47,7 @@ import com.ixrinor.pro.sensors.AccelerationAnalyzer;
 import com.ixrinor.pro.services.framesuploader.FrameUploader;
 import com.ixrinor.pro.superToasts.supertoasts.SuperToast;
 import com.ixrinor.pro.utils.Connectivity;
+import com.ixrinor.pro.utils.DirNotCreatedException;
 import com.ixrinor.pro.utils.FileUtils;
 import com.ixrinor.pro.utils.HWCodecException;
 import com.ixrinor.pro.utils.NotEnoughSpaceInSDException;
@@ -559,7 +560,7 @@ public class CORService extends Service implements ConnectivityReceiver.OnNetwor
     }
 
     /**
-     * Only these two kinds stop recording; other recorder errors are ignored here.
+     * Only these three kinds stop recording; other recorder errors are ignored here.
      */
     @Override
     public void onRecordFileError(RecorderException e) {
@@ -573,6 +574,9 @@ public class CORService extends Service implements ConnectivityReceiver.OnNetwor
             SuperToast.create(this, SuperToast.ToastType.RECORD_ERROR).show();
             Utils.playStopSound(this);
             Log.e(TAG, this.getString(R.string.recording_error));
+        } else if (e instanceof DirNotCreatedException) {
+            if (isStatusRecord) stopRecord();
+            MyApplication.postEventBus(e);
         }
     }
 

@@ -173,8 +173,8 @@ public class RecordingJobsTest {
     @Test
     public void fullStorageOffersCyclicWrite() throws Exception {
         Host host = Cam.start();
-        Cam.clip(host);
         Prefs.putWriteCycle(Cam.app(), false);
+        Cam.clip(host);
         Prefs.setUsingSpace(Cam.app(), 0);
         host.tap("btn_camera_record");
         host.run(500);

@@ -257,9 +257,14 @@ public class CameraFragment extends Fragment implements LightSensorListener.OnDa
     };
     /**
      * OK turns on cycle writing and clicks record again, which goes through the normal onRecord
-     * path.
+     * path. A folder that can't be created leads to the folder chooser.
      */
     private class DialogErrorLocalMemoryFullListener {
+        @Subscribe
+        public void onDirNotCreated(DirNotCreatedException e) {
+            getActivity().runOnUiThread(() -> onRecordEception(e));
+        }
+
         @Subscribe
         public void onShowLocalMemoryFullDialog(Events.ShowErrorLocalMemoryFullDialogEvent event) {
             AlertDialog dialog = new AlertDialog();
