@@ -72,6 +72,8 @@ public class CORCamera implements HWCodec.Recorder.RecorderListener {
     private volatile boolean isAudioRecording = false;
     private volatile boolean isCloudRecording = false;
     private VideoSD currentVideo;
+    // The clip stopped last: the encoder finishes it on its own thread, maybe after the next began.
+    private volatile VideoSD stoppedVideo;
     private Location lastLocation;
     private volatile boolean isSubtitlesEnabled = false;
     private volatile boolean isSnapshot = false;
@@ -303,6 +305,7 @@ public class CORCamera implements HWCodec.Recorder.RecorderListener {
         if (isRecording ) {
             // Audio capture is released before the codec recorder is stopped.
             audioRecorder.stop();
+            stoppedVideo = currentVideo;
             recorder.stop();
             isRecording = false;
         }
@@ -371,13 +374,12 @@ public class CORCamera implements HWCodec.Recorder.RecorderListener {
     };
 
     private void saveVideoToSD(){
-        if (currentVideo != null && corCameraListener != null) {
-            int duration = FileUtils.getMediaFileDuration(currentVideo.getVideo());
-            currentVideo.setDuration(duration);
-            VideoSD video = currentVideo;
-            // Cleared first, so a second finish callback cannot report the same video twice and
-            // the next file, which the listener may start, keeps its own.
-            currentVideo = null;
+        VideoSD video = stoppedVideo;
+        if (video != null && corCameraListener != null) {
+            int duration = FileUtils.getMediaFileDuration(video.getVideo());
+            video.setDuration(duration);
+            // Cleared first, so a second finish callback cannot report the same video twice.
+            stoppedVideo = null;
             corCameraListener.onRecordFileFinished(video);
         }
     }

@@ -546,9 +546,9 @@ public class CORService extends Service implements ConnectivityReceiver.OnNetwor
         uploadingIntent.setAction("DELAYED_UPLOADING");
         startService(uploadingIntent);
 
-        // Still true only when the file ended by the timer cycle; stopRecord clears the flag
-        // beforehand.
-        if (isStatusRecord) {
+        // Still true only when the file ended by the timer cycle (stopRecord clears the flag
+        // beforehand), or when recording already went on in a new file, which keeps its own cycle.
+        if (isStatusRecord && !isFileRecording()) {
             updateCycleRecord();
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -26,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 /** CORService's jobs while recording: background, auto start/stop, GPS track, protection, reports, cloud. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +49,17 @@ public class RecordingJobsTest {
         Host host = Cam.start();
         host.tap("btn_camera_record");
         host.run(5000);
+        // the encoder is busy till the background clip began, so the clip before is finished after it
+        Object service = ((Map<?, ?>) ReflectionHelpers.getField(host, "services")).get(new ComponentName(Cam.app(), CORService.class));
+        Object recorder = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "camera"), "recorder");
+        ((Executor) ReflectionHelpers.getField(recorder, "executor")).execute(() -> {
+            try {
+                while (!CORService.isStatusBackground) Thread.sleep(10);
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         host.tap("main_menu");
         assertTrue(Cam.await(host, 10000, () -> CORService.isStatusBackground));
         host.run(5000);
