@@ -172,9 +172,8 @@ public class Host {
         play.packageName = "com.android.vending";
         shadowOf(pm).installPackage(play);
         ShadowGeocoder.setIsPresent(false);
-        // Its speech engine has English and Russian voices.
+        // Its speech engine has an English voice.
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
-        ShadowTextToSpeech.addLanguageAvailability(new Locale("ru"));
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

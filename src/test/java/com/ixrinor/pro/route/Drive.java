@@ -2,9 +2,7 @@ package com.ixrinor.pro.route;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -19,13 +17,11 @@ import com.ixrinor.pro.launcher.Host;
 import net.osmand.util.MapUtils;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app past its first-start tutorial on a phone with Google Play and drives the car with one GPS fix a second. */
@@ -35,19 +31,9 @@ final class Drive {
     }
 
     static Host start() throws Exception {
-        PackageInfo play = new PackageInfo();
-        play.packageName = "com.android.vending";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(play);
-        // no platform geocoder backend: street names come from the Google stand-in
-        ShadowGeocoder.setIsPresent(false);
         Host host = Cam.start();
-        // the system's speech engine answers the command player's TextToSpeech
-        long end = System.currentTimeMillis() + 5000;
-        while (ShadowTextToSpeech.getLastTextToSpeechInstance() == null && System.currentTimeMillis() < end) {
-            host.run(50);
-        }
-        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        // the command player makes its speech engine in the background
+        until(host, () -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
         return host;
     }
 
