@@ -427,6 +427,10 @@ public class EditNameFragment extends ResumeNotifierFragment implements BaseDial
     @Override
     public void onResume() {
         super.onResume();
+        showOnMap();
+    }
+
+    private void showOnMap() {
         // Nothing is drawn until both a target and a ready map exist.
         if (mFavoriteTarget == null || mMapFragment == null || map == null) {
             return;
@@ -472,7 +476,7 @@ public class EditNameFragment extends ResumeNotifierFragment implements BaseDial
         this.map = map;
         // The map mostly gets ready after onResume, which then had none to draw on.
         if (isResumed()) {
-            onResume();
+            showOnMap();
         }
     }
 
