@@ -850,8 +850,9 @@ public class Host {
         touch(view(idName), 0);
     }
 
+    /** Held as a person holds a long press: well past its timeout, which a list counts from its tap timeout. */
     public void longTap(String idName) throws Exception {
-        touch(view(idName), ViewConfiguration.getLongPressTimeout() + 100);
+        touch(view(idName), 2 * ViewConfiguration.getLongPressTimeout());
     }
 
     /**
