@@ -267,18 +267,9 @@ public class Host {
                 inflater.end();
             }
             int[] argb = new int[w * h];
-            for (int i = 0; i < argb.length; i++) {
-                int l = yuv[i] & 0xFF;
-                int uv = w * h + (i / w / 2) * w + (i % w & ~1);
-                int u = (yuv[uv] & 0xFF) - 128;
-                int v = (yuv[uv + 1] & 0xFF) - 128;
-                argb[i] = 0xFF000000 | clamp(l + 1.402 * v) << 16 | clamp(l - 0.344 * u - 0.714 * v) << 8 | clamp(l + 1.772 * u);
-            }
+            for (int i = 0; i < argb.length; i++)
+                argb[i] = 0xFF000000 | rgb(yuv, w, h, i % w, i / w, false);
             return Bitmap.createBitmap(argb, w, h, Bitmap.Config.ARGB_8888);
-        }
-
-        private static int clamp(double c) {
-            return Math.max(0, Math.min(255, (int) c));
         }
 
         @Implementation
@@ -314,6 +305,22 @@ public class Host {
         }
     }
 
+    /**
+     * The RGB colour of pixel x, y of a YUV 4:2:0 picture whose chroma is interleaved, V first
+     * (the camera's NV21) or U first (the encoder's input).
+     */
+    private static int rgb(byte[] yuv, int w, int h, int x, int y, boolean vFirst) {
+        int l = yuv[y * w + x] & 0xFF;
+        int uv = w * h + (y / 2) * w + (x & ~1);
+        int v = (yuv[vFirst ? uv : uv + 1] & 0xFF) - 128;
+        int u = (yuv[vFirst ? uv + 1 : uv] & 0xFF) - 128;
+        return clamp(l + 1.402 * v) << 16 | clamp(l - 0.344 * u - 0.714 * v) << 8 | clamp(l + 1.772 * u);
+    }
+
+    private static int clamp(double c) {
+        return Math.max(0, Math.min(255, (int) c));
+    }
+
     /** The device's JPEG encoder for camera frames (NV21), which Robolectric lacks. */
     @Implements(YuvImage.class)
     public static class Jpeg {
@@ -328,16 +335,8 @@ public class Host {
             java.awt.image.BufferedImage jpeg = new java.awt.image.BufferedImage(rect.width(), rect.height(),
                     java.awt.image.BufferedImage.TYPE_INT_RGB);
             for (int y = rect.top; y < rect.bottom; y++) {
-                for (int x = rect.left; x < rect.right; x++) {
-                    int l = yuv[y * w + x] & 0xFF;
-                    int uv = w * h + (y / 2) * w + (x & ~1);
-                    int v = (yuv[uv] & 0xFF) - 128;
-                    int u = (yuv[uv + 1] & 0xFF) - 128;
-                    int r = Math.max(0, Math.min(255, l + (int) (1.402 * v)));
-                    int g = Math.max(0, Math.min(255, l - (int) (0.344 * u + 0.714 * v)));
-                    int b = Math.max(0, Math.min(255, l + (int) (1.772 * u)));
-                    jpeg.setRGB(x - rect.left, y - rect.top, (r << 16) | (g << 8) | b);
-                }
+                for (int x = rect.left; x < rect.right; x++)
+                    jpeg.setRGB(x - rect.left, y - rect.top, rgb(yuv, w, h, x, y, true));
             }
             return javax.imageio.ImageIO.write(jpeg, "jpg", out);
         }
@@ -902,9 +901,11 @@ public class Host {
         if (view.getWidth() == 0 || view.getHeight() == 0)
             throw new IllegalStateException("view has no size: " + name(view.getId()));
         float[] at = middle(view);
-        float x = at[0];
-        float y = at[1];
-        View window = view.getRootView();
+        press(view.getRootView(), at[0], at[1], holdMs);
+    }
+
+    /** A finger down at x, y of the window, held for holdMs, then up. */
+    private void press(View window, float x, float y, long holdMs) throws Exception {
         long down = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         // held for holdMs on the phone's clock, which may run behind the wall clock here
@@ -993,11 +994,7 @@ public class Host {
         View view = view(idName);
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        View window = view.getRootView();
-        long down = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
-        follow();
+        press(view.getRootView(), at[0] + x, at[1] + y, 0);
     }
 
     /** The keyboard's action key (search, done, next, as the field asks) on an edit field. */
