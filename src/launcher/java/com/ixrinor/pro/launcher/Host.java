@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -42,7 +43,9 @@ import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.speech.tts.TextToSpeech;
 import android.view.DragEvent;
@@ -961,6 +964,7 @@ public class Host {
     public void deny(String permission) throws Exception {
         refused.add(permission);
         shadowOf(app).denyPermissions(permission);
+        switchOf(permission, false);
         follow();
     }
 
@@ -968,7 +972,17 @@ public class Host {
     public void allow(String permission) throws Exception {
         refused.remove(permission);
         shadowOf(app).grantPermissions(permission);
+        switchOf(permission, true);
         follow();
+    }
+
+    /** The phone's settings switch (an app-op) for a special permission: what canDrawOverlays and canWrite answer. */
+    private void switchOf(String permission, boolean on) {
+        if (permission.equals(android.Manifest.permission.SYSTEM_ALERT_WINDOW))
+            ShadowSettings.setCanDrawOverlays(on);
+        else if (permission.equals(android.Manifest.permission.WRITE_SETTINGS))
+            ((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                    Process.myUid(), pkg, on ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** Presses a button of notification {@code n}'s own layout (its RemoteViews), by the view's id name. */
