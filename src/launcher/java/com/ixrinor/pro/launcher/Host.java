@@ -64,6 +64,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.vending.billing.BillingStandIn;
 import com.android.vending.billing.BillingStandInService;
 import com.ixrinor.pro.api.Constants;
 
@@ -169,6 +170,10 @@ public class Host {
         if (info.requestedPermissions != null)
             shadowOf(app).grantPermissions(info.requestedPermissions);
         ShadowSettings.setCanDrawOverlays(true);
+        // The display's brightness (0..255), adjusted to the light as phones come.
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+                Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         // Google Play is installed, as on the phones the app is for; the platform's geocoding
         // service is not, so the app geocodes through the Google web API.
         PackageInfo play = new PackageInfo();
@@ -835,8 +840,9 @@ public class Host {
         PopupWindow popup = popup();
         Dialog dialog = dialog();
         if (under != null) {
-            // leaves the outside screen without doing anything there
-            shadowOf(under).callOnActivityResult(sent.requestCode, Activity.RESULT_CANCELED, null);
+            // leaves the outside screen without doing anything there: the store answers "user cancelled"
+            shadowOf(under).callOnActivityResult(sent.requestCode, Activity.RESULT_CANCELED,
+                    new Intent().putExtra("RESPONSE_CODE", BillingStandIn.RESULT_USER_CANCELED));
             under = null;
         } else if (popup != null)
             popup.dismiss();

@@ -55,7 +55,7 @@ public class CameraScreenTest {
         assertFalse(Prefs.cloudEnabled(Cam.app()));
     }
 
-    /** Job 18: in the dark for 30 s the screen turns to night and dims the display. */
+    /** Job 18: in the dark for 30 s the screen turns to night and dims the display; leaving the screen restores it. */
     @Test
     public void nightModeFromLightSensor() throws Exception {
         SensorManager sm = (SensorManager) Cam.app().getSystemService(Context.SENSOR_SERVICE);
@@ -63,12 +63,15 @@ public class CameraScreenTest {
         shadowOf(sm).addSensor(light);
         Prefs.setAutoNightMode(Cam.app(), true);
         Host host = Cam.start();
+        int brightness = Settings.System.getInt(Cam.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(light).setValues(new float[] {1}).build());
         host.run(31000);
 
         assertTrue(host.screen().contains(Cam.app().getString(R.string.toast_night_mode)));
         assertEquals(10, Settings.System.getInt(Cam.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+        host.tap("main_menu");
+        assertEquals(brightness, Settings.System.getInt(Cam.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
     }
 
     /** Job 19: the first start walks through the controls, one at a time, each tap going on to its control. */
