@@ -72,7 +72,8 @@ public class CloudHandler implements HttpHandler {
 
     static class User {
         long id;
-        String email, password, nickname, signature, badge, gender = "NOT_SET";
+        // a new account has the app's default badge
+        String email, password, nickname, signature, badge = "car_camonroad", gender = "NOT_SET";
         boolean cycleRecording, allowSearch;
         String insuranceCompany, insuranceContract, insuranceSurname;
         double lat, lng;
@@ -1432,7 +1433,7 @@ public class CloudHandler implements HttpHandler {
     // Billing and coins
 
     private static final Object[][] STORAGE_PRODUCTS = {{4, "storage_1gb", "1 GB"}, {1, "storage_10gb", "10 GB"}, {2, "storage_50gb", "50 GB"}, {3, "storage_100gb", "100 GB"}};
-    private static final Object[][] PRO_PRODUCTS = {{7, "pro_month", "1 month"}, {8, "pro_year", "12 months"}};
+    private static final Object[][] PRO_PRODUCTS = {{7, "pro_month", "1 month"}, {8, "pro_year", "12 months"}, {9, "com.camonroad.pro", "PRO"}};
 
     private static Reply products(Req r, Object[][] products) {
         if (!"google_play".equals(r.get("store"))) {

@@ -17,6 +17,7 @@ import com.android.vending.billing.BillingStandIn;
 import com.android.vending.billing.BillingStandInService;
 import com.ixrinor.pro.StandIn;
 import com.ixrinor.pro.activities.BillingActivity;
+import com.ixrinor.pro.activities.BillingProActivity;
 import com.ixrinor.pro.activities.VideosAndSettingsActivity;
 import com.ixrinor.pro.camera.Cam;
 import com.ixrinor.pro.launcher.Host;
@@ -129,12 +130,18 @@ public class BillingJobsTest {
 
     @Test
     @Config(qualifiers = "en-rRU")
-    public void buyProFindsNoProductAndFails() throws Exception {
+    public void buyProShowsThePriceAndStaysUnpaid() throws Exception {
         Host host = accountTab();
         AccountSteps.scrollTo(host, "buy_pro");
         host.tap("buy_pro");
         host.run(2000);
-        // The cloud offers no product under the store id the screen sells: it closes unpaid.
+        Activity billing = host.top();
+        assertEquals("$0.99", text(host, "billing_cost"));
+        host.tap("billing_ok"); // the store's purchase screen, which the user leaves without paying
+        host.run(300);
+        host.back();
+        host.run(300);
+        assertEquals(BillingProActivity.CODE_FAIL, shadowOf(billing).getResultCode());
         assertEquals(VideosAndSettingsActivity.class, host.top().getClass());
         assertFalse(Prefs.isProVersion(host.top()));
         assertTrue(host.view("buy_pro").isShown());

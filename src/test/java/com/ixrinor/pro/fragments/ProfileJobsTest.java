@@ -38,6 +38,8 @@ public class ProfileJobsTest {
         host.run(1000);
         assertEquals(taken + "_1", Prefs.getNickname(app));
 
+        // a new account has the default badge, ticked first
+        assertSame(((android.widget.GridView) host.view("gridViewUserMarker")).getChildAt(0), host.view("imageViewActiveBadge").getParent());
         host.item("gridViewUserMarker", 2);
         host.tap("profile_master_next");
         host.run(1000);
