@@ -75,10 +75,6 @@ public class NeighboursSettingsFragment extends BaseDialogChildFragment implemen
         mShowNobodyRadioButton = (RadioButton) aq.id(R.id.radioButtonShowNobody).clicked(this).getView();
         selectCurrentCheckbox();
 
-        // A DISABLED switch event is posted every time the view is created, whatever mode is
-        // stored in Prefs.
-        onTurnClick(mView, FriendsMode.DISABLED);
-
         final View closeButton = aq.id(R.id.close_btn).getView();
         if (closeButton != null) { closeButton.setOnClickListener(this); }
 

@@ -91,6 +91,12 @@ public class NeighboursJobsTest {
         host.tap("close_btn");
         until(host, () -> seenNearby(token, eve, me) != null && friendMarker(eve) != null);
         assertEquals(FriendsMode.ALL, Prefs.isNeighboursEnabled(app));
+        // opened again, the settings keep the mode, and SOS sent there goes out with its badge
+        host.tap("imageViewNeighbours");
+        host.tap("buttonSosOn");
+        host.tap("sos_btn");
+        host.tap("close_btn");
+        until(host, () -> "car_sos".equals(seenNearby(token, eve, me).getString("badge")));
 
         host.tap("imageViewNeighbours");
         host.tap("radioButtonShowFriends"); // eve is no friend: her marker goes
