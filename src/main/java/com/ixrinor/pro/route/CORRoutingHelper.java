@@ -13,6 +13,7 @@ import com.ixrinor.pro.route.model.Point;
 import com.ixrinor.pro.route.voice.CORCommandPlayer;
 import com.ixrinor.pro.utils.IRouteInformer;
 import com.ixrinor.pro.utils.Statistics;
+import com.squareup.otto.Produce;
 
 import net.osmand.PlatformUtil;
 import net.osmand.data.LatLon;
@@ -88,6 +89,15 @@ public class CORRoutingHelper implements IRouteInformer {
 
     public CORRoutingHelper(MyApplication app) {
         this.app = app;
+        MyApplication.registerEventBus(this);
+    }
+
+    /**
+     * A screen that registers on the bus gets the route there is already as CREATED.
+     */
+    @Produce
+    public Events.RouteUpdateEvent produceCreatedRoute() {
+        return route.isCalculated() ? new Events.RouteUpdateEvent(State.CREATED) : null;
     }
 
     public RoutingStateMachine getRoutingStateMachine() {

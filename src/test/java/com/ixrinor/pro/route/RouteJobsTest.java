@@ -73,7 +73,7 @@ public class RouteJobsTest {
         assertEquals("You have reached your destination", spoken.get(spoken.size() - 1));
         assertEquals("You have arrived", Drive.lastToast());
         assertFalse(Drive.routing().isRouteCalculated());
-        assertFalse(host.screen().contains("textViewDistance"));
+        assertTrue(host.top() instanceof Main && !host.screen().contains("textViewDistance"));
     }
 
     /** Job 49: the location service passes plausible fixes on, drops a jump, derives a missing speed. */
@@ -103,7 +103,7 @@ public class RouteJobsTest {
         assertEquals("0 km/h", text(host, "speed_value"));
     }
 
-    /** Job 51: the routing server finds no route once; asked again it gives one; back cancels it. */
+    /** Job 51: the routing server finds no route once; asked again it gives one; back cancels it; a started one is cancelled on the route screen. */
     @Test
     public void routeFailsOnceThenIsBuiltAndBackCancelsIt() throws Exception {
         Host host = Drive.start();
@@ -121,6 +121,19 @@ public class RouteJobsTest {
         host.run(300);
         assertTrue(host.top() instanceof Main);
         assertFalse(Drive.routing().isRouteCalculated());
+
+        Drive.openRouteScreen(host);
+        Drive.pick(host, "Ligovsky");
+        Drive.until(host, () -> Drive.routing().isRouteCalculated() && text(host, "imageButtonSearchPlace").equals("Start"));
+        host.tap("imageButtonSearchPlace");
+        Drive.until(host, () -> host.top() instanceof Main && host.screen().contains("textViewDistance"));
+        Drive.openRouteScreen(host);
+        assertEquals("Cancel", text(host, "imageButtonSearchPlace"));
+        host.tap("imageButtonSearchPlace");
+        host.back();
+        host.run(300);
+        assertFalse(Drive.routing().isRouteCalculated());
+        assertTrue(host.top() instanceof Main && !host.screen().contains("textViewDistance"));
     }
 
     /** Job 50: a long press on the route screen's map takes the pressed place as the destination. */
