@@ -378,6 +378,9 @@ public class CloudHandler implements HttpHandler {
         if (p.startsWith("/media/") || p.startsWith("/p/")) {
             return media(p);
         }
+        if (p.equals("/mobile/pages/privacy_policy")) {
+            return privacyPolicy();
+        }
         if (p.equals("/api/neighbours")) {
             return neighbours(r);
         }
@@ -874,6 +877,18 @@ public class CloudHandler implements HttpHandler {
                 reply.code = 200;
             }
         }
+        return reply;
+    }
+
+    /** The privacy policy the sign-up dialog shows. */
+    private static Reply privacyPolicy() {
+        Reply reply = new Reply();
+        reply.bytes = ("Privacy policy\n\n"
+                + "We keep your e-mail address, nickname and the videos, pictures and positions you send,"
+                + " only to run your account, your cloud and the neighbours you choose to see.\n"
+                + "We sell none of it and share none of it with others.\n"
+                + "Deleting your account deletes all of it.\n").getBytes(StandardCharsets.UTF_8);
+        reply.type = "text/plain; charset=utf-8";
         return reply;
     }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.androidquery.AQuery;
 import com.ixrinor.pro.R;
+import com.ixrinor.pro.api.Constants;
 
 /**
  * Shows the policy page in a WebView. Exactly one of the page, the progress view or the error with
@@ -91,7 +92,7 @@ public class TermsDialog extends MyBaseDialog {
 		errorMessage.setVisibility(View.GONE);
 		retryButton.setVisibility(View.GONE);
 		
-		webView.loadUrl("http://app.example/mobile/pages/privacy_policy?forapp=1");
+		webView.loadUrl(Constants.getApiUrl() + "/mobile/pages/privacy_policy?forapp=1");
 	}
 
 }

@@ -5,9 +5,11 @@ import static com.ixrinor.pro.settings.AccountSteps.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixrinor.pro.R;
 import com.ixrinor.pro.StandIn;
 import com.ixrinor.pro.launcher.Host;
 import com.ixrinor.pro.preferences.Prefs;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 31-34, 36, 37: sign in, register, guest; the account tab; logout; password, deletion; insurance; CAM. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +42,13 @@ public class AccountJobsTest {
         assertFalse(Prefs.isAuthorized(app));
 
         String email = newEmail();
+        host.type("login_email", email);
+        host.type("login_pass", "secret1");
+        host.run(1500);
+        host.tap("login_terms_url"); // the privacy policy comes from the app's server
+        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.terms_webview);
+        assertTrue(page.getUrl(), page.getUrl().startsWith(StandIn.server().getUrl()));
+        host.tap("login_btn_close");
         fillLogin(host, email, "secret1", true);
         assertTrue(Prefs.isAuthorized(app));
         assertEquals(email, Prefs.getEmail(app));
