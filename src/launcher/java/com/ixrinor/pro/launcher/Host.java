@@ -736,11 +736,10 @@ public class Host {
             WebView web = (WebView) v;
             String url = shadowOf(web).getLastLoadedUrl();
             WebViewClient client = shadowOf(web).getWebViewClient();
-            if (url.startsWith(System.getProperty(Constants.SERVER_PROPERTY, "-"))) {
-                shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-            } else if (client != null) {
+            if (client != null) {
                 client.onPageStarted(web, url, null);
-                client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
+                if (!url.startsWith(System.getProperty(Constants.SERVER_PROPERTY, "-")))
+                    client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
                 client.onPageFinished(web, url);
             }
             ReflectionHelpers.setField(Shadow.extract(web), "lastUrl", null);
