@@ -378,7 +378,7 @@ public class CORService extends Service implements ConnectivityReceiver.OnNetwor
      * Nulling the field is what makes the callers below create a fresh Timer, because a cancelled
      * Timer cannot take new tasks.
      */
-    private void stopTimer() {
+    private synchronized void stopTimer() {
         if (timer != null) {
             Log.d(TAG, "stop timer");
             timer.cancel();
@@ -392,7 +392,7 @@ public class CORService extends Service implements ConnectivityReceiver.OnNetwor
      * a preference of 10 gives 600000 ms. A duration of 0 makes scheduleAtFixedRate throw
      * IllegalArgumentException.
      */
-    public void startRecord() {
+    public synchronized void startRecord() {
         stopTimer();
         if (timer == null) timer = new Timer();
         isStatusRecord = true;
@@ -408,7 +408,7 @@ public class CORService extends Service implements ConnectivityReceiver.OnNetwor
      * fully finished. The duration is read again, so a changed preference applies from the next
      * file.
      */
-    private void updateCycleRecord() {
+    private synchronized void updateCycleRecord() {
         stopTimer();
         if (timer == null) {
             timer = new Timer();
