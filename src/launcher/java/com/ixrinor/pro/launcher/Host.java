@@ -610,6 +610,8 @@ public class Host {
             if (started.contains(cn) && shadowOf(s).isStoppedBySelf()
                     && (stopId <= 0 || stopId == startIds.get(cn))) {
                 started.remove(cn);
+                ReflectionHelpers.setField(shadowOf(s), "selfStopped", false);
+                ReflectionHelpers.setField(shadowOf(s), "stopSelfId", 0);
                 if (!connections.containsValue(cn))
                     destroy(cn);
                 changed = true;
