@@ -82,6 +82,7 @@ public class ExchangeCAMActivity extends FragmentActivity {
     private Button cancelButton;
 
     private Api mApi;
+    private boolean sending;
 
     @Override
     protected void onStart() {
@@ -263,7 +264,7 @@ public class ExchangeCAMActivity extends FragmentActivity {
                     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                         for (int i = start; i < end; i++) {
                             if (Character.isSpaceChar(source.charAt(i))) {
-                                return null;
+                                continue;
                             } else if (!Character.isLetter(source.charAt(i))) {
                                 return "";
                             }
@@ -289,7 +290,7 @@ public class ExchangeCAMActivity extends FragmentActivity {
 
         sendButton = (Button)findViewById(R.id.send_request);
         sendButtonEnabled(false);
-        sendButton.setOnClickListener((v)->{cashOut();});
+        sendButton.setOnClickListener((v)->{sending = true; sendButton.setEnabled(false); cashOut();});
 
         cancelButton = (Button)findViewById(R.id.exchange_cancel);
         cancelButton.setOnClickListener((view)->{finish();});
@@ -310,7 +311,7 @@ public class ExchangeCAMActivity extends FragmentActivity {
                 }else{
                     // Dots replace commas because Float.valueOf in setYouGetMoney cannot parse a
                     // locale's decimal comma.
-                    String str = String.format("%.1f", camAmount).replaceAll(",", ".");
+                    String str = String.format("%.1f", Math.floor(camAmount * 10) / 10).replaceAll(",", ".");
                     selectCAMs.setText(str);
                     setYouGetMoney();
                 }
@@ -350,7 +351,7 @@ public class ExchangeCAMActivity extends FragmentActivity {
             sendButton.setEnabled(false);
             sendButton.setText("Заявка обрабатывается");
         }else{
-            sendButton.setEnabled(enable);
+            sendButton.setEnabled(enable && !sending);
         }
     }
 
@@ -397,7 +398,11 @@ public class ExchangeCAMActivity extends FragmentActivity {
             public void callback(String url, JustResponse object, AjaxStatus status) {
                 // If the error handler reports an error it shows a toast, and the screen stays
                 // open.
-                if(Api.handleErrorWithToast(ExchangeCAMActivity.this, status, object == null ? null : object.getError())) return;
+                if(Api.handleErrorWithToast(ExchangeCAMActivity.this, status, object == null ? null : object.getError())) {
+                    sending = false;
+                    sendButtonEnabled(true);
+                    return;
+                }
 
                 Intent intent = new Intent();
                 intent.putExtra(EXTRA_BALANCE_FROZEN, selectCAMsValue);
