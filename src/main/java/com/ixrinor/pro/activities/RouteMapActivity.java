@@ -197,7 +197,7 @@ public class RouteMapActivity extends FragmentActivity {
 			routeFragment.drawLines(video, points, false);
 		}else{
 			LoadGeosRequest request = new LoadGeosRequest(this, video);
-			spiceManager.execute(request, new GeoPointRequestListener());
+			spiceManager.execute(request, new GeoPointRequestListener(video));
 		}
 	}
 	
@@ -260,6 +260,12 @@ public class RouteMapActivity extends FragmentActivity {
 	
 	final class GeoPointRequestListener implements
 	RequestListener<VideoGeopointsResponse> {
+		private final BaseVideo video;
+
+		GeoPointRequestListener(BaseVideo video) {
+			this.video = video;
+		}
+
 		@Override
 		public void onRequestFailure(SpiceException spiceException) {
 			Toast.makeText(getApplicationContext(),
@@ -268,8 +274,10 @@ public class RouteMapActivity extends FragmentActivity {
 
 		@Override
 		public void onRequestSuccess(VideoGeopointsResponse videoGeosResponse) {
-			// Draws for the video at currentIndex when the response arrives.
-			routeFragment.drawLines(videos.get(currentIndex), videoGeosResponse.getPoints(), true);
+			// Draws only if the requested video is still the one at currentIndex when the response arrives.
+			if (video != videos.get(currentIndex))
+				return;
+			routeFragment.drawLines(video, videoGeosResponse.getPoints(), true);
 			
 		}
 	}
