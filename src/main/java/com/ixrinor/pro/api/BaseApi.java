@@ -23,12 +23,15 @@ import com.ixrinor.pro.utils.Utils;
 import cz.msebera.android.httpclient.Consts;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
+import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.ContentType;
 import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
 import cz.msebera.android.httpclient.entity.mime.content.ByteArrayBody;
 import cz.msebera.android.httpclient.entity.mime.content.FileBody;
 import cz.msebera.android.httpclient.entity.mime.content.StringBody;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 
 import java.io.ByteArrayOutputStream;
@@ -241,7 +244,6 @@ public abstract class BaseApi {
      * Http post
      */
     private byte[] httpMulti(String urlString,  ArrayList<Pair<String, Object>> params, AjaxStatus status) throws IOException {
-        HttpClient httpClient = HttpClientBuilder.create().build();
         HttpPost httpPost = new HttpPost(urlString);
 
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
@@ -255,17 +257,26 @@ public abstract class BaseApi {
 
         httpPost.setEntity(builder.build());
 
-        HttpResponse response = httpClient.execute(httpPost);
+        CloseableHttpClient httpClient = HttpClientBuilder.create()
+                .setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(connectTimeout).build())
+                .build();
 
         byte[] result;
         try {
-            ByteArrayOutputStream osm = new ByteArrayOutputStream();
-            // If reading the response body fails, this method returns null rather than throwing.
-            response.getEntity().writeTo(osm);
-            result = osm.toByteArray();
-        } catch (Exception e) {
-            Log.e("multipart", "Error " + e.getMessage());
-            result = null;
+            CloseableHttpResponse response = httpClient.execute(httpPost);
+            try {
+                ByteArrayOutputStream osm = new ByteArrayOutputStream();
+                // If reading the response body fails, this method returns null rather than throwing.
+                response.getEntity().writeTo(osm);
+                result = osm.toByteArray();
+            } catch (Exception e) {
+                Log.e("multipart", "Error " + e.getMessage());
+                result = null;
+            } finally {
+                response.close();
+            }
+        } finally {
+            httpClient.close();
         }
 
         return result;
