@@ -21,7 +21,7 @@ public class AudioRecorder {
     private AudioRecord audioRecord;
     private ByteBuffer audioBuffer;
     private int bufferReadResult;
-    boolean isFinish;
+    volatile boolean isFinish;
 
     private AudioProcessor audioProcessor;
 
