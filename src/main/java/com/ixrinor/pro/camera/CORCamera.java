@@ -411,7 +411,7 @@ public class CORCamera implements HWCodec.Recorder.RecorderListener {
             // The photo is reported whenever a file was obtained, even if writing it failed.
             if(pictureFile != null) {
                 Photo photo = new Photo(pictureFile.getPath());
-                photo.setOrientation(Utils.getResultOrientation(orientation));
+                photo.setOrientation(Utils.getResultOrientation(hintOrientation));
 
                 if (corCameraListener != null) {
                     corCameraListener.onSaveSnapshot(photo);
