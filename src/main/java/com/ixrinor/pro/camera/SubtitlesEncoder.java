@@ -30,6 +30,7 @@ public class SubtitlesEncoder {
     private int orientation;
     private String timeText = "";
     private Location location;
+    private boolean speedKmh;
 
     private Mat rotationMatrix;
     private Mat timeMat, watermarkMat, locationMat, speedMat, background;
@@ -80,10 +81,17 @@ public class SubtitlesEncoder {
     private boolean isNewSpeed(int width, int height, int orientation, int resultOrientation, Location location) {
         if (isNewSizes(width, height, orientation, resultOrientation))
             return true;
+        if (this.speedKmh != Prefs.getSpeedMetricsKMH(MyApplication.getAppContext())) return true;
         if (this.location == location) return false;
         if (this.location == null || location == null)
             return true;
         return this.location.getSpeed() != location.getSpeed();
+    }
+
+    private static void blendInto(Mat src, Rect roi, double alpha, Mat overlay, double beta) {
+        Mat region = src.submat(roi);
+        Core.addWeighted(region, alpha, overlay, beta, 0.0, region);
+        region.release();
     }
 
     /**
@@ -207,8 +215,8 @@ public class SubtitlesEncoder {
                     // The background is all zeros, so this only scales the strip to 70 percent
                     // brightness: a luma of 200 becomes 140. The submat is a view, so the result
                     // is written back into src.
-                    Core.addWeighted(src.submat(backgroundTopRoi), 0.7, background, 0.5, 0.0, src.submat(backgroundTopRoi));
-                    Core.addWeighted(src.submat(backgroundBottomRoi), 0.7, background, 0.5, 0.0, src.submat(backgroundBottomRoi));
+                    blendInto(src, backgroundTopRoi, 0.7, background, 0.5);
+                    blendInto(src, backgroundBottomRoi, 0.7, background, 0.5);
 
                     if (isNewTime(width, height, orientation, resultOrientation, time)) {
                         // The canvas is square, with its side equal to the text width, so the text
@@ -233,7 +241,7 @@ public class SubtitlesEncoder {
                     }
                     // Adding the white-on-black text mat brightens only the glyph pixels. 8-bit
                     // results saturate at 255.
-                    Core.addWeighted(src.submat(timeRoi), 1.0, timeMat, 1.0, 0.0, src.submat(timeRoi));
+                    blendInto(src, timeRoi, 1.0, timeMat, 1.0);
 
                     if (isNewWatermark(width, height, orientation, resultOrientation)) {
                         watermarkMat = new Mat((int) watermarkSize.width, (int) watermarkSize.width, src.type(), new Scalar(0.0));
@@ -246,7 +254,7 @@ public class SubtitlesEncoder {
                         //noinspection SuspiciousNameCombination
                         watermarkRoi = new Rect(another30, another30, watermarkMat.width(), watermarkMat.height());
                     }
-                    Core.addWeighted(src.submat(watermarkRoi), 1.0, watermarkMat, 1.0, 0.0, src.submat(watermarkRoi));
+                    blendInto(src, watermarkRoi, 1.0, watermarkMat, 1.0);
 
                     if (isNewLocation(width, height, orientation, resultOrientation, location)) {
                         locationMat = new Mat((int) locationSize.width, (int) locationSize.width, src.type(), new Scalar(0.0));
@@ -260,7 +268,7 @@ public class SubtitlesEncoder {
                     }
                     // Location text is added at 0.3 weight, so a full-white glyph raises luma by
                     // about 77 (100 becomes 177), leaving it fainter than the other labels.
-                    Core.addWeighted(src.submat(locationRoi), 1.0, locationMat, 0.3, 0.0, src.submat(locationRoi));
+                    blendInto(src, locationRoi, 1.0, locationMat, 0.3);
 
                     if (isNewSpeed(width, height, orientation, resultOrientation, location)) {
                         speedMat = new Mat((int) speedSize.width, (int) speedSize.width, src.type(), new Scalar(0.0));
@@ -275,7 +283,7 @@ public class SubtitlesEncoder {
                         //noinspection SuspiciousNameCombination
                         speedRoi = new Rect(width - speedMat.width() - another30, another30, speedMat.width(), speedMat.height());
                     }
-                    Core.addWeighted(src.submat(speedRoi), 1.0, speedMat, 1.0, 0.0, src.submat(speedRoi));
+                    blendInto(src, speedRoi, 1.0, speedMat, 1.0);
                     break;
                 case 180:
                     if (isNewBackground(width, height, orientation, resultOrientation)) {
@@ -285,8 +293,8 @@ public class SubtitlesEncoder {
                         backgroundTopRoi = new Rect(0, height - background.height(), background.width(), background.height());
                         backgroundBottomRoi = new Rect(0, 0, background.width(), background.height());
                     }
-                    Core.addWeighted(src.submat(backgroundTopRoi), 0.7, background, 0.5, 0.0, src.submat(backgroundTopRoi));
-                    Core.addWeighted(src.submat(backgroundBottomRoi), 0.7, background, 0.5, 0.0, src.submat(backgroundBottomRoi));
+                    blendInto(src, backgroundTopRoi, 0.7, background, 0.5);
+                    blendInto(src, backgroundBottomRoi, 0.7, background, 0.5);
 
                     if (isNewTime(width, height, orientation, resultOrientation, time)) {
                         timeMat = new Mat((int) timeSize.width, (int) timeSize.width, src.type(), new Scalar(0.0));
@@ -301,7 +309,7 @@ public class SubtitlesEncoder {
                         timeRoi = new Rect(width - timeMat.width() - margin, height - timeMat.height() - another30, timeMat.width(), timeMat.height());
                     }
 
-                    Core.addWeighted(src.submat(timeRoi), 1.0, timeMat, 1.0, 0.0, src.submat(timeRoi));
+                    blendInto(src, timeRoi, 1.0, timeMat, 1.0);
 
                     if (isNewWatermark(width, height, orientation, resultOrientation)) {
                         watermarkMat = new Mat((int) watermarkSize.width, (int) watermarkSize.width, src.type(), new Scalar(0.0));
@@ -313,7 +321,7 @@ public class SubtitlesEncoder {
 
                         watermarkRoi = new Rect(margin, height - watermarkMat.height() - another30, watermarkMat.width(), watermarkMat.height());
                     }
-                    Core.addWeighted(src.submat(watermarkRoi), 1.0, watermarkMat, 1.0, 0.0, src.submat(watermarkRoi));
+                    blendInto(src, watermarkRoi, 1.0, watermarkMat, 1.0);
 
                     if (isNewLocation(width, height, orientation, resultOrientation, location)) {
                         locationMat = new Mat((int) locationSize.width, (int) locationSize.width, src.type(), new Scalar(0.0));
@@ -325,7 +333,7 @@ public class SubtitlesEncoder {
 
                         locationRoi = new Rect(width - locationMat.width() - margin, another30, locationMat.width(), locationMat.height());
                     }
-                    Core.addWeighted(src.submat(locationRoi), 1.0, locationMat, 0.3, 0.0, src.submat(locationRoi));
+                    blendInto(src, locationRoi, 1.0, locationMat, 0.3);
 
                     if (isNewSpeed(width, height, orientation, resultOrientation, location)) {
                         speedMat = new Mat((int) speedSize.width, (int) speedSize.width, src.type(), new Scalar(0.0));
@@ -337,7 +345,7 @@ public class SubtitlesEncoder {
 
                         speedRoi = new Rect(margin, another30, speedMat.width(), speedMat.height());
                     }
-                    Core.addWeighted(src.submat(speedRoi), 1.0, speedMat, 1.0, 0.0, src.submat(speedRoi));
+                    blendInto(src, speedRoi, 1.0, speedMat, 1.0);
                     break;
                 case 270:
                     if (isNewBackground(width, height, orientation, resultOrientation)) {
@@ -347,8 +355,8 @@ public class SubtitlesEncoder {
                         backgroundTopRoi = new Rect(width - background.width(), 0, background.width(), background.height());
                         backgroundBottomRoi = new Rect(0, 0, background.width(), background.height());
                     }
-                    Core.addWeighted(src.submat(backgroundTopRoi), 0.7, background, 0.5, 0.0, src.submat(backgroundTopRoi));
-                    Core.addWeighted(src.submat(backgroundBottomRoi), 0.7, background, 0.5, 0.0, src.submat(backgroundBottomRoi));
+                    blendInto(src, backgroundTopRoi, 0.7, background, 0.5);
+                    blendInto(src, backgroundBottomRoi, 0.7, background, 0.5);
 
                     if (isNewTime(width, height, orientation, resultOrientation, time)) {
                         timeMat = new Mat((int) timeSize.width, (int) timeSize.width, src.type(), new Scalar(0.0));
@@ -362,7 +370,7 @@ public class SubtitlesEncoder {
 
                         timeRoi = new Rect(width - timeMat.width() - another30, another30, timeMat.width(), timeMat.height());
                     }
-                    Core.addWeighted(src.submat(timeRoi), 1.0, timeMat, 1.0, 0.0, src.submat(timeRoi));
+                    blendInto(src, timeRoi, 1.0, timeMat, 1.0);
 
                     if (isNewWatermark(width, height, orientation, resultOrientation)) {
                         watermarkMat = new Mat((int) watermarkSize.width, (int) watermarkSize.width, src.type(), new Scalar(0.0));
@@ -374,7 +382,7 @@ public class SubtitlesEncoder {
 
                         watermarkRoi = new Rect(width - watermarkMat.width() - another30, height - watermarkMat.height() - another30, watermarkMat.width(), watermarkMat.height());
                     }
-                    Core.addWeighted(src.submat(watermarkRoi), 1.0, watermarkMat, 1.0, 0.0, src.submat(watermarkRoi));
+                    blendInto(src, watermarkRoi, 1.0, watermarkMat, 1.0);
 
                     if (isNewLocation(width, height, orientation, resultOrientation, location)) {
                         locationMat = new Mat((int) locationSize.width, (int) locationSize.width, src.type(), new Scalar(0.0));
@@ -386,7 +394,7 @@ public class SubtitlesEncoder {
 
                         locationRoi = new Rect(another30, another30, locationMat.width(), locationMat.height());
                     }
-                    Core.addWeighted(src.submat(locationRoi), 1.0, locationMat, 0.3, 0.0, src.submat(locationRoi));
+                    blendInto(src, locationRoi, 1.0, locationMat, 0.3);
 
                     if (isNewSpeed(width, height, orientation, resultOrientation, location)) {
                         speedMat = new Mat((int) speedSize.width, (int) speedSize.width, src.type(), new Scalar(0.0));
@@ -398,7 +406,7 @@ public class SubtitlesEncoder {
 
                         speedRoi = new Rect(another30, height - speedMat.height() - another30, speedMat.width(), speedMat.height());
                     }
-                    Core.addWeighted(src.submat(speedRoi), 1.0, speedMat, 1.0, 0.0, src.submat(speedRoi));
+                    blendInto(src, speedRoi, 1.0, speedMat, 1.0);
                     break;
                 case 0:
                     if (isNewBackground(width, height, orientation, resultOrientation)) {
@@ -408,8 +416,8 @@ public class SubtitlesEncoder {
                         backgroundTopRoi = new Rect(0, 0, background.width(), background.height());
                         backgroundBottomRoi = new Rect(0, height - background.height(), background.width(), background.height());
                     }
-                    Core.addWeighted(src.submat(backgroundTopRoi), 0.7, background, 0.5, 0.0, src.submat(backgroundTopRoi));
-                    Core.addWeighted(src.submat(backgroundBottomRoi), 0.7, background, 0.5, 0.0, src.submat(backgroundBottomRoi));
+                    blendInto(src, backgroundTopRoi, 0.7, background, 0.5);
+                    blendInto(src, backgroundBottomRoi, 0.7, background, 0.5);
 
                     if (isNewTime(width, height, orientation, resultOrientation, time)) {
                         // At 0 degrees nothing is rotated, so the canvas is just the text box plus
@@ -419,7 +427,7 @@ public class SubtitlesEncoder {
 
                         timeRoi = new Rect(margin, another30, timeMat.width(), timeMat.height());
                     }
-                    Core.addWeighted(src.submat(timeRoi), 1.0, timeMat, 1.0, 0.0, src.submat(timeRoi));
+                    blendInto(src, timeRoi, 1.0, timeMat, 1.0);
 
                     if (isNewWatermark(width, height, orientation, resultOrientation)) {
                         watermarkMat = new Mat((int) watermarkSize.height + 4, (int) watermarkSize.width, src.type(), new Scalar(0.0));
@@ -427,7 +435,7 @@ public class SubtitlesEncoder {
 
                         watermarkRoi = new Rect(width - watermarkMat.width() - margin, another30, watermarkMat.width(), watermarkMat.height());
                     }
-                    Core.addWeighted(src.submat(watermarkRoi), 1.0, watermarkMat, 1.0, 0.0, src.submat(watermarkRoi));
+                    blendInto(src, watermarkRoi, 1.0, watermarkMat, 1.0);
 
                     if (isNewLocation(width, height, orientation, resultOrientation, location)) {
                         locationMat = new Mat((int) locationSize.height + 4, (int) locationSize.width, src.type(), new Scalar(0.0));
@@ -435,7 +443,7 @@ public class SubtitlesEncoder {
 
                         locationRoi = new Rect(margin, height - locationMat.height() - another30, locationMat.width(), locationMat.height());
                     }
-                    Core.addWeighted(src.submat(locationRoi), 1.0, locationMat, 0.3, 0.0, src.submat(locationRoi));
+                    blendInto(src, locationRoi, 1.0, locationMat, 0.3);
 
                     if (isNewSpeed(width, height, orientation, resultOrientation, location)) {
                         speedMat = new Mat((int) speedSize.height + (Prefs.getSpeedMetricsKMH(context) ? 4 : 8), (int) speedSize.width, src.type(), new Scalar(0.0));
@@ -443,7 +451,7 @@ public class SubtitlesEncoder {
 
                         speedRoi = new Rect(width - speedMat.width() - margin, height - speedMat.height() - another30, speedMat.width(), speedMat.height());
                     }
-                    Core.addWeighted(src.submat(speedRoi), 1.0, speedMat, 1.0, 0.0, src.submat(speedRoi));
+                    blendInto(src, speedRoi, 1.0, speedMat, 1.0);
                     break;
             }
 
@@ -459,11 +467,13 @@ public class SubtitlesEncoder {
             this.resultOrientation = resultOrientation;
             this.timeText = time;
             this.location = location;
+            this.speedKmh = Prefs.getSpeedMetricsKMH(context);
 
             // The output array covers luma and chroma together, matching the size the frame was
             // loaded from.
             byte[] res = new byte[(int) (src.total() * src.channels())];
             src.get(0, 0, res);
+            src.release();
             return res;
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
