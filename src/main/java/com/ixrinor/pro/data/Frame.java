@@ -32,9 +32,10 @@ public class Frame {
         try {
             bytes = Utils.getBitmapImageFromYUV(bytes, width, height);
         } catch (Throwable e) {
-            // Only OutOfMemoryError is rethrown, as the checked OutOfMemoryOException. Any other
-            // error keeps the input bytes.
+            // OutOfMemoryError is rethrown as the checked OutOfMemoryOException. Any other
+            // error is rethrown unchecked and leaves file null.
             if (e instanceof OutOfMemoryError) throw new OutOfMemoryOException();
+            throw new RuntimeException(e);
         }
 
         this.file = file;

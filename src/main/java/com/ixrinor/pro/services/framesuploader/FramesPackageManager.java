@@ -131,14 +131,19 @@ public class FramesPackageManager {
 
         // Capacity is checked first, so frames that would be discarded are never processed. The
         // video must have been registered through newVideoStarted; otherwise the bug is tracked
-        // and the frame is dropped.
+        // and the frame is dropped, as is a frame that fails to convert.
         if (framesToUpload.remainingCapacity() > 0) {
             VideoInfo videoInfo = videosInfo.get(f.getVideoGuid());
             if (videoInfo == null) {
                 Statistics.trackBug(new IOException("video info lost on processing"));
                 return;
             }
-            f.process(videoInfo.width, videoInfo.height);
+            try {
+                f.process(videoInfo.width, videoInfo.height);
+            } catch (RuntimeException e) {
+                Statistics.trackBug(e);
+                return;
+            }
             boolean success = framesToUpload.offer(f);
             if (FrameUploader.DEBUG) {
                 Log.e("Uploader", "frame added to upload " + success);
