@@ -77,8 +77,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     /**
      * Each step is guarded by oldVersion < N and the steps run in ascending order, so a device on
-     * any older version applies every later step once. New steps go at the end with the next
-     * number, together with a DATABASE_VERSION bump.
+     * any older version applies every later step once; only the version 6 row backfill runs last,
+     * after every column exists. New steps go before that backfill with the next number, together
+     * with a DATABASE_VERSION bump.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int oldVersion, int newVersion) {
@@ -106,18 +107,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             if(oldVersion < 5) {
                 getVideoSDDAO().executeRaw("ALTER TABLE `video_geos` ADD COLUMN gps_time INTEGER DEFAULT 0;");
             }
-            // The column is added before the loop because update() writes timestamp; each row is
-            // backfilled from its formatted date, and its protected flag is inverted once as part
-            // of this step.
+            // The timestamp column is added here; its row backfill runs after the last step.
             if(oldVersion < 6){
                 getVideoSDDAO().executeRaw("ALTER TABLE `videos_sd` ADD COLUMN timestamp INTEGER DEFAULT 0;");
-                List<VideoSD> sdList = getVideoSDDAO().queryForAll();
-                VideoSDDAO dao = getVideoSDDAO();
-                for (VideoSD videoSD : sdList) {
-                    videoSD.setTimestamp(videoSD.getDateFromatted().getTime());
-                    videoSD.setIsProtected(!videoSD.isProtected());
-                    dao.update(videoSD);
-                }
             }
             // Tables added after version 1 are created here for older installs, and also in
             // onCreate for new ones.
@@ -133,22 +125,24 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 TableUtils.createTable(connectionSource, VideoInfoDBTable.class);
                 TableUtils.createTable(connectionSource, InsureCompany.class);
             }
-            if(oldVersion < 10) {
+            // Tables that a step above creates get every current column at once; columns added to
+            // them later are added here only to tables that already existed.
+            if(oldVersion >= 8 && oldVersion < 10) {
                 getVideoSDDAO().executeRaw("ALTER TABLE `favorite_targets` ADD COLUMN icon INTEGER DEFAULT 0;");
             }
-            if(oldVersion < 11) {
+            if(oldVersion >= 7 && oldVersion < 11) {
                 getLayersDAO().executeRaw("ALTER TABLE `layers` ADD COLUMN text_go_to TEXT DEFAULT null;");
             }
-            if(oldVersion < 11) {
+            if(oldVersion >= 7 && oldVersion < 11) {
                 getLayersDAO().executeRaw("ALTER TABLE `layers` ADD COLUMN text_go_through TEXT DEFAULT null;");
             }
             if(oldVersion < 12) {
                 getVideoSDDAO().executeRaw("ALTER TABLE `videos_sd` ADD COLUMN convert_to_mph INTEGER DEFAULT 0;");
             }
-            if(oldVersion < 13) {
+            if(oldVersion >= 7 && oldVersion < 13) {
                 getLayersDAO().executeRaw("ALTER TABLE `layers` ADD COLUMN badge_small TEXT DEFAULT null;");
             }
-            if(oldVersion < 13) {
+            if(oldVersion >= 7 && oldVersion < 13) {
                 getLayersDAO().executeRaw("ALTER TABLE `layers` ADD COLUMN is_switchable BOOLEAN DEFAULT 0;");
             }
             if(oldVersion < 14) {
@@ -167,6 +161,18 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             }
             if(oldVersion < 18) {
                 getVideoSDDAO().executeRaw("ALTER TABLE `videos_sd` ADD COLUMN subtitles_enabled BOOLEAN DEFAULT 0;");
+            }
+            // The column is added in the version 6 step because update() writes timestamp; this
+            // loop runs last because the entity maps every current column. Each row is backfilled
+            // from its formatted date, and its protected flag is inverted once as part of it.
+            if(oldVersion < 6){
+                List<VideoSD> sdList = getVideoSDDAO().queryForAll();
+                VideoSDDAO dao = getVideoSDDAO();
+                for (VideoSD videoSD : sdList) {
+                    videoSD.setTimestamp(videoSD.getDateFromatted().getTime());
+                    videoSD.setIsProtected(!videoSD.isProtected());
+                    dao.update(videoSD);
+                }
             }
         } catch (SQLException e) {
             Statistics.trackBug(e);
@@ -298,6 +304,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         videoSDDAO = null;
         photoDAO = null;
         friendDAO = null;
+        mInsureCompanyDAO = null;
         mLayerModels = null;
         mFavoriteTargetDAO = null;
         mHistoryPointsDAO = null;
