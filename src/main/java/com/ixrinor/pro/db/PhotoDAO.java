@@ -28,8 +28,9 @@ public class PhotoDAO extends BaseDaoImpl<Photo, Integer> {
         try {
             AndroidDatabaseResults rawResults = (AndroidDatabaseResults)iterator.getRawResults();
             return rawResults.getRawCursor();
-        } finally {
+        } catch (RuntimeException e) {
             iterator.closeQuietly();
+            throw e;
         }
     }
 
