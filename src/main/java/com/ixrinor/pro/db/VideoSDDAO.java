@@ -32,8 +32,9 @@ public class VideoSDDAO extends BaseDaoImpl<VideoSD, Integer> {
         try {
             AndroidDatabaseResults results = (AndroidDatabaseResults) iterator.getRawResults();
             return results.getRawCursor();
-        } finally {
+        } catch (RuntimeException e) {
             iterator.closeQuietly();
+            throw e;
         }
     }
 	
