@@ -70,7 +70,7 @@ public class DeadEventHandler {
         Intent intent = new Intent(MyApplication.getAppContext(), Main.class);
         intent.putExtra("friend_request", friendshipEvent);
         // With FLAG_UPDATE_CURRENT, an existing PendingIntent for Main with request code 0 gets
-        // this intent's extras. The POI notification uses the same target and code.
+        // this intent's extras. The POI notification uses the same target with a different code.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(MyApplication.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // From API 26 a notification must name a channel. Older versions use the builder without
@@ -102,7 +102,7 @@ public class DeadEventHandler {
         PushPoiData poiData = (PushPoiData) event.event;
         Intent intent = new Intent(MyApplication.getAppContext(), Main.class);
         intent.putExtra("poi", poiData);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(MyApplication.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(MyApplication.getAppContext(), 111, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (Utils.api26()) {
             String channelId = Utils.createDefaultNotificationChannel(mContext);
