@@ -81,7 +81,7 @@ public class AlertDialog extends DialogFragment{
 		boolean exist = f != null;
 		if(exist) {
 			if(f instanceof AlertDialog){
-				((AlertDialog)f).dismiss();
+				((AlertDialog)f).dismissAllowingStateLoss();
 			}
 			mt.remove(f).commitAllowingStateLoss();
 			// Any exception while flushing is only printed, so the existence result is still
