@@ -194,6 +194,11 @@ public class BadgeFragment extends DialogFragment implements AdapterView.OnItemC
 			if (istr != null) {
 				Drawable drawable = Drawable.createFromStream(istr, fileName);
 				holder.badge.setImageDrawable(drawable);
+				try {
+					istr.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return convertView;
 		}
