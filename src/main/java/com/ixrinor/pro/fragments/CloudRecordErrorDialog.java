@@ -86,10 +86,20 @@ public class CloudRecordErrorDialog extends AlertDialog {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (isTimerRunning && mTimer != null && !mTimer.isRunning) {
+            // Continue the countdown from the remaining time with a new timer; the old pending
+            // tick sees its own cleared flag and returns.
+            mTimer = new MyCountDownTimer(mTimer.millisInFuture, mTimer.countDownInterval);
+            mTimer.start();
+        }
+    }
+
+    @Override
     public void onStop() {
         // This only clears the flag. The pending tick still fires once, sees it and returns, so a
-        // stopped dialog never dismisses itself. A later onCreateView builds a new timer with the
-        // full 7000 ms.
+        // stopped dialog does not dismiss itself until onStart continues the countdown.
         mTimer.stop();
         super.onStop();
     }
@@ -112,7 +122,7 @@ public class CloudRecordErrorDialog extends AlertDialog {
         public void start() {
             this.isRunning = true;
             // The Handler binds to the calling thread's Looper. start() is only called from
-            // onCreateView, so ticks run on the main thread and may touch views.
+            // onCreateView and onStart, so ticks run on the main thread and may touch views.
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
