@@ -304,6 +304,11 @@ public class CloudVideoListFragment extends LoadeableFragment {
             }
         });
 
+        if (savedInstanceState != null && isRefreshing && !mAdapter.isEmpty()) {
+            mRefreshLayout.setRefreshing(true);
+            mAdapter.loadNewData();
+        }
+
         // The bus handlers touch views and the adapter. They are registered here and unregistered
         // in onDestroyView, so they only run while the view exists.
         initScreen();
@@ -557,6 +562,8 @@ public class CloudVideoListFragment extends LoadeableFragment {
             if (mAdapter.isEmpty()) {
                 showEmptyMessage();
             }
+
+            getLoaderManager().destroyLoader(arg0.getId());
         }
 
         @Override
@@ -797,7 +804,7 @@ public class CloudVideoListFragment extends LoadeableFragment {
                     if (item.hasCloudCopy()) {
                         Video cloudCopy1 = item.getVideoCloud();
                         // set that item is updating
-                        video.setLockModeChanging(true);
+                        cloudCopy1.setLockModeChanging(true);
                         // set that progress is visible
                         progressBar.setVisibility(View.VISIBLE);
                         // and the checkbox is invisible
@@ -874,7 +881,9 @@ public class CloudVideoListFragment extends LoadeableFragment {
                 // A recycled row stops listening for its previous video before it is bound to this
                 // one. Otherwise progress for the old guid would still move this row's bar.
                 if (holder.uploadListener != null) {
-                    mUploadListeners.remove(holder.uploadListener.getKey());
+                    if (mUploadListeners.get(holder.uploadListener.getKey()) == holder.uploadListener) {
+                        mUploadListeners.remove(holder.uploadListener.getKey());
+                    }
                     holder.uploadListener = null;
                 }
                 holder.uploadProgress.setVisibility(View.GONE);
@@ -1211,6 +1220,7 @@ public class CloudVideoListFragment extends LoadeableFragment {
                     // this background thread instead of answering through a callback.
                     api.async = false;
 
+                    final List<Integer> removedRows = new ArrayList<Integer>();
                     int writeIndex;
                     // Scans forward from the row after the header until the first row that is not
                     // a video, which is the next header or the end of the list, then steps back
@@ -1238,10 +1248,10 @@ public class CloudVideoListFragment extends LoadeableFragment {
                                     item.removeCloudVideo();
                                 }
                             }
-                            // A row leaves the list only once both its copies are gone. The single
-                            // notify happens on the UI thread afterwards.
+                            // A row leaves the list only once both its copies are gone. The removal
+                            // and the single notify happen on the UI thread afterwards.
                             if (!item.hasCloudCopy() && !item.hasLocalCopy()) {
-                                remove(i, false);
+                                removedRows.add(i);
                             }
                         }
                     }
@@ -1252,6 +1262,9 @@ public class CloudVideoListFragment extends LoadeableFragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                for (int row : removedRows) {
+                                    remove(row, false);
+                                }
                                 notifyDataSetChanged();
                                 if(mAdapter.isEmpty()){
                                     showEmptyMessage();
@@ -1274,6 +1287,9 @@ public class CloudVideoListFragment extends LoadeableFragment {
             mApi.deleteVideo(video.getId(), progress, new AjaxCallback<JustResponse>() {
                 @Override
                 public void callback(String url, JustResponse response, AjaxStatus status) {
+                    if (response == null) {
+                        return;
+                    }
                     JustError error = response.getError();
                     // Because && binds tighter than ||, this reads as "record already missing on
                     // the server" or "no error to report". A missing record counts as a successful
