@@ -176,6 +176,8 @@ public class FriendListFragment extends LoadeableFragment
 
                     Utils.log("Friends response is null", this);
 
+                    boolean shown = false;
+
                     try
                     {
                         List<Friend> friends = DBHelperFactory.GetHelper(getActivity()).getFriendDAO().queryForAll();
@@ -187,6 +189,7 @@ public class FriendListFragment extends LoadeableFragment
                             mFriendsListView.setAdapter(mAdapter);
 
                             showContent();
+                            shown = true;
                         }
 
                     }
@@ -195,7 +198,10 @@ public class FriendListFragment extends LoadeableFragment
                         Statistics.trackBug(e);
                     }
 
-                    showEmptyMessage();
+                    if (!shown)
+                    {
+                        showEmptyMessage();
+                    }
 
                     Toast.makeText(getActivity(), R.string.connection_error, Toast.LENGTH_SHORT).show();
 
@@ -664,8 +670,8 @@ public class FriendListFragment extends LoadeableFragment
             }
 
             // The in-progress set is keyed by friend id, not by row. A row that is scrolled away
-            // and back while its accept is pending still shows the spinner. In that state only the
-            // action and progress visibility are set.
+            // and back while its accept is pending still shows the spinner. Only the action and
+            // progress visibility depend on that state.
             if (mActionsInProgress.contains(friend.getId()))
             {
 
@@ -678,7 +684,9 @@ public class FriendListFragment extends LoadeableFragment
 
                 holder.action.setVisibility(View.VISIBLE);
                 holder.progress.setVisibility(View.GONE);
+            }
 
+            {
                 try
                 {
 
@@ -690,6 +698,7 @@ public class FriendListFragment extends LoadeableFragment
                     final String file = "cars/" + (TextUtils.isEmpty(friendBadge) ? "car_camonroad" : friendBadge) + ".png";
                     InputStream open = mContextAssets.open(file);
                     Drawable d = Drawable.createFromStream(open, file);
+                    open.close();
 
                     mAq.id(holder.badge).image(d);
 
@@ -961,6 +970,7 @@ public class FriendListFragment extends LoadeableFragment
                 final String file = "cars/" + (TextUtils.isEmpty(friendBadge) ? "car_camonroad" : friendBadge) + ".png";
                 InputStream open = mContextAssets.open(file);
                 Drawable d = Drawable.createFromStream(open, file);
+                open.close();
 
                 mAq.id(holder.badge).image(d);
 
