@@ -102,6 +102,10 @@ public class InsureSetupFragment extends BaseDialogChildFragment implements Base
 			// The dialog is handed to updateInsurance rather than shown here.
 			progressDialog.setMessage(getString(R.string.updading));
 
+			if (mCompaniesSpinner == null) {
+				Toast.makeText(getActivity(), R.string.unknown_insure_company, Toast.LENGTH_SHORT).show();
+				return false;
+			}
 			mSelectedCompany = (InsureCompany) mCompaniesSpinner.getSelectedItem();
 			Api api = new Api(new AQuery(getActivity()));
 			api.updateInsurance(mSelectedCompany.getAlias(), mCodeEditText.getText().toString(), mSurnameEditText.getText().toString(), progressDialog, new AjaxCallback<UpdateInsureCompanyResponse>() {
