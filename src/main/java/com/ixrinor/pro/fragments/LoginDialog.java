@@ -123,9 +123,8 @@ public class LoginDialog extends MyBaseDialog {
 				if (emptyValue) return;
 				
 				final String email = (String) value;
-				// An address is checked only once until the text changes; because it is recorded
-				// before the request, a failed check (null response) is not retried for the same
-				// address.
+				// An address is checked only once until the text changes; it is recorded before the
+				// request, and a failed check (null response) clears it so the address is checked again.
 				if (mLastEmailTest.equals(email)) return;
 				mLastEmailTest = email;
 				mEmailCheckProgress.setVisibility(View.VISIBLE);
@@ -133,7 +132,10 @@ public class LoginDialog extends MyBaseDialog {
 					public void callback(String url, CheckEmailResponse cer, com.androidquery.callback.AjaxStatus status) {
 						mEmailCheckProgress.setVisibility(View.INVISIBLE);
 						
-						if (cer == null) return;
+						if (cer == null) {
+							if (mLastEmailTest.equals(email)) mLastEmailTest = "";
+							return;
+						}
 						
 						// successfully processed email
 						mLastEmailTest = email;
@@ -216,7 +218,7 @@ public class LoginDialog extends MyBaseDialog {
 				checkEnableRegistrationButton(checkFieldFilling());
 			}
 		});
-		mTerms = aq.id(R.id.login_terms_url).text(Html.fromHtml("<a href=\"http://" + "http://app.example/pages/privacy_policy\">" + getActivity().getString(R.string.terms) + "</a>"
+		mTerms = aq.id(R.id.login_terms_url).text(Html.fromHtml("<a href=\"http://app.example/pages/privacy_policy\">" + getActivity().getString(R.string.terms) + "</a>"
                  )).clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
