@@ -107,6 +107,14 @@ public class NavigatorInBetaDialog extends AlertDialog {
 		outState.putBoolean(KEY_TIMER, isTimerRunning);		
 	}
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (isTimerRunning && mTimer != null && !mTimer.isRunning) {
+			mTimer = new MyCountDownTimer(mTimer.millisInFuture, 1000);
+			doTimerStart();
+		}
+	}
+	@Override
 	public void onStop() {
 		// stop only clears the flag, so the pending tick still runs once and returns without
 		// touching the view.
