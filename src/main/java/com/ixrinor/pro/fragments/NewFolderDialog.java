@@ -104,8 +104,10 @@ public class NewFolderDialog extends MyBaseDialog {
             		
             		Toast.makeText(getActivity(), res, Toast.LENGTH_SHORT).show();        		
             		
-            		// The event is posted whatever createFolder returned.
-            		MyApplication.postEventBus(new Events.NewDirectoryCreated(text));
+            		// The event is posted only when createFolder succeeded.
+            		if (res == R.string.create_folder_success) {
+            			MyApplication.postEventBus(new Events.NewDirectoryCreated(text));
+            		}
             	}
             }
         });
