@@ -70,6 +70,7 @@ public class POICommunicationDialog extends BaseDialogChildFragment implements V
      * Registered on the event bus only when route-to is pressed before any location is known.
      */
     private LocationUpdatedEventListener mLocationUpdatedEventListener = new LocationUpdatedEventListener();
+    private boolean mLocationListenerRegistered;
     private CommunicationButton mActiveRoutingButton;
 
     private CORRoutingHelper mRoutingHelper;
@@ -233,6 +234,15 @@ public class POICommunicationDialog extends BaseDialogChildFragment implements V
         mSpiceManager.shouldStop();
     }
 
+    @Override
+    public void onDestroy() {
+        if (mLocationListenerRegistered) {
+            MyApplication.unregisterEventBus(mLocationUpdatedEventListener);
+            mLocationListenerRegistered = false;
+        }
+        super.onDestroy();
+    }
+
     @Subscribe
     public void onRouteUpdated(Events.RouteUpdateEvent event) {
         // CREATED with a changed route id closes the dialog. CREATING only puts the button that
@@ -280,6 +290,8 @@ public class POICommunicationDialog extends BaseDialogChildFragment implements V
         } catch (NumberFormatException e) {
             e.printStackTrace();
             Statistics.trackBug(e);
+            button.setLoadingState(false);
+            Toast.makeText(getActivity(), R.string.friend_request_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -307,7 +319,10 @@ public class POICommunicationDialog extends BaseDialogChildFragment implements V
         if (loc == null) {
             button.setLoadingState(true);
             button.setDelayMessage(R.string.positioning);
-            MyApplication.registerEventBus(mLocationUpdatedEventListener);
+            if (!mLocationListenerRegistered) {
+                MyApplication.registerEventBus(mLocationUpdatedEventListener);
+                mLocationListenerRegistered = true;
+            }
         } else {
             buildRouteTo(button, loc);
         }
@@ -504,6 +519,7 @@ public class POICommunicationDialog extends BaseDialogChildFragment implements V
             if(event.getLocation() == null)
                 return;
             MyApplication.unregisterEventBus(this);
+            mLocationListenerRegistered = false;
             buildRouteTo(mRouteToButton, event.getLocation());
         }
     }
