@@ -234,6 +234,18 @@ public class PhotoListFragment extends LoadeableFragment {
 
         initScreen();
 
+        if (savedInstanceState != null && isRefreshing && !mAdapter.isEmpty()) {
+            mRefreshLayout.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (isAdded()) {
+                        mRefreshLayout.setRefreshing(true);
+                        mAdapter.loadNewData();
+                    }
+                }
+            });
+        }
+
         // Registered here and unregistered in onDestroyView, so directory-change events only reach
         // a fragment that has a view.
         MyApplication.registerEventBus(mDirChangedListener);
@@ -619,7 +631,7 @@ public class PhotoListFragment extends LoadeableFragment {
             progressDialog.setMessage(getString(R.string.deleting));
             progressDialog.show();
 
-            // File and database deletion and the list edits run on a worker thread. Only
+            // File and database deletion run on a worker thread. The list edits,
             // notifyDataSetChanged and dismissing the dialog are posted back to the UI thread, and
             // only if the fragment still has an activity.
             new Thread(new Runnable() {
@@ -651,15 +663,19 @@ public class PhotoListFragment extends LoadeableFragment {
                     for (int i = lastTrackItemPosition; i >= firstTrackItemPositon; i--) {
                         ListItem item = getItem(i);
                         Utils.deletePhoto(getActivity(), ((PhotoListItem) item).getPhoto());
-                        ((PhotoListItem) item).removePhoto();
-                        remove(i, false);
                     }
 
+                    final int firstPosition = firstTrackItemPositon;
+                    final int lastPosition = lastTrackItemPosition;
                     Activity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                for (int i = lastPosition; i >= firstPosition; i--) {
+                                    ((PhotoListItem) getItem(i)).removePhoto();
+                                    remove(i, false);
+                                }
                                 notifyDataSetChanged();
                                 if (mAdapter.isEmpty())
                                     showEmptyMessage();
@@ -729,6 +745,7 @@ public class PhotoListFragment extends LoadeableFragment {
             }
 
             if (isReloadData) {
+                mAdapter.clear();
                 mAdapter.loadNewData();
             } else if (data != null) {
                 if (mData != null && mData.size() != 0 && !data.isEmpty()) {
@@ -872,6 +889,8 @@ public class PhotoListFragment extends LoadeableFragment {
             mRefreshLayout.setRefreshing(false);
             if (mAdapter.isEmpty())
                 showEmptyMessage();
+
+            getLoaderManager().destroyLoader(loader.getId());
         }
 
         @Override
