@@ -27,6 +27,12 @@ public abstract class PrefsListenerFragment extends Fragment{
         Prefs.getPrefs(getActivity()).registerOnSharedPreferenceChangeListener(listener);
     }
 
+    @Override
+    public void onDestroy() {
+        Prefs.getPrefs(getActivity()).unregisterOnSharedPreferenceChangeListener(listener);
+        super.onDestroy();
+    }
+
     public abstract void OnPrefsChanged(SharedPreferences sharedPreferences, String key);
 
 }
