@@ -26,6 +26,12 @@ public abstract class PrefsListenerLoadeableFragment extends LoadeableFragment{
         Prefs.getPrefs(getActivity()).registerOnSharedPreferenceChangeListener(listener);
     }
 
+    @Override
+    public void onDestroy() {
+        Prefs.getPrefs(getActivity()).unregisterOnSharedPreferenceChangeListener(listener);
+        super.onDestroy();
+    }
+
     public abstract void OnPrefsChanged(SharedPreferences sharedPreferences, String key);
 
 }
