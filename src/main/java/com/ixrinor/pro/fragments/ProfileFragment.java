@@ -317,6 +317,7 @@ public class ProfileFragment extends LoadeableFragment {
     private void updateNick(final String nick) {
         if (Prefs.getNickname(getActivity()).equals(nick)) {
             resetNickSection();
+            return;
         }
         mApi.updateNickname(nick, mEditNickProgress, new AjaxCallback<UpdateNickResponse>() {
             @Override
@@ -329,9 +330,11 @@ public class ProfileFragment extends LoadeableFragment {
                     mEditNickname.setAdapter(adapter);
                     mEditNickname.showDropDown();
                 } else {
-                    // A null response, or one without an error, counts as success: the nickname is
-                    // stored and the edit section is closed.
-                    if (object == null || object.getError() == null) {
+                    // A response without an error counts as success: the nickname is stored and
+                    // the edit section is closed. A null response shows the request error.
+                    if (object == null) {
+                        Api.handleErrorWithToast(getActivity(), status, null);
+                    } else if (object.getError() == null) {
                         Prefs.setNickname(getActivity(), nick);
                         resetNickSection();
                     }
@@ -474,6 +477,11 @@ public class ProfileFragment extends LoadeableFragment {
         }
         if (istr != null) {
             mProfileBadgeView.setImageDrawable(Drawable.createFromStream(istr, fileName));
+            try {
+                istr.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
