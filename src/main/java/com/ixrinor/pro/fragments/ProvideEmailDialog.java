@@ -91,7 +91,9 @@ public class ProvideEmailDialog extends DialogFragment {
 						mEmailCheckProgress.setVisibility(View.INVISIBLE);
 						if (object != null) {
 							mLastEmailTest = email;
-							enableEmailExists(!object.isExists());
+							enableEmailExists(object.isExists());
+						} else if (mLastEmailTest.equals(email)) {
+							mLastEmailTest = "";
 						}
 					}
 
@@ -143,6 +145,7 @@ public class ProvideEmailDialog extends DialogFragment {
 	 * One flag sets both validators, so they always switch modes together.
 	 */
 	private void enableEmailExists(boolean exists) {
+		isExistingEmail = exists;
 		mAgreeValidator.setRegistering(!exists);
 		mPassValidator.hide(!exists);
 	}
