@@ -38,6 +38,7 @@ public class RouteButton extends CommunicationButton {
         // Reads attribute index 0 with default 0. A missing or unknown value falls back to the
         // "to" type through fromId.
         mRouteType = RouteType.fromId(typedArray.getInt(0, 0));
+        typedArray.recycle();
         initRouteTypeImage();
         mAddressTextView = (TextView) findViewById(R.id.textView_address);
 
