@@ -116,7 +116,7 @@ public class RouteFragment extends SupportMapFragment implements ViewTreeObserve
             int size = 0;
 
             // Invalid points split the route into separate polylines
-            for (int i = 0; i < points.size() - 1; i++) {
+            for (int i = 0; i < points.size(); i++) {
                 GeoPoint current = points.get(i);
                 // An invalid point closes the current segment. Consecutive invalid points add no
                 // empty polyline, because polyline is already null.
@@ -206,7 +206,8 @@ public class RouteFragment extends SupportMapFragment implements ViewTreeObserve
                 // Rotates the photo thumbnail by its orientation in degrees so the marker matches
                 // it.
                 matrix.postRotate(photoFinal.getOrientation());
-                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                bitmap = bitmap == null ? null
+                        : Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 if (bitmap != null) {
                     addMarkerWithImage(gm, bitmap, point);
                 }
