@@ -27,6 +27,8 @@ public class TermsDialog extends MyBaseDialog {
 
 	private Button retryButton;
 
+	private boolean loadFailed;
+
 	@Override
 	public View OnCreateContentView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
@@ -53,6 +55,9 @@ public class TermsDialog extends MyBaseDialog {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
+				if (loadFailed) {
+					return;
+				}
 				webView.setVisibility(View.VISIBLE);
 				progress.setVisibility(View.GONE);
 				errorMessage.setVisibility(View.GONE);
@@ -64,6 +69,7 @@ public class TermsDialog extends MyBaseDialog {
 					String description, String failingUrl) {
 				webView.setVisibility(View.GONE);
 				progress.setVisibility(View.GONE);
+				loadFailed = true;
 				errorMessage.setText(description);
 				errorMessage.setVisibility(View.VISIBLE);
 				retryButton.setVisibility(View.VISIBLE);
@@ -92,6 +98,7 @@ public class TermsDialog extends MyBaseDialog {
 		errorMessage.setVisibility(View.GONE);
 		retryButton.setVisibility(View.GONE);
 		
+		loadFailed = false;
 		webView.loadUrl(Constants.getApiUrl() + "/mobile/pages/privacy_policy?forapp=1");
 	}
 
