@@ -112,6 +112,8 @@ public class CameraFragment extends Fragment implements LightSensorListener.OnDa
     private SpeedViewController mSpeedViewController;
     private CORService corService;
     private boolean corServiceBound = false;
+    private boolean corServiceBindRequested = false;
+    private boolean speedCamListenerRegistered = false;
     private NightDayManager mNightDayManager;
     private RecordChangeListener mRecordChangeListener = new RecordChangeListener();
     private AccountChangeListener mAccountChangeListener = new AccountChangeListener();
@@ -581,7 +583,10 @@ public class CameraFragment extends Fragment implements LightSensorListener.OnDa
         super.onStart();
         MyApplication.registerEventBus(mRecordChangeListener);
         MyApplication.registerEventBus(mRouteFinishedListener);
-        MyApplication.registerEventBus(mSpeedCamListener);
+        if (!speedCamListenerRegistered) {
+            MyApplication.registerEventBus(mSpeedCamListener);
+            speedCamListenerRegistered = true;
+        }
         MyApplication.registerEventBus(mRouteFragmentClickListener);
         MyApplication.registerEventBus(mFeatureAvailibilityListener);
         MyApplication.registerEventBus(mNeighboursSwitchedModeListener);
@@ -648,6 +653,7 @@ public class CameraFragment extends Fragment implements LightSensorListener.OnDa
         //при записи не останавливаем слушатель езды
         if(!isRecording()) {
             MyApplication.unregisterEventBus(mSpeedCamListener);
+            speedCamListenerRegistered = false;
         }
         mAngleHandler.removeObserver(this);
         mTimeUpdater.cancelTimerUpdates();
@@ -673,6 +679,10 @@ public class CameraFragment extends Fragment implements LightSensorListener.OnDa
         mARMarkersContainer = null;
         MyApplication.unregisterEventBus(mGpsSwitchListener);
         MyApplication.unregisterEventBus(mLocationUpdatedEventListener);
+        if (speedCamListenerRegistered) {
+            MyApplication.unregisterEventBus(mSpeedCamListener);
+            speedCamListenerRegistered = false;
+        }
         unbindCORService();
         super.onDestroy();
     }
@@ -1357,16 +1367,17 @@ public class CameraFragment extends Fragment implements LightSensorListener.OnDa
         Intent intent = new Intent(getActivity(), CORService.class);
         if (!Utils.isServiceRunning(getActivity(), CORService.class)) {
             getActivity().startService(intent);
-            getActivity().bindService(intent, corServiceConnection, Context.BIND_AUTO_CREATE);
+            corServiceBindRequested = getActivity().bindService(intent, corServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
-            getActivity().bindService(intent, corServiceConnection, Context.BIND_AUTO_CREATE);
+            corServiceBindRequested = getActivity().bindService(intent, corServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
     private void unbindCORService() {
-        if (corServiceBound) {
+        if (corServiceBindRequested) {
             try {
                 getActivity().unbindService(corServiceConnection);
+                corServiceBindRequested = false;
                 corServiceBound = false;
             } catch (Exception e) {
                 e.printStackTrace();
