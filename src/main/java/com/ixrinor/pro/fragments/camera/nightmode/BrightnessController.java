@@ -87,6 +87,8 @@ public class BrightnessController {
 
     public void switchToDay() {
         onStop();
+        brightness = -1;
+        mode = -1;
     }
 
     private void applyBrightness(int brightness) {
