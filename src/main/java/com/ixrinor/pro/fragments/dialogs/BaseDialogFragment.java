@@ -72,6 +72,12 @@ public class BaseDialogFragment extends DialogFragment {
         mCloseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                ListIterator<WeakReference<IClosable>> it = mCloseButtonListeners.listIterator(mCloseButtonListeners.size());
+                while (it.hasPrevious()) {
+                    IClosable listener = it.previous().get();
+                    if (listener != null && listener.onClosePressed())
+                        return;
+                }
                 closeDialog();
             }
         });
@@ -171,6 +177,10 @@ public class BaseDialogFragment extends DialogFragment {
             // setters; defaults are close on, accept off.
             mIsNeedCloseButton = getArguments().getBoolean(NEED_CLOSE_BUTTON, true);
             mIsNeedAcceptButton = getArguments().getBoolean(NEED_ACCEPT_BUTTON, false);
+        }
+        if (savedInstanceState != null) {
+            mIsNeedCloseButton = savedInstanceState.getBoolean(NEED_CLOSE_BUTTON, mIsNeedCloseButton);
+            mIsNeedAcceptButton = savedInstanceState.getBoolean(NEED_ACCEPT_BUTTON, mIsNeedAcceptButton);
         }
     }
 
@@ -283,7 +293,7 @@ public class BaseDialogFragment extends DialogFragment {
 
     public void showAcceptButtonAnimated(boolean show) {
         // Skips the call when the button is already in the requested state.
-        if ((mAcceptButton.getVisibility() == View.VISIBLE && show)
+        if ((mAcceptButton.getVisibility() == View.VISIBLE && show && mAcceptButton.getAlpha() == 1f)
                 || (mAcceptButton.getVisibility() == View.GONE && !show))
             return;
 
@@ -292,12 +302,14 @@ public class BaseDialogFragment extends DialogFragment {
             mAcceptButton.measure(0, 0);
             mAcceptButton.setAlpha(0f);
             // Starts transparent and shifted down by its own height, then slides up over 300 ms.
-            mAcceptButton.setTranslationY(mAcceptButton.getHeight());
+            // The listener is cleared first, as the new values cancel a running fade-out, whose
+            // end listener would otherwise hide the button.
+            mAcceptButton.setTranslationY(mAcceptButton.getMeasuredHeight());
             mAcceptButton.animate()
+                    .setListener(null)
                     .alpha(1f)
                     .translationY(0)
                     .setDuration(300)
-                    .setListener(null)
                     .start();
         } else {
             mAcceptButton.measure(0, 0);
