@@ -61,7 +61,16 @@ public class CORDialogFragment extends DialogFragment {
         mCloseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                closeDialog();
+                boolean handled = false;
+                for (WeakReference<IClosable> ref : mCloseButtonListeners) {
+                    IClosable listener = ref.get();
+                    if (listener != null && listener.onClosePressed()) {
+                        handled = true;
+                    }
+                }
+                if (!handled) {
+                    closeDialog();
+                }
             }
         });
 
@@ -245,7 +254,7 @@ public class CORDialogFragment extends DialogFragment {
     public void showAcceptButtonAnimated(boolean needShow) {
 
         // уже выполнили анимацию
-        if (mAcceptButton.getVisibility() == View.VISIBLE && needShow || mAcceptButton.getVisibility() == View.GONE && !needShow) {
+        if (mAcceptButton.getVisibility() == View.VISIBLE && needShow && mAcceptButton.getAlpha() == 1f || mAcceptButton.getVisibility() == View.GONE && !needShow) {
             return;
         }
 
@@ -253,15 +262,15 @@ public class CORDialogFragment extends DialogFragment {
             mAcceptButton.setVisibility(View.VISIBLE);
             mAcceptButton.measure(0, 0);
             mAcceptButton.setAlpha(0f);
-            mAcceptButton.setTranslationY(mAcceptButton.getHeight());
+            mAcceptButton.setTranslationY(mAcceptButton.getMeasuredHeight());
 
             // Animate the accept button to 100% opacity, and clear any animation
-            // listener set on the view.
+            // listener set on the view first, as the new values cancel a running fade-out.
             mAcceptButton.animate()
+                    .setListener(null)
                     .alpha(1f)
                     .translationY(0)
-                    .setDuration(300)
-                    .setListener(null).start();
+                    .setDuration(300).start();
         } else {
             mAcceptButton.measure(0, 0);
             mAcceptButton.animate()
