@@ -98,10 +98,10 @@ public class DashboardFragment extends BaseDialogChildFragment {
         mTimeContainer = (LinearLayout) view.findViewById(R.id.times_container);
         mTimeParentContainer = view.findViewById(R.id.time_parent_ontainer);
 
-        // The raw offset is added before taking the start of the day and subtracted after, so the
-        // boundary follows the local date. The raw offset leaves out daylight saving.
+        // The zone offset is added before taking the start of the day and subtracted after, so the
+        // boundary follows the local date. The zone offset includes daylight saving.
         mSelectedDay = new Date( Utils.getStartOfTheDay(System.currentTimeMillis() +
-                TimeZone.getDefault().getRawOffset()) - TimeZone.getDefault().getRawOffset());
+                TimeZone.getDefault().getOffset(System.currentTimeMillis())) - TimeZone.getDefault().getOffset(System.currentTimeMillis()));
         mDate = (TextView) view.findViewById(R.id.date);
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
         mDate.setText(sdf.format(mSelectedDay));
@@ -118,9 +118,9 @@ public class DashboardFragment extends BaseDialogChildFragment {
                         gc.clear();
                         gc.set(year, month, day);
                         // The picker's date is built as midnight UTC on a cleared GMT calendar, so
-                        // no time-of-day fields leak in; subtracting the raw offset moves it to
+                        // no time-of-day fields leak in; subtracting the zone offset moves it to
                         // local midnight. Month is zero-based, as DatePicker passes it.
-                        mSelectedDay = new Date(gc.getTimeInMillis() - TimeZone.getDefault().getRawOffset());
+                        mSelectedDay = new Date(gc.getTimeInMillis() - TimeZone.getDefault().getOffset(gc.getTimeInMillis()));
                         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                         mDate.setText(sdf.format(mSelectedDay));
                         loadTrips();
@@ -247,7 +247,7 @@ public class DashboardFragment extends BaseDialogChildFragment {
                         TextView view = (TextView) inflater.inflate(R.layout.dashboard_text_item, null);
                         view.setText(getString(R.string.trip) + 1 + ": " + Utils.formatDeltaTime(mTrips.get(0).getTime(), getActivity()));
                         mTimeContainer.addView(view);
-                        int itemCount = Math.min(mTrips.size(), (int) (getActivity().getResources().getDimension(R.dimen.dashboard_item_height) * mTrips.size() % (containerHeight - 10)));
+                        int itemCount = Math.min(mTrips.size(), (int) ((containerHeight - 10) / getActivity().getResources().getDimension(R.dimen.dashboard_item_height)));
                         // At most four rows are listed.
                         if (itemCount > 4) {
                             itemCount = 4;
@@ -346,12 +346,14 @@ public class DashboardFragment extends BaseDialogChildFragment {
         Trip trip = new Trip();
         float avSpeed = 0;
         float maxSpeed = 0;
+        int validCount = 0;
         for (GeoPoint geoPoint: geoPoints) {
             if (!isValidGeoPoint(geoPoint)) {
                 continue;
             }
             float speed = geoPoint.getSpeedInKMH();
             avSpeed += speed;
+            validCount++;
             if (speed > maxSpeed) {
                 maxSpeed = speed;
             }
@@ -370,9 +372,9 @@ public class DashboardFragment extends BaseDialogChildFragment {
             trips.add(trip);
         }
 
-        // Guards against dividing by zero when the day has no points.
-        if (!geoPoints.isEmpty()) {
-            avSpeed /= geoPoints.size();
+        // Guards against dividing by zero when the day has no valid points.
+        if (validCount > 0) {
+            avSpeed /= validCount;
         }
 
 
@@ -403,7 +405,7 @@ public class DashboardFragment extends BaseDialogChildFragment {
                                     TextView view = (TextView) inflater.inflate(R.layout.dashboard_text_item, null);
                                     view.setText(getString(R.string.trip) + 1 + ": " + String.format("%.1f", mTrips.get(0).getDistance()) + " " + getString(R.string.km));
                                     mDistanceContainer.addView(view);
-                                    int itemCount = Math.min(mTrips.size(), (int) (getActivity().getResources().getDimension(R.dimen.dashboard_item_height) * mTrips.size() % (containerHeight - 10)));
+                                    int itemCount = Math.min(mTrips.size(), (int) ((containerHeight - 10) / getActivity().getResources().getDimension(R.dimen.dashboard_item_height)));
                                     if (itemCount > 4) {
                                         itemCount = 4;
                                     }
