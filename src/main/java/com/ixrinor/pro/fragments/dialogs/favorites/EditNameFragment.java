@@ -445,13 +445,17 @@ public class EditNameFragment extends ResumeNotifierFragment implements BaseDial
     }
 
     /**
-     * setMyLocationEnabled throws SecurityException without location permission, and it is passed
-     * on to the caller. The marker at the last fix brings the long press and drag that choose the
+     * setMyLocationEnabled throws SecurityException without location permission; the layer is then
+     * left off and the marker is still added. The marker at the last fix brings the long press and drag that choose the
      * place.
      */
     private void showCurrentPositionWithMarker() throws SecurityException{
         if (mMapFragment != null && map != null) {
-            map.setMyLocationEnabled(true);
+            try {
+                map.setMyLocationEnabled(true);
+            } catch (SecurityException e) {
+                Log.w(TAG, "Location permission not granted", e);
+            }
             Location last = mRoutingHelper.getLastFixedLocation();
             if (last != null) {
                 addMarkerOnMap(map, last.getLatitude(), last.getLongitude(), null);
