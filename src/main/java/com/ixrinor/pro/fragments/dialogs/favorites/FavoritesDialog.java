@@ -54,8 +54,8 @@ public class FavoritesDialog extends BaseDialogChildFragment implements EditName
     }
 
     /**
-     * Shows the edit screen if it is added but hidden, adds the list if it isn't added, and
-     * otherwise shows the list.
+     * Shows the edit screen if it is added (the list then waits in the back stack), adds the list
+     * if it isn't added, and otherwise shows the list.
      */
     private void showFragment() {
         FragmentTransaction ft = mFm.beginTransaction();
@@ -64,10 +64,10 @@ public class FavoritesDialog extends BaseDialogChildFragment implements EditName
         if (mFavTargetsFragment == null) {
             mFavTargetsFragment = new FavTargetsFragment();
         }
-        if (editNameFragment != null && editNameFragment.isAdded() && !editNameFragment.isVisible()) {
+        if (editNameFragment != null && editNameFragment.isAdded()) {
             ft.show(editNameFragment);
         } else if (!mFavTargetsFragment.isAdded()) {
-            ft.replace(R.id.container_view, mFavTargetsFragment);
+            ft.replace(R.id.container_view, mFavTargetsFragment, TAG_FAVORITE_LIST);
         } else {
             ft.show(mFavTargetsFragment);
         }
@@ -88,7 +88,7 @@ public class FavoritesDialog extends BaseDialogChildFragment implements EditName
 
     @Override
     public void onStop() {
-        mFavTargetsFragment.setTargetListener(this);
+        mFavTargetsFragment.setTargetListener(null);
         unRegisterAcceptButtonListener();
         if (getActivity() instanceof BackKeyProcessorProvider)
             ((BackKeyProcessorProvider) getActivity()).getBackKeyProcessor().unregisterFragmentManagerForBackKey(mFm);
