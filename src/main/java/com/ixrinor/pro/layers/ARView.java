@@ -363,10 +363,9 @@ public class ARView extends View implements View.OnTouchListener {
 
                 float favIconXCord, favIconYCord;
 
-                // These coordinates are taken from the scratch origin over an icon-sized area,
-                // raised by MARGIN_FAVORIT_ICON.
-                favIconXCord = (tmpW - iconW) >> 1;
-                favIconYCord = ((tmpH - iconH) >> 1) - MARGIN_FAVORIT_ICON;
+                // These coordinates are centred over the marker icon, raised by MARGIN_FAVORIT_ICON.
+                favIconXCord = imgRect.left + ((tmpW - iconW) >> 1);
+                favIconYCord = imgRect.top + ((tmpH - iconH) >> 1) - MARGIN_FAVORIT_ICON;
 
                 markerCanvas.drawBitmap(mFavotIconBitmap, favIconXCord, favIconYCord, paintFavoritIcon);
             }
@@ -380,8 +379,8 @@ public class ARView extends View implements View.OnTouchListener {
             // enough for the title box and the icon.
             rect.top = imgRect.top - messageHeight;
             rect.left = imgRect.left - messageWidth / 2;
-            rect.right = Math.max(mTitleRectF.right, imgRect.right);
-            rect.right = Math.max(rect.right, strDisRect.right + 20);
+            rect.right = arObject.needToDrawTitle() ? Math.max(mTitleRectF.right, imgRect.right) : imgRect.right;
+            rect.right = Math.max(rect.right, bgRect.right);
             rect.bottom = bgRect.bottom;
 
             mRect.set(
