@@ -17,6 +17,7 @@ public class AngleHandler {
     private static final long DELAY_MILLIS = 50L;
 
     private boolean isEnabled;
+    private int mChainId;
     private List<IAngleObserver> mAngleObservers = new ArrayList<>();
 
     /**
@@ -26,11 +27,14 @@ public class AngleHandler {
     private void sendEmptyMessageDelayed(int what, long delayMillis) {
         if (what == UPDATE && isEnabled) {
             final Handler handler = new Handler();
+            final int chainId = mChainId;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     sendAngleEvent();
-                    scheduleNextUpdate();
+                    if (chainId == mChainId) {
+                        scheduleNextUpdate();
+                    }
                     handler.removeCallbacksAndMessages(null);
                 }
             }, delayMillis);
@@ -40,6 +44,7 @@ public class AngleHandler {
     public void setEnabled(boolean isEnabled) {
         this.isEnabled = isEnabled;
         if (isEnabled) {
+            mChainId++;
             scheduleNextUpdate();
         }
 
