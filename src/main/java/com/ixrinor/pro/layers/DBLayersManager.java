@@ -62,16 +62,25 @@ public class DBLayersManager {
         int length;
         // Open your local db as the input stream
         InputStream myInput = context.getAssets().open(fileName);
-        // Open the empty db as the output stream
-        myOutput = new FileOutputStream(filePath);
-        // transfer bytes from the inputfile to the outputfile
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+        try {
+            // Open the empty db as the output stream
+            myOutput = new FileOutputStream(filePath);
+            try {
+                // transfer bytes from the inputfile to the outputfile
+                while ((length = myInput.read(buffer)) > 0) {
+                    myOutput.write(buffer, 0, length);
+                }
+                myOutput.flush();
+            } finally {
+                // Close the streams
+                myOutput.close();
+            }
+        } catch (IOException e) {
+            new File(filePath).delete();
+            throw e;
+        } finally {
+            myInput.close();
         }
-        // Close the streams
-        myOutput.close();
-        myOutput.flush();
-        myInput.close();
         Log.i("Database", "New database has been copied to device!");
     }
 
