@@ -151,8 +151,8 @@ public class MarkerManager implements Runnable, MarkersLoader.IInitNotifier {
     public void turnNeighbourLoaderOff() {
         if (mNeighboursLoader != null && mNeighboursLoader.isRunning()) {
             mNeighboursLoader.cancelAllUpdates();
-            mTemp.clear();
             mArARObjects.removeAll(mTemp);
+            mTemp.clear();
         }
     }
 
@@ -208,7 +208,7 @@ public class MarkerManager implements Runnable, MarkersLoader.IInitNotifier {
      * Rebuilt in this order: neighbours, then layer markers, then destination, then sorted with
      * mComparator.
      */
-    public void invalidateMarkersList() {
+    public synchronized void invalidateMarkersList() {
         mArARObjects.clear();
 
         if (mNeighboursLoader != null) {
@@ -240,7 +240,7 @@ public class MarkerManager implements Runnable, MarkersLoader.IInitNotifier {
         sortMarkers(mArARObjects);
     }
 
-    private void sortMarkers(CopyOnWriteArrayList<IARObjectProvider> arObjects) {
+    private synchronized void sortMarkers(CopyOnWriteArrayList<IARObjectProvider> arObjects) {
         // Sorted in a copy, then written back with clear and addAll. A reader between the two
         // steps can see an empty list.
         List<IARObjectProvider> toSort = new LinkedList<IARObjectProvider>(arObjects);
@@ -273,6 +273,7 @@ public class MarkerManager implements Runnable, MarkersLoader.IInitNotifier {
      * left.
      */
     public void addDestinationMarker(double latitude, double longitude, String title, Integer favIcon) {
+        removeDestinationMarker();
         if (favIcon != null) {
             mDestinationARObject = ARObject.createMarker(
                     ARObject.Type.DESTINATION,
