@@ -72,6 +72,9 @@ public class MarkersLoader {
                 // here on the background thread.
                 reloadLayers();
                 Utils.log("DAOS init finished", MarkersLoader.this);
+                if (mIInitNotifier != null) {
+                    mIInitNotifier.onMarkersLoaderInitialized();
+                }
             }
         }).start();
     }
