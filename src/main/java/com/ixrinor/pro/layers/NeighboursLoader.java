@@ -116,9 +116,16 @@ public class NeighboursLoader {
 			try {
 				Looper.prepare();
 
-				mHandler = new NeighboursHandler();
+				Handler handler = new NeighboursHandler();
 
-				scheduleNextUpdate(DEFAULT_UPDATE_DELAY_MILLIS);
+				synchronized (NeighboursLoader.this) {
+					// A cancel or restart before this point leaves this thread unused.
+					if (mWorkingThread != Thread.currentThread()) {
+						return;
+					}
+					mHandler = handler;
+					scheduleNextUpdate(DEFAULT_UPDATE_DELAY_MILLIS);
+				}
 
 				// Blocks until WHAT_CANCEL quits the looper, which ends the thread.
 				Looper.loop();
@@ -273,10 +280,13 @@ public class NeighboursLoader {
 	public void startUpdates() {
 		log("startUpdates()");
 		// Prevents a second loader thread from starting while one is marked running.
-		if (!isRunning) {
-			mWorkingThread = new Thread(new Loader());
-			mWorkingThread.start();
-			this.isRunning = true;
+		synchronized (this) {
+			if (!isRunning) {
+				mHandler = null;
+				mWorkingThread = new Thread(new Loader());
+				mWorkingThread.start();
+				this.isRunning = true;
+			}
 		}
 	}
 
@@ -284,10 +294,13 @@ public class NeighboursLoader {
 		log("cancelAllUpdates()");
 		// The quit message is sent only to a live thread. Objects are cleared and markers
 		// invalidated either way.
-		if (mHandler != null && mWorkingThread != null && mWorkingThread.isAlive()) {
-			mHandler.sendEmptyMessage(Loader.NeighboursHandler.WHAT_CANCEL);
+		synchronized (this) {
+			if (mHandler != null && mWorkingThread != null && mWorkingThread.isAlive()) {
+				mHandler.sendEmptyMessage(Loader.NeighboursHandler.WHAT_CANCEL);
+			}
+			mWorkingThread = null;
+			this.isRunning = false;
 		}
-		this.isRunning = false;
 		mNeighboursARObjects.clear();
 		mMarkerManager.invalidateMarkersList();
 	}
