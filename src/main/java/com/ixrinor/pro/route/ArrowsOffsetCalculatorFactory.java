@@ -73,12 +73,12 @@ public class ArrowsOffsetCalculatorFactory {
 
         @Override
         public float calculateCameraDistance(float rotation) {
-            // Below 17 and above 40.5 both return 850. Between them, the percent maps 17..40.5
+            // Below 17 returns 850 and above 40.5 returns 550. Between them, the percent maps 17..40.5
             // onto 0..1, so 28.75 gives 0.5.
             if (rotation < ROTATION_BOUNDS[0]) {
                 return CAMERA_DISTANCE_BOUNDS[0];
             } else if (rotation > ROTATION_BOUNDS[1]) {
-                return CAMERA_DISTANCE_BOUNDS[0];
+                return CAMERA_DISTANCE_BOUNDS[1];
             } else {
                 float percent = (rotation - ROTATION_BOUNDS[0]) / (ROTATION_BOUNDS[1] - ROTATION_BOUNDS[0]);
                 float value = Utils.calculateAnimValue(CAMERA_DISTANCE_BOUNDS[0], CAMERA_DISTANCE_BOUNDS[1], percent);
