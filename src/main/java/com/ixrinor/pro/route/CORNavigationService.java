@@ -89,8 +89,8 @@ public class CORNavigationService extends Service {
 
     public void onStart() {
         if (Prefs.isLocationRecording(this)) {
-            // getLastLocation returns null here if the last fix is older than 60 s or has
-            // non-positive coordinates.
+            // getLastLocation returns null here if the last fix is older than 60 s or lies at
+            // 0,0.
             MyApplication.postEventBus(new Events.LocationUpdatedEvent(getLastLocation()));
             initLocationManager();
         }
@@ -200,8 +200,8 @@ public class CORNavigationService extends Service {
     }
 
     public boolean hasLocation(Location location) {
-        // Only strictly positive latitude and longitude count as a location.
-        return location.getLongitude() > 0 && location.getLatitude() > 0;
+        // Only the empty point at latitude 0 and longitude 0 does not count as a location.
+        return location.getLongitude() != 0 || location.getLatitude() != 0;
     }
 
     public boolean hasGPS() {
@@ -232,8 +232,7 @@ public class CORNavigationService extends Service {
                 location.setSpeed(s);
             }
 
-            // Plausibility is checked only when a speed exists and both fixes have positive
-            // coordinates.
+            // Plausibility is checked only when a speed exists and neither fix lies at 0,0.
             if (location.hasSpeed() && hasLocation(lastLocation) && hasLocation(location)) {
                 if (!isValidLocation(lastLocation, location)) {
                     location = null;
