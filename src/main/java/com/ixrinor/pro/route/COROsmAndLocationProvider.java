@@ -75,6 +75,12 @@ public class COROsmAndLocationProvider implements SensorEventListener {
         }
     }
 
+    public void addCompassListener(OsmAndCompassListener listener) {
+        if (!compassListeners.contains(listener)) {
+            compassListeners.add(listener);
+        }
+    }
+
     public void removeCompassListener(OsmAndCompassListener listener) {
         compassListeners.remove(listener);
     }
