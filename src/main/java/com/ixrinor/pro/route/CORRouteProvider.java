@@ -110,7 +110,7 @@ public class CORRouteProvider {
 
 		URL url = new URL(builder.toString());
 		URLConnection connection = url.openConnection();
-		connection.addRequestProperty("Accept-Language", Locale.getDefault().getCountry());
+		connection.addRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		GoogleResponse res = mapper.readValue(connection.getInputStream(), GoogleResponse.class);
@@ -164,7 +164,7 @@ public class CORRouteProvider {
 		builder.append(URLEncoder.encode(points, "UTF-8"));
 		URL url = new URL(builder.toString());
 		URLConnection connection = url.openConnection();
-		connection.addRequestProperty("Accept-Language", Locale.getDefault().getCountry());
+		connection.addRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
@@ -218,13 +218,13 @@ public class CORRouteProvider {
 		ArrayList<CORRouteDirectionInfo> directions = new ArrayList<>();
 		if (legs == null)
 			return directions;
+		// The offset continues across legs. For example, steps with 5 and 3 points get
+		// offsets 0 and 5.
+		int offset = 0;
 		for (Leg leg : legs) {
 			List<Step> steps = leg.getSteps();
 			if (steps == null)
 				continue;
-			// The offset restarts at zero for each leg. For example, steps with 5 and 3 points get
-			// offsets 0 and 5.
-			int offset = 0;
 			for (Step step : steps) {
 				CORRouteDirectionInfo info = new CORRouteDirectionInfo(15, getManeuver(step.getManeuver()));
 				info.distance = getDistance(step);
