@@ -212,7 +212,7 @@ public class CORRoutingHelper implements IRouteInformer {
         final CORRouteCalculationParams params = new CORRouteCalculationParams();
         params.start = new Location(start);
         params.end = finalLocation;
-        params.intermediates = new ArrayList<>(intermediates);
+        params.intermediates = new ArrayList<>(recalculation ? route.getIntermediatePoints() : intermediates);
         params.ctx = app;
         params.mode = appMode;
         final long routeId = recalculation ? route.getRouteId() : requestedRouteId;
