@@ -150,9 +150,10 @@ public class DirectionsFragment extends Fragment {
         // With the height still 0 this first angle is 90 degrees. The offset call below recomputes
         // it from the stored value.
         calcArrowsRotationAngle();
+        mArrowsProjectionHeight = getResources().getDisplayMetrics().density * DEFAULT_HORIZON_LEVEL_OFFSET;
         setCurrentOffsetBasedOnRelativeOne(
                 // Set the default offset
-                Prefs.getHorizonLevelOffset(v.getContext(), getResources().getDisplayMetrics().density * DEFAULT_HORIZON_LEVEL_OFFSET));
+                Prefs.getHorizonLevelOffset(v.getContext(), getRelativeHorizonLevelOffset()));
 
         return v;
     }
@@ -504,7 +505,7 @@ public class DirectionsFragment extends Fragment {
                 mNextStreetContainerView.addView(distanceTextView, 1);
                 mNextStreetContainerView.measure(0, 0);
                 // Uses integer halves. A 300 px container and 100 px text give -150 + 50 = -100.
-                tX = -mNextStreetContainerView.getWidth() / 2 + distanceTextView.getWidth() / 2;
+                tX = -mNextStreetContainerView.getMeasuredWidth() / 2 + distanceTextView.getWidth() / 2;
                 break;
             case RIGHT:
                 mNextStreetContainerView.removeView(distanceTextView);
