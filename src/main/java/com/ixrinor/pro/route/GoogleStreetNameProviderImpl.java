@@ -23,7 +23,7 @@ public class GoogleStreetNameProviderImpl implements IStreetNameProvider {
 
     private final ExecutorService mExecutorService;
 
-    private String mLastStreetName;
+    private volatile String mLastStreetName;
 
     private StreetNameLoader mTask;
 
@@ -68,7 +68,7 @@ public class GoogleStreetNameProviderImpl implements IStreetNameProvider {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         // Clears the name and cancels any unfinished lookup.
         mLastStreetName = null;
         if (mLoaderFuture != null && !mLoaderFuture.isDone())
@@ -99,11 +99,14 @@ public class GoogleStreetNameProviderImpl implements IStreetNameProvider {
                 // Asks for at most one result, and its thoroughfare may itself be null.
                 List<Address> addresses = mGeocoder.getFromLocation(mLatitude, mLongitude, 1);
 
-                if (addresses.size() != 0) {
+                String streetName = null;
+                if (addresses != null && addresses.size() != 0) {
                     Address address = addresses.get(0);
-                    mLastStreetName = address.getThoroughfare();
-                } else {
-                    mLastStreetName = null;
+                    streetName = address.getThoroughfare();
+                }
+                synchronized (GoogleStreetNameProviderImpl.this) {
+                    if (!Thread.currentThread().isInterrupted())
+                        mLastStreetName = streetName;
                 }
             } catch (IOException e) {
                 // A failed lookup keeps the previous name.
