@@ -300,10 +300,10 @@ public class NeighboursSettingsFragment extends BaseDialogChildFragment implemen
             }
             ((TextView) convertView.findViewById(R.id.textViewLayerName)).setText(layerModel.getTitle());
             // Only icon paths containing one of the listed fragments get an asset. Otherwise the
-            // image view keeps whatever a recycled view showed.
+            // image view is cleared.
             String src = "";
-            // A null icon throws inside contains. The catch then leaves src empty and no image is
-            // set.
+            // A null icon throws inside contains. The catch then leaves src empty and the image is
+            // cleared.
             try {
                 if (layerModel.getIcon().contains("map_layers/1"))
                     src = "icons/icon_1.png";
@@ -316,10 +316,12 @@ public class NeighboursSettingsFragment extends BaseDialogChildFragment implemen
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+            ImageView imageView = (ImageView) convertView.findViewById(R.id.imageViewLayerIcon);
             if (!src.isEmpty()) {
                 Bitmap image = Utils.getBitmapFromAssets(mContextAssets, src);
-                ImageView imageView = (ImageView) convertView.findViewById(R.id.imageViewLayerIcon);
                 imageView.setImageBitmap(image);
+            } else {
+                imageView.setImageDrawable(null);
             }
             return convertView;
         }
