@@ -667,7 +667,7 @@ public class RouteActivity extends FragmentActivity implements View.OnClickListe
                 mFavTagEditText.requestFocus();
                 Utils.showKeyboard(mFavTagEditText);
 
-                HistoryPoint point = historyPointsDAO.queryForFirst();
+                HistoryPoint point = historyPointsDAO.getPointInRadius(latLng.latitude, latLng.longitude, 0.1F);
                 List<String> tags = favoriteTargetDAO.queryForTags();
                 String hintTag = getHintTag(point, tags);
                 showAddToFavoritesView(hintTag);
