@@ -235,7 +235,7 @@ public class RouteMapFragment extends SupportMapFragment implements OnMapReadyCa
             fragmentOptions.isZoomToPosition = false;
         }
         // draw navigation polyline angle
-        if (anglePolyline == null) map.addPolyline(new PolylineOptions()
+        if (anglePolyline == null) anglePolyline = map.addPolyline(new PolylineOptions()
                 .add(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()))
                 .color(Color.BLACK)
                 .width(5));
