@@ -66,6 +66,7 @@ public class Prediction {
      * Joins every term after the first with ", ", using each Term's string form.
      */
     public String getAdditionalDescription() {
+        if (terms == null || terms.size() == 0) return "";
         ArrayList<Term> tmp = new ArrayList<>(terms);
         tmp.remove(0);
         return TextUtils.join(", ", tmp);
