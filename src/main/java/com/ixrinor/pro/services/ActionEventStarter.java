@@ -25,9 +25,9 @@ public abstract class ActionEventStarter {
         // Immediate events skip the fired set and run the action at once.
         if(!eventsWithAction.contains(name)) {
             firedEvents.add(name);
-            // Compares counts only, so the action runs again on each further call while the counts
-            // stay equal.
-            if(events.size() == firedEvents.size()) {
+            // Checks that every registered event has fired, so the action runs again on each further
+            // call while that holds.
+            if(firedEvents.containsAll(events)) {
                 action();
             }
         } else {
