@@ -201,7 +201,9 @@ public class CORService extends Service implements ConnectivityReceiver.OnNetwor
             }
             if (markAsImportant) {
                 setCurrentVideoImportance(true);
-                notificationRecording(true);
+                if (isStatusRecord && isStatusBackground) {
+                    notificationRecording(true);
+                }
             }
             if (isReport) {
                 onReport();
@@ -452,8 +454,13 @@ public class CORService extends Service implements ConnectivityReceiver.OnNetwor
      * posts to the calling thread's Looper, so this must be called from a thread that has one.
      */
     private void restartRecord() {
+        boolean wasBackground = isStatusBackground;
         stopRecord();
-        new Handler().postDelayed(this::startRecord, 1000);
+        if (wasBackground) {
+            new Handler().postDelayed(this::startRecordBackground, 1000);
+        } else {
+            new Handler().postDelayed(this::startRecord, 1000);
+        }
     }
 
     /**
