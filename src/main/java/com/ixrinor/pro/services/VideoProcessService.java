@@ -35,15 +35,17 @@ public class VideoProcessService extends IntentService {
      * the executor. Entries are never removed, so only the weak reference being cleared frees a
      * GUID.
      */
-    private Map<String,WeakReference<Runnable>> processTasks;
-    private ExecutorService mThreadPoolExecutor;
+    private static Map<String,WeakReference<Runnable>> processTasks;
+    private static ExecutorService mThreadPoolExecutor;
 
     public VideoProcessService() {
         super("VideoProcessService");
         // processTasks is touched only from onHandleIntent, which IntentService runs on one worker
         // thread, so it is never accessed concurrently.
-        mThreadPoolExecutor = Executors.newFixedThreadPool(2);
-        processTasks = new HashMap<>();
+        if (mThreadPoolExecutor == null) {
+            mThreadPoolExecutor = Executors.newFixedThreadPool(2);
+            processTasks = new HashMap<>();
+        }
     }
 
     @Override
