@@ -128,6 +128,7 @@ public class FramesPackageManager {
             //too many frames
             return;
         }
+        lastReceivedFrameTime = f.getTimestamp();
 
         // Capacity is checked first, so frames that would be discarded are never processed. The
         // video must have been registered through newVideoStarted; otherwise the bug is tracked
@@ -237,17 +238,17 @@ public class FramesPackageManager {
     public List<Frame> poll(int count, String videoGuid, boolean forceUpload) {
         List<Frame> frames = new ArrayList<>();
         // Unless forced, nothing is returned until at least count frames are queued. A frame of
-        // another video stops the loop, and that frame has already been taken off the queue and is
-        // not returned.
+        // another video stops the loop and stays at the head of the queue.
         if (!forceUpload && framesToUpload.size() < count) {
             return frames;
         }
         while (frames.size() < count) {
-            Frame f = framesToUpload.poll();
+            Frame f = framesToUpload.peek();
             if (f == null || !videoGuid.equals(f.getVideoGuid())) {
                 //queue is empty or the frame is from another video
                 break;
             }
+            framesToUpload.poll();
             frames.add(f);
         }
         return frames;
