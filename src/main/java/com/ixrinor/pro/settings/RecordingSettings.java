@@ -354,16 +354,18 @@ public class RecordingSettings extends SettingItemView {
     }
 
     /**
-     * Picks the last cloud-supported entry in list order. With the list running from 1080p down to
-     * 480p, that is the lowest supported entry. The result is -1 if no entry qualifies.
+     * Picks the first cloud-supported entry in list order. With the list running from 1080p down to
+     * 480p, that is the highest supported entry. The result is -1 if no entry qualifies.
      */
     private void setMaxCloudlessResolution(Spinner resolutionSpinner) {
         SpinnerAdapter adapter = resolutionSpinner.getAdapter();
         int count = adapter.getCount();
         int maxCloudlessSelection = -1;
         for (int i = 0; i < count; ++i) {
-            if (!Utils.isResolutionNotSupportedForCloudStreaming((String) adapter.getItem(i)))
+            if (!Utils.isResolutionNotSupportedForCloudStreaming((String) adapter.getItem(i))) {
                 maxCloudlessSelection = i;
+                break;
+            }
         }
         resolutionSpinner.setSelection(maxCloudlessSelection);
     }
