@@ -152,8 +152,7 @@ public class SettingItemView extends LinearLayout {
                     }
                     break;
                 case 0:
-                    opened = styledAttrs.getBoolean(attr, false);
-                    if (opened) {
+                    if (styledAttrs.getBoolean(attr, false)) {
                         expand();
                     } else {
                         collapse();
@@ -243,8 +242,7 @@ public class SettingItemView extends LinearLayout {
 
         SavedState myState = (SavedState) state;
         super.onRestoreInstanceState(myState.getSuperState());
-        opened = myState.opened;
-        if (opened) {
+        if (myState.opened) {
             expand();
         } else {
             collapse();
@@ -277,6 +275,7 @@ public class SettingItemView extends LinearLayout {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
             // Stored as an int; any value other than 1 reads back as false.
             dest.writeInt(opened ? 1 : 0);
         }
@@ -301,7 +300,7 @@ public class SettingItemView extends LinearLayout {
 
             @Override
             public SavedState createFromParcel(Parcel source) {
-                return null;
+                return new SavedState(source);
             }
         };
 
@@ -338,7 +337,13 @@ public class SettingItemView extends LinearLayout {
     }
 
     public static void expand(final View v) {
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        View parent = (View) v.getParent();
+        int parentWidth = parent == null ? 0
+                : parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight();
+        int widthSpec = parentWidth > 0
+                ? View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.EXACTLY)
+                : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        v.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targtetHeight = v.getMeasuredHeight();
 
         // Height is set to 0 before becoming visible so the first frame does not show the full
