@@ -129,7 +129,10 @@ public class SettingsFragment extends Fragment implements ITaskLoaderListener,
         int screenHeight = rect.height();
         int viewHeight = view.getHeight();
         if (viewHeight <= screenHeight) {
-            view.getBottom();
+            int bottom = view.getBottom();
+            if (bottom > mRoot.getScrollY() + screenHeight) {
+                mRoot.smoothScrollTo(0, bottom - screenHeight);
+            }
         }
     }
 
