@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -79,12 +80,14 @@ public class StorageSettings extends SettingItemView {
     }
 
     private int savedProgress;
+    private float chosenValue;
 
     @Override
     public Parcelable onSaveInstanceState() {
         final Parcelable superState = super.onSaveInstanceState();
         final SavedState myState = new SavedState(superState);
         myState.progress = savedProgress;
+        myState.value = chosenValue;
         return myState;
     }
 
@@ -100,6 +103,7 @@ public class StorageSettings extends SettingItemView {
             super.onRestoreInstanceState(myState.getSuperState());
 
             savedProgress = myState.progress;
+            chosenValue = myState.value;
         } catch (Exception e) {
             Statistics.trackBug(e);
         }
@@ -139,13 +143,6 @@ public class StorageSettings extends SettingItemView {
             }).text(Utils.api19() ? R.string.select : R.string.change);
         }
 
-        // A dialog restored after recreation has lost its click handlers, so they are bound again
-        // here. Cancel returns the bar to the saved progress.
-        AlertDialog dialog = (AlertDialog) getActivity().getSupportFragmentManager().findFragmentByTag(ALERT_SET_STORAGE_TAG);
-        if (dialog != null) {
-            double v = (mStorageSeekbar.getProgress() * mAvaliableSpace / 100f);
-            initAlertDialog(dialog, mStorageSeekbar, (float) v, savedProgress);
-        }
         try {
             mStorePathText.setText(Prefs.getStoreDirectoryVideo(getActivity()));
             updateStorageSection((float) usedSpace);
@@ -153,6 +150,17 @@ public class StorageSettings extends SettingItemView {
             errorDirNotCreatedDialog();
         }
         return containersView;
+    }
+
+    @Override
+    public void setParentFragment(Fragment parentFragment) {
+        super.setParentFragment(parentFragment);
+        // A dialog restored after recreation has lost its click handlers, so they are bound again
+        // here, before it builds its buttons. They read the value and progress restored later.
+        AlertDialog dialog = (AlertDialog) parentFragment.getChildFragmentManager().findFragmentByTag(ALERT_SET_STORAGE_TAG);
+        if (dialog != null) {
+            initAlertDialog(dialog, mStorageSeekbar);
+        }
     }
 
     final void initPathSelectSpinner(Spinner spinner) {
@@ -379,7 +387,8 @@ public class StorageSettings extends SettingItemView {
                 // dialog's OK stores the value and asks the listener to clear storage.
                 if (gbValue < usedSpace) {
                     dialog = new AlertDialog();
-                    initAlertDialog(dialog, seekBar, gbValue, savedProgress);
+                    chosenValue = gbValue;
+                    initAlertDialog(dialog, seekBar);
                     // Inside a fragment, the dialog goes to its child manager so it is found under
                     // the same tag on recreation.
                     if (mParentFragment != null) {
@@ -404,14 +413,14 @@ public class StorageSettings extends SettingItemView {
                 - ((maxspace * progress / 100f) % 0.05f);
     }
 
-    private void initAlertDialog(AlertDialog dialog, SeekBar seekBar, final float settedValue, final int savedProgress) {
+    private void initAlertDialog(AlertDialog dialog, SeekBar seekBar) {
         dialog.setTitle(getActivity().getString(R.string.alert));
         dialog.setMessage(getActivity().getString(R.string.need_to_free_mem));
         dialog.setOnOkClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                Prefs.setUsingSpace(getActivity(), settedValue);
+                Prefs.setUsingSpace(getActivity(), chosenValue);
                 if (mClearListener != null) {
                     mClearListener.onStorageClear();
                 }
@@ -446,6 +455,19 @@ public class StorageSettings extends SettingItemView {
 
     public static class SavedState extends SettingItemView.SavedState {
         public int progress = 0;
+        public float value = 0;
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
 
         public SavedState(Parcelable superState) {
             super(superState);
@@ -454,14 +476,16 @@ public class StorageSettings extends SettingItemView {
         public SavedState(Parcel in) {
             super(in);
             // Reads must follow the order of writeToParcel: superclass fields first, then
-            // progress.
+            // progress and value.
             this.progress = in.readInt();
+            this.value = in.readFloat();
         }
 
         @Override
         public void writeToParcel(Parcel out, int flags) {
             super.writeToParcel(out, flags);
             out.writeInt(this.progress);
+            out.writeFloat(this.value);
         }
     }
 }
