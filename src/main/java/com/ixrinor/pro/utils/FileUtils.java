@@ -297,9 +297,14 @@ public class FileUtils {
 				String time = retriever
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 				file_duration = Long.parseLong(time);
-				retriever.release();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					retriever.release();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 			return (int) file_duration / 1000;
 		} else {
@@ -350,17 +355,22 @@ public class FileUtils {
 	 */
 	private static void copy(File source, File destination) throws IOException {
 		FileInputStream input = new FileInputStream(source);
-		FileOutputStream output = new FileOutputStream(destination);
+		try {
+			FileOutputStream output = new FileOutputStream(destination);
+			try {
+				// Copies in 1 KB chunks until read returns -1 at end of file.
+				byte[] buffer = new byte[1024];
+				int bytesRead;
+				while ((bytesRead = input.read(buffer)) != -1){
+					output.write(buffer, 0, bytesRead);
+				}
 
-		// Copies in 1 KB chunks until read returns -1 at end of file.
-		byte[] buffer = new byte[1024];
-		int bytesRead;
-		while ((bytesRead = input.read(buffer)) != -1){
-			output.write(buffer, 0, bytesRead);
+				output.flush();
+			} finally {
+				output.close();
+			}
+		} finally {
+			input.close();
 		}
-
-		input.close();
-		output.flush();
-		output.close();
 	}
 }
