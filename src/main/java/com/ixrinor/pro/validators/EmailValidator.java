@@ -97,6 +97,7 @@ public class EmailValidator extends BaseValidator<String> {
                     mEdit.setError(mEdit.getContext().getString(R.string.not_empty));
                 }
                 break;
+            case SHORT:
             case INVALID:
                 if (highlightOnEdit) {
                     mEdit.setError(mEdit.getContext().getString(R.string.not_valid_email));
