@@ -114,6 +114,8 @@ public class VideoUploadService extends Service {
 
     private boolean auto = true;
 
+    private final ConcurrentSkipListSet<String> keepAfterSyncUids = new ConcurrentSkipListSet<>();
+
     private LooperThread mUploader;
 
     private NotificationManager mNotificationManager;
@@ -486,10 +488,8 @@ public class VideoUploadService extends Service {
                     progress = (int) (percent * 100d);
                 }
                 current_progress = progress;
-                mUIHandle.post(() -> {
-                    notificationUploading();
-                    MyApplication.postEventBus(new Events.VideoUploadingProgressChanged(progress, sd.getGuid()));
-                });
+                notificationUploading();
+                mUIHandle.post(() -> MyApplication.postEventBus(new Events.VideoUploadingProgressChanged(progress, sd.getGuid())));
 
                 if (chunkSize == 0) {
                     break;
@@ -503,11 +503,12 @@ public class VideoUploadService extends Service {
     }
 
     /**
-     * auto comes from the last ACTION_SYNC_VIDEO intent and stays true otherwise. The file is
-     * deleted first, then the database row.
+     * A video is kept when its ACTION_SYNC_VIDEO intent asked for that, and is deleted otherwise.
+     * The file is deleted first, then the database row.
      */
     private void deleteAfterSync(VideoSD sd, VideoSDDAO dao) throws SQLException {
-        if (auto && Prefs.isDeleteAfterSync(this)) {
+        boolean keep = keepAfterSyncUids.remove(sd.getGuid());
+        if (!keep && Prefs.isDeleteAfterSync(this)) {
             new File(sd.getVideo()).delete();
             dao.delete(sd);
             mUIHandle.post(() -> MyApplication.postEventBus(new Events.LocalVideoChangedEvent()));
@@ -585,7 +586,13 @@ public class VideoUploadService extends Service {
                         }
                     } else if (action.equals(VideoUploadService.ACTION_SYNC_VIDEO)) {
                         auto = intent.getBooleanExtra(EXTRA_AUTO_DELETE_VIDEO, true);
-                        syncVideo(intent.getStringExtra(EXTRA_VIDEO_UUID));
+                        String uid = intent.getStringExtra(EXTRA_VIDEO_UUID);
+                        if (auto) {
+                            keepAfterSyncUids.remove(uid);
+                        } else {
+                            keepAfterSyncUids.add(uid);
+                        }
+                        syncVideo(uid);
                     }
                 }
             }
@@ -628,8 +635,11 @@ public class VideoUploadService extends Service {
         isUploading = true;
         try {
             // The queued guids become the batch and the queue is emptied for new requests.
-            currentSyncGuids = uploadUids.clone();
-            uploadUids.clear();
+            currentSyncGuids = new ConcurrentSkipListSet<>();
+            for (String uid : uploadUids) {
+                currentSyncGuids.add(uid);
+                uploadUids.remove(uid);
+            }
             ContinueUploadingResponse uploadingResponse = mApi.uploadContinue();
             Collection<String> guids = currentSyncGuids;
 
