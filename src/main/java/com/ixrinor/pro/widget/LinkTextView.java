@@ -72,9 +72,9 @@ public class LinkTextView extends TextView {
 
         // The chosen word is compiled as a regex and every match in the whole text gets a span.
         // For "go to go" with position 1, both "go"s are linked. Regex characters in the word act
-        // as pattern syntax, not literal text.
+        // as literal text, not pattern syntax.
         String pattern = text.split(" ")[numberOfWord - 1];
-        Pattern p = Pattern.compile(pattern);
+        Pattern p = Pattern.compile(Pattern.quote(pattern));
         Matcher m = p.matcher(text);
 
         while (m.find()) {
