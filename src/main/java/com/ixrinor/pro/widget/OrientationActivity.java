@@ -48,7 +48,6 @@ public class OrientationActivity extends Activity {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             corService = null;
-            corServiceBound = false;
         }
     };
 
@@ -145,14 +144,14 @@ public class OrientationActivity extends Activity {
         // already runs, binding alone suffices.
         if (!Utils.isServiceRunning(this, CORService.class)) {
             startService(intent);
-            bindService(intent, corServiceConnection, BIND_AUTO_CREATE);
+            corServiceBound = bindService(intent, corServiceConnection, BIND_AUTO_CREATE);
         } else {
-            bindService(intent, corServiceConnection, BIND_AUTO_CREATE);
+            corServiceBound = bindService(intent, corServiceConnection, BIND_AUTO_CREATE);
         }
     }
 
     private void unbindCORService() {
-        // Unbinding is guarded by corServiceBound, which is set only once the binder arrived.
+        // Unbinding is guarded by corServiceBound, which is set once bindService succeeded.
         // Failures are printed and ignored.
         if (corServiceBound) {
             try {
