@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 
 import com.ixrinor.pro.R;
 import com.ixrinor.pro.services.CORService;
+import com.ixrinor.pro.utils.Utils;
 
 /**
  * Single-button variant of WidgetProvider: one record toggle, with no report button or app
@@ -114,11 +115,17 @@ public class WidgetSmallProvider extends AppWidgetProvider {
                 context.startActivity(startIntent);
                 break;
             case STOP:
-                // There is no running check or try here. startService creates the service if it is
-                // not running, and a start failure propagates out of the receiver.
+                // Only send stop while the service runs, since startService would create the
+                // service if it is not running. A start failure is kept inside the receiver.
+                if (!Utils.isServiceRunning(context, CORService.class))
+                    break;
                 Intent stopIntent = new Intent(context, CORService.class);
                 stopIntent.putExtra("stop", true);
-                context.startService(stopIntent);
+                try {
+                    context.startService(stopIntent);
+                } catch (IllegalStateException | SecurityException e) {
+                    log("stop failed: " + e);
+                }
                 break;
             default:
                 break;
