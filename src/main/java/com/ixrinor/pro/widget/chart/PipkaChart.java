@@ -37,9 +37,11 @@ public class PipkaChart extends View {
 	}
 
 	protected void onDraw(Canvas canvas) {
-		if (fullImage == null || needToInvalidateImage) {
-			generateImage();
-			needToInvalidateImage = false;
+		synchronized (this) {
+			if (fullImage == null || needToInvalidateImage) {
+				generateImage();
+				needToInvalidateImage = false;
+			}
 		}
 		canvas.drawBitmap(fullImage, 0, 0, null);
 	}
@@ -129,8 +131,10 @@ public class PipkaChart extends View {
 	}
 
 	public void setValues(final List<PipkaValues> values) {
-		this.values = values;
-		needToInvalidateImage = true;
+		synchronized (this) {
+			this.values = values;
+			needToInvalidateImage = true;
+		}
 		// postInvalidate lets this be called from a non-UI thread.
 		postInvalidate();
 	}
@@ -138,8 +142,12 @@ public class PipkaChart extends View {
 	public void removeValues() {
 		// The isEmpty check skips clear on the default empty list; otherwise this empties the
 		// caller's own list passed to setValues.
-		if (values != null && !values.isEmpty()) {
-			values.clear();
+		synchronized (this) {
+			if (values != null && !values.isEmpty()) {
+				values.clear();
+			}
+			needToInvalidateImage = true;
 		}
+		postInvalidate();
 	}
 }
