@@ -12,17 +12,17 @@ public class PipkaValues {
 		this.moveTime = moveTime;
 		this.allTime = allTime;
 
-		// Values above 59 s are truncated to whole minutes, so 150000 ms becomes 120000; shorter
+		// Values of a minute or more are truncated to whole minutes, so 150000 ms becomes 120000; shorter
 		// values stay exact.
-		if (stayTime > SECONDS59) {
+		if (stayTime >= 1000 * 60) {
 			this.stayTime /= 1000 * 60;
 			this.stayTime *= 1000 * 60;
 		}
-		if (moveTime > SECONDS59) {
+		if (moveTime >= 1000 * 60) {
 			this.moveTime /= 1000 * 60;
 			this.moveTime *= 1000 * 60;
 		}
-		if (allTime > SECONDS59) {
+		if (allTime >= 1000 * 60) {
 			this.allTime /= 1000 * 60;
 			this.allTime *= 1000 * 60;
 		}
