@@ -101,4 +101,25 @@ public class DatabaseHelperTest {
         }
         assertNotNull(helper.getLayersDAO().getSpeedCamLayer());
     }
+
+    @Test
+    public void upgradeFromVersion5KeepsTheVideosAndAddsTheLaterSchema() throws Exception {
+        VideoSD video = new VideoSD("/sdcard/v.mp4");
+        helper.getVideoSDDAO().create(video);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        // a version-5 install: the videos table without the columns of version 6 on, and none of
+        // the tables added since
+        for (String column : new String[] {"timestamp", "convert_to_mph", "is_frontal", "bad_driving_reports", "subtitles_enabled"})
+            db.execSQL("ALTER TABLE `videos_sd` DROP COLUMN " + column);
+        for (String table : new String[] {"layers", "friends", "favorite_targets", "history_points", "video_infos", "insure_companies", "photo"})
+            db.execSQL("DROP TABLE `" + table + "`");
+
+        helper.onUpgrade(db, helper.getConnectionSource(), 5, 18);
+
+        VideoSD upgraded = helper.getVideoSDDAO().queryForAll().get(0);
+        assertEquals(video.getDateFromatted().getTime(), upgraded.getTimestamp());
+        assertEquals(!video.isProtected(), upgraded.isProtected());
+        assertNotNull(helper.getLayersDAO().getSpeedCamLayer());
+        assertEquals(0, helper.getPhotoDAO().countOf());
+    }
 }
