@@ -71,6 +71,7 @@ public class ValidatorsTest {
 
         edit.setText("a@b.c");
         assertFalse(validator.checkEmail());
+        assertEquals(context.getString(R.string.not_valid_email), error(edit));
         assertEquals(R.drawable.bg_input_login_error, background(edit));
     }
 
