@@ -74,6 +74,27 @@ public class CameraScreenTest {
         assertEquals(brightness, Settings.System.getInt(Cam.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
     }
 
+    /** Job 18: after night turns back to day, a brightness the user then sets stays when the screen is left. */
+    @Test
+    public void dayModeKeepsBrightnessSetAfterIt() throws Exception {
+        SensorManager sm = (SensorManager) Cam.app().getSystemService(Context.SENSOR_SERVICE);
+        Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        shadowOf(sm).addSensor(light);
+        Prefs.setAutoNightMode(Cam.app(), true);
+        Host host = Cam.start();
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(light).setValues(new float[] {1}).build());
+        host.run(31000);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(light).setValues(new float[] {1000}).build());
+        host.run(31000);
+        assertTrue(host.screen().contains(Cam.app().getString(R.string.toast_day_mode)));
+
+        Settings.System.putInt(Cam.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
+        host.tap("main_menu");
+        assertEquals(200, Settings.System.getInt(Cam.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+    }
+
     /** Job 19: the first start walks through the controls, one at a time, each tap going on to its control. */
     @Test
     public void tutorialOnFirstStart() throws Exception {
