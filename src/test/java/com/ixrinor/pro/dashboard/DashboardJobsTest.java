@@ -43,6 +43,35 @@ public class DashboardJobsTest {
         }
     }
 
+    /** Fixes stored under {@code guid}, {@code minutes} after now, at {@code speed} m/s. */
+    private static void fixes(String guid, int count, int minutes, float speed) throws Exception {
+        DatabaseHelper db = DBHelperFactory.GetHelper(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < count; i++) {
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(55.75 + i * 0.001);
+            l.setLongitude(37.61);
+            l.setSpeed(speed);
+            l.setTime(System.currentTimeMillis() + minutes * 60_000L);
+            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            db.getGeoPointDAO().create(new GeoPoint(l, "Europe/Moscow", guid, 0));
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    public void averageLeavesOutFixesOfADeletedClip() throws Exception {
+        Host host = Cam.start();
+        recordedToday();
+        VideoSD later = new VideoSD("later.mp4");
+        DBHelperFactory.GetHelper(RuntimeEnvironment.getApplication()).getVideoSDDAO().create(later);
+        fixes(later.getGuid(), 10, 10, 15f); // a second trip ten minutes on, at 54 km/h
+        fixes("deleted-clip", 10, 0, 0f); // standing, in a clip deleted since
+        host.tap("imageViewDashboard");
+        host.run(1500);
+        assertEquals("Max: 72.0 km/h", ((TextView) host.view("max_speed")).getText().toString());
+        assertEquals("Avg: 54.0 km/h", ((TextView) host.view("av_speed")).getText().toString());
+    }
+
     @Test
     public void dashboardShowsTheDaysTrip() throws Exception {
         Host host = Cam.start();
