@@ -70,6 +70,23 @@ public class SettingsJobsTest {
         assertFalse(host.view("settings_video_dur").isEnabled());
     }
 
+    @Test
+    public void cancellingTheStreamingWarningKeepsTheHighestStreamableQuality() throws Exception {
+        Host host = settingsTab(Cam.start());
+        host.tap("Recording");
+        host.run(500);
+        host.tap("settings_quality");
+        host.tap("720p");
+        host.run(300);
+        assertEquals("720p", Prefs.getVideoQualityString(host.top()));
+        host.tap("settings_quality"); // 1080p with the cloud on: the warning, then cancel
+        host.tap("1080p");
+        host.run(300);
+        host.tap("alert_cancel");
+        host.run(300);
+        assertEquals("720p", Prefs.getVideoQualityString(host.top()));
+    }
+
     /** A finger drags the bar's thumb from its start to {@code fraction} of its width. */
     private static void drag(Host host, String id, float fraction) throws Exception {
         View bar = host.view(id);
