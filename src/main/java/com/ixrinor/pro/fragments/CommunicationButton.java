@@ -70,6 +70,7 @@ public class CommunicationButton extends LinearLayout {
                     break;
             }
         }
+        ta.recycle();
 
 		// Clickable so the whole layout, not just its children, receives presses.
 		setClickable(true);
