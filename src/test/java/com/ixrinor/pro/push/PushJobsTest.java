@@ -64,6 +64,22 @@ public class PushJobsTest {
     }
 
     @Test
+    public void routeToWaitingForAFixIsDroppedWhenTheDialogIsClosed() throws Exception {
+        Host host = signedIn(newEmail(), "me" + System.nanoTime() % 100000);
+        String bobToken = StandIn.register(newEmail(), "bob" + System.nanoTime() % 100000).getToken();
+        host.back();
+        cloud("/api/friends/route", "token", bobToken, "user_id", String.valueOf(Prefs.getUserId(app)),
+                "lat", "55.76", "lng", "37.64", "end_name", "Red Square", "sender_name", "bob");
+        deliverLastPush(host, Prefs.getUserId(app));
+        host.tap("view_btn_communication_route_to"); // before the first fix, then the dialog is closed
+        host.back();
+        assertFalse(host.screen().contains("view_btn_communication_route_to"));
+        host.location(55.75, 37.62, 0);
+        host.run(5000);
+        assertFalse(((MyApplication) app).getRoutingHelper().isRouteCalculated());
+    }
+
+    @Test
     public void routePushElsewhereBecomesANotificationThatOpensTheDialog() throws Exception {
         Host host = signedIn(newEmail(), "me" + System.nanoTime() % 100000);
         String bobToken = StandIn.register(newEmail(), "bob" + System.nanoTime() % 100000).getToken();
