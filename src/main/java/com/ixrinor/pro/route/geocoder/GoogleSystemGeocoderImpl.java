@@ -34,7 +34,7 @@ public class GoogleSystemGeocoderImpl implements GeocoderProxy {
         try {
             // Asks for at most one address.
             List<Address> addresses = mGeocoder.getFromLocation(latitude, longitude, 1);
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 Address address = addresses.get(0);
 
                 if (fullAddress) {
