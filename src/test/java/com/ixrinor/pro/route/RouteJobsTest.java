@@ -103,6 +103,20 @@ public class RouteJobsTest {
         assertEquals("0 km/h", text(host, "speed_value"));
     }
 
+    /** Job 49 west of Greenwich: a jump is dropped and a missing speed derived there too. */
+    @Test
+    public void locationServiceFiltersFixesWestOfGreenwich() throws Exception {
+        Host host = Drive.start();
+        Drive.fix(host, 40.7500, -73.9900, 10);
+        assertEquals("36 km/h", text(host, "speed_value"));
+        // 1.1 km in a second
+        Drive.fix(host, 40.7600, -73.9900, 10);
+        assertEquals(40.7500, Drive.routing().getLastFixedLocation().getLatitude(), 1e-9);
+        // a fix without speed, 30 m on from the last good one two seconds before: 15 m/s
+        Drive.fix(host, 40.75027, -73.9900, Float.NaN);
+        assertEquals("54 km/h", text(host, "speed_value"));
+    }
+
     /** Job 51: the routing server finds no route once; asked again it gives one; back cancels it; a started one is cancelled on the route screen. */
     @Test
     public void routeFailsOnceThenIsBuiltAndBackCancelsIt() throws Exception {
