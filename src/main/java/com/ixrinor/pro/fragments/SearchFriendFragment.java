@@ -197,7 +197,9 @@ public class SearchFriendFragment extends LoadeableFragment {
 			} else {
 				viewHolder.action.setVisibility(View.VISIBLE);
 				viewHolder.progress.setVisibility(View.GONE);
+			}
 
+			{
 				try {
 					String badge = friend.getBadge();
 					// A null or empty badge falls back to "cars/car_camonroad.png"; a badge
@@ -205,6 +207,7 @@ public class SearchFriendFragment extends LoadeableFragment {
 					String fileName = "cars/" + (TextUtils.isEmpty(badge) ? "car_camonroad" : badge)+".png";
 					InputStream istr = mContextAssets.open(fileName);
 					mAq.id(viewHolder.badge).image(Drawable.createFromStream(istr, fileName));
+					istr.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
