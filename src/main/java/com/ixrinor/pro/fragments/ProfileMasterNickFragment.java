@@ -136,9 +136,10 @@ public class ProfileMasterNickFragment extends ProfileMasterFragment {
 					mHintSection.setVisibility(View.VISIBLE);
 					agreed = false;
 					agreed(false);					
+				} else if (object == null) {
+					Api.handleErrorWithToast(getActivity(), status, null);
 				} else {
-					// Any other reply, including a null one, counts as accepted, and the nickname
-					// is saved.
+					// Any other reply counts as accepted, and the nickname is saved.
 					agreed = true;
 					if ((object == null)||(object.getError() == null)) {
 						Prefs.setNickname(getActivity(), nick);
