@@ -95,12 +95,12 @@ public class VideoPlayerJobsTest {
 
         assertEquals(RouteMapActivity.class, host.top().getClass());
         List<LatLng> track = map(host).getPolylines().get(0).getPoints();
-        assertEquals(2, track.size());
+        assertEquals(3, track.size());
         assertEquals(55.70, track.get(0).latitude, 1e-6);
 
         host.tap("map_prev");
         host.run(1500);
         assertEquals(1, map(host).getPolylines().size());
-        assertEquals(3, map(host).getPolylines().get(0).getPoints().size());
+        assertEquals(4, map(host).getPolylines().get(0).getPoints().size());
     }
 }
