@@ -139,6 +139,23 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void shrinkConfirmationStillWorksAfterTheScreenTurns() throws Exception {
+        Host host = Cam.start();
+        clip(host, "VID_1.mp4", 2L << 30);
+        clip(host, "VID_2.mp4", 2L << 30);
+        FileUtils.getUsedSpace(host.top(), true);
+        settingsTab(host);
+        host.tap("Storage");
+        host.run(500);
+        drag(host, "settings_storage_seekbar", 0.15f); // 2.4 GB: the confirmation comes
+        host.top().recreate(); // the phone is turned while it is shown
+        host.run(500);
+        host.tap("alert_ok");
+        host.run(1500);
+        assertEquals(2.4f, Prefs.getUsingSpace(host.top()), 0.1f);
+    }
+
+    @Test
     public void folderOnTheMemoryCardTakesTheVideosAlong() throws Exception {
         Host host = Cam.start();
         File card = host.insertSdCard();
