@@ -67,10 +67,10 @@ public class RecordingSettings extends SettingItemView {
         }};
         // Spinner order is high, standard, low, so the index is not the stored value: index 0
         // stores 2.
-        final List<Integer> bitrates = Arrays.asList(2, 1, 0);
+        final List<Integer> bitrates = Arrays.asList(Prefs.BITRATE_HI, Prefs.BITRATE_STANDARD, Prefs.BITRATE_LOW);
         // Compared to the stored duration by float equality, so a stored 10f selects index 1 and
         // its label reads "10" plus the minutes string.
-        final List<Float> durations = Arrays.asList(15f, 10f, 5f, 1f);
+        final List<Float> durations = Arrays.asList(Prefs.VIDEO_DURATION_15, Prefs.VIDEO_DURATION_10, Prefs.VIDEO_DURATION_5, Prefs.VIDEO_DURATION_1);
 
         View parent = inflater.inflate(R.layout.settings_recording, null);
         AQuery aq = new AQuery(parent);
