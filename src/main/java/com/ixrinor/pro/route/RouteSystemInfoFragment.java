@@ -70,7 +70,7 @@ public class RouteSystemInfoFragment extends Fragment {
 
     @Override
     public void onStop() {
-        cpuHelper.mHandler.sendEmptyMessage(2);
+        cpuHelper.mHandler.sendEmptyMessage(CpuHelper.MSG_STOP);
         MyApplication.unregisterEventBus(this);
         super.onStop();
     }
