@@ -10,6 +10,7 @@ import com.ixrinor.pro.R;
 import com.ixrinor.pro.eventbus.Events;
 import com.ixrinor.pro.fragments.AlertDialog;
 import com.ixrinor.pro.preferences.Prefs;
+import com.ixrinor.pro.settings.StorageSettings;
 import com.ixrinor.pro.utils.Statistics;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
@@ -36,7 +37,7 @@ public class DirChoosListenerActivity extends FragmentActivity {
 
 			final Intent chooserIntent = new Intent(getApplicationContext(), DirectoryChooserActivity.class);
 			chooserIntent.putExtra("directory_name", getString(R.string.select_space_to_store));
-			activity.startActivityForResult(chooserIntent, 10010);
+			activity.startActivityForResult(chooserIntent, StorageSettings.REQUEST_DIRECTORY);
 		});
 
 		dialog.setOnCancelClickListener(v->{
@@ -77,7 +78,7 @@ public class DirChoosListenerActivity extends FragmentActivity {
 
 		} else {
 			// the directory chooser reports a selected directory with result code 1
-			if (resultCode == 1) {
+			if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
 				String dir = data.getStringExtra("selected_dir");
 				// The preference is saved before the event is posted, so subscribers that read it
 				// see the new directory.
