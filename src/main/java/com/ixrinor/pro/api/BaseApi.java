@@ -21,8 +21,6 @@ import com.ixrinor.pro.preferences.Prefs;
 import com.ixrinor.pro.utils.Utils;
 
 import cz.msebera.android.httpclient.Consts;
-import cz.msebera.android.httpclient.HttpResponse;
-import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.config.RequestConfig;
 import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
