@@ -44,7 +44,7 @@ public class RecordingTest {
         Cam.finish();
     }
 
-    /** Jobs 5, 6: the preview shows the camera; record, stop → a clip with its duration and GUID. */
+    /** The preview shows the camera; record, stop → a clip with its duration and GUID. */
     @Test
     public void recordButtonSavesClip() throws Exception {
         Host host = Cam.start();
@@ -58,7 +58,7 @@ public class RecordingTest {
         assertFalse(video.getGuid().isEmpty());
     }
 
-    /** Job 6: the clip is cut every video_duration minutes; each part is a clip of its own. */
+    /** The clip is cut every video_duration minutes; each part is a clip of its own. */
     @Test
     public void loopRecordingCutsClips() throws Exception {
         Prefs.setVideoDuration(Cam.app(), Prefs.VIDEO_DURATION_1);
@@ -91,7 +91,7 @@ public class RecordingTest {
         assertEquals(0, Cam.videos().size());
     }
 
-    /** Job 11: snapshot → a JPEG with the last GPS fix and a Photo row. */
+    /** Snapshot → a JPEG with the last GPS fix and a Photo row. */
     @Test
     public void snapshotSavesPhoto() throws Exception {
         Host host = Cam.start();
@@ -109,7 +109,7 @@ public class RecordingTest {
         assertEquals("55.75", photo.getLatitude());
     }
 
-    /** Job 12: the mic button turns sound on, and the running clip goes on with the microphone. */
+    /** The mic button turns sound on, and the running clip goes on with the microphone. */
     @Test
     public void micButtonRecordsSound() throws Exception {
         AtomicLong heard = new AtomicLong();
@@ -130,7 +130,7 @@ public class RecordingTest {
         assertTrue(Cam.await(host, 5000, () -> Cam.videos().size() == 1));
     }
 
-    /** Job 12: on a phone with two cameras the switch turns to the front one, but not while recording. */
+    /** On a phone with two cameras the switch turns to the front one, but not while recording. */
     @Test
     public void cameraSwitch() throws Exception {
         for (int i = 0; i < 2; i++) {
@@ -150,7 +150,7 @@ public class RecordingTest {
         assertEquals(1, Cam.videos().get(0).isFrontal());
     }
 
-    /** Job 13: burned-in subtitles put the time and the speed into the recorded frames. */
+    /** Burned-in subtitles put the time and the speed into the recorded frames. */
     @Test
     public void subtitlesDrawnIntoFrames() throws Exception {
         Prefs.setSubtitlesEnabled(Cam.app(), true);

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 45-47: the friend list with requests, friend search, an incoming friend request. */
+/** The friend list with requests, friend search, an incoming friend request. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Binding.class)
 public class FriendsJobsTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 35: the profile tab and its setup wizard (nickname, badge, gender, status). */
+/** The profile tab and its setup wizard (nickname, badge, gender, status). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Binding.class)
 public class ProfileJobsTest {

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
-/** Jobs 41-44: neighbours on the AR overlay in the three modes, SOS, AR layers, the friend dialog. */
+/** Neighbours on the AR overlay in the three modes, SOS, AR layers, the friend dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Binding.class)
 public class NeighboursJobsTest {

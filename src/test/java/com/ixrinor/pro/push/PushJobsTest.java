@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
-/** Jobs 48 and 44: each push channel of PushReceiver; the POI dialog a route push opens. */
+/** Each push channel of PushReceiver; the POI dialog a route push opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Binding.class)
 public class PushJobsTest {

@@ -36,7 +36,7 @@ import java.util.List;
 
 import standin.GeoHandler;
 
-/** Jobs 49-55: location service, destination search, route, guidance and voice, favourites, speed cams. */
+/** Location service, destination search, route, guidance and voice, favourites, speed cams. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Binding.class)
 public class RouteJobsTest {
@@ -45,7 +45,7 @@ public class RouteJobsTest {
         return ((TextView) host.view(id)).getText().toString();
     }
 
-    /** Jobs 50-52: a typed address, a route from the routing stand-in, turns on the camera screen, voice, finish. */
+    /** A typed address, a route from the routing stand-in, turns on the camera screen, voice, finish. */
     @Test
     public void typedAddressGivesRouteTurnsVoiceAndFinish() throws Exception {
         Host host = Drive.start();
@@ -76,7 +76,7 @@ public class RouteJobsTest {
         assertTrue(host.top() instanceof Main && !host.screen().contains("textViewDistance"));
     }
 
-    /** Job 49: the location service passes plausible fixes on, drops a jump, derives a missing speed. */
+    /** The location service passes plausible fixes on, drops a jump, derives a missing speed. */
     @Test
     public void locationServiceFiltersFixesAndDerivesSpeed() throws Exception {
         Host host = Drive.start();
@@ -103,7 +103,7 @@ public class RouteJobsTest {
         assertEquals("0 km/h", text(host, "speed_value"));
     }
 
-    /** Job 49 west of Greenwich: a jump is dropped and a missing speed derived there too. */
+    /** West of Greenwich: a jump is dropped and a missing speed derived there too. */
     @Test
     public void locationServiceFiltersFixesWestOfGreenwich() throws Exception {
         Host host = Drive.start();
@@ -117,7 +117,7 @@ public class RouteJobsTest {
         assertEquals("54 km/h", text(host, "speed_value"));
     }
 
-    /** Job 51: the routing server finds no route once; asked again it gives one; back cancels it; a started one is cancelled on the route screen. */
+    /** The routing server finds no route once; asked again it gives one; back cancels it; a started one is cancelled on the route screen. */
     @Test
     public void routeFailsOnceThenIsBuiltAndBackCancelsIt() throws Exception {
         Host host = Drive.start();
@@ -150,7 +150,7 @@ public class RouteJobsTest {
         assertTrue(host.top() instanceof Main && !host.screen().contains("textViewDistance"));
     }
 
-    /** Job 50: a long press on the route screen's map takes the pressed place as the destination. */
+    /** A long press on the route screen's map takes the pressed place as the destination. */
     @Test
     public void mapLongPressSetsDestination() throws Exception {
         Host host = Drive.start();
@@ -163,7 +163,7 @@ public class RouteJobsTest {
         assertEquals(30.3200, Drive.routing().getEndLocation().getLon(), 0.002);
     }
 
-    /** Job 53: the add-to-favourites hint on a repeated search, a new favourite with a geocoded address, delete, pick. */
+    /** The add-to-favourites hint on a repeated search, a new favourite with a geocoded address, delete, pick. */
     @Test
     public void favouritesHintAddDeleteAndPick() throws Exception {
         Host host = Drive.start();
@@ -202,7 +202,7 @@ public class RouteJobsTest {
         assertEquals(59.8517, Drive.routing().getEndLocation().getLat(), 1e-4);
         assertEquals(30.3218, Drive.routing().getEndLocation().getLon(), 1e-4);
 
-        // job 50: the favourite is the first suggestion for its address and routes straight away
+        // the favourite is the first suggestion for its address and routes straight away
         long id = Drive.routing().getRoute().getRouteId();
         Drive.openRouteScreen(host);
         Drive.pick(host, "Moskovsky");
@@ -210,7 +210,7 @@ public class RouteJobsTest {
         assertEquals(30.3218, Drive.routing().getEndLocation().getLon(), 1e-4);
     }
 
-    /** Job 54: driving above the limit toward a camera of the speed_cams database gives an alert. */
+    /** Driving above the limit toward a camera of the speed_cams database gives an alert. */
     @Test
     public void speedCamAlertWhileDrivingTowardCamera() throws Exception {
         Host host = Drive.start();
@@ -226,7 +226,7 @@ public class RouteJobsTest {
         assertEquals("90 / 60 km/h", Drive.lastToast());
     }
 
-    /** Job 55: on Wi-Fi the session start downloads the speed-cam database of the newer layer. */
+    /** On Wi-Fi the session start downloads the speed-cam database of the newer layer. */
     @Test
     public void speedCamDatabaseDownloadedOnWifi() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

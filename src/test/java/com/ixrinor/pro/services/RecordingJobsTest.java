@@ -43,7 +43,7 @@ public class RecordingJobsTest {
         Cam.finish();
     }
 
-    /** Job 7 (and 10 by notification): leaving the screen records on in the background until the notification stops it. */
+    /** Leaving the screen records on in the background until the notification stops it. */
     @Test
     public void backgroundRecordingWithNotification() throws Exception {
         Host host = Cam.start();
@@ -73,7 +73,7 @@ public class RecordingJobsTest {
         assertTrue(videos.get(1).isProtected());
     }
 
-    /** Job 8: driving off while charging starts recording; unplugging when stopped ends it. */
+    /** Driving off while charging starts recording; unplugging when stopped ends it. */
     @Test
     public void autoStartAndStop() throws Exception {
         Prefs.setAutoStart(Cam.app(), true);
@@ -95,7 +95,7 @@ public class RecordingJobsTest {
         assertTrue(Cam.await(host, 5000, () -> Cam.videos().size() == 1));
     }
 
-    /** Job 9: GPS fixes while recording become the clip's track. */
+    /** GPS fixes while recording become the clip's track. */
     @Test
     public void gpsTrackLogged() throws Exception {
         Host host = Cam.start();
@@ -114,7 +114,7 @@ public class RecordingJobsTest {
         assertEquals(3, DBHelperFactory.GetHelper(Cam.app()).getGeoPointDAO().query(video.getGuid()).size());
     }
 
-    /** Job 10: a double tap on the preview, or a hit of over 2 g, protects the current clip. */
+    /** A double tap on the preview, or a hit of over 2 g, protects the current clip. */
     @Test
     public void protectByDoubleTapAndGSensor() throws Exception {
         SensorManager sm = (SensorManager) Cam.app().getSystemService(Context.SENSOR_SERVICE);
@@ -142,7 +142,7 @@ public class RecordingJobsTest {
         assertTrue(Cam.videos().get(1).isProtected());
     }
 
-    /** Jobs 14, 15: signed in with the cloud on, frames stream live and the report goes with the clip's end. */
+    /** Signed in with the cloud on, frames stream live and the report goes with the clip's end. */
     @Test
     public void reportAndLiveStreamReachTheCloud() throws Exception {
         StandIn.login();
@@ -168,7 +168,7 @@ public class RecordingJobsTest {
         assertEquals(String.valueOf(at), live.get("bad_driving_reports"));
     }
 
-    /** Job 17: a battery at 5 % or less stops the recording. */
+    /** A battery at 5 % or less stops the recording. */
     @Test
     public void lowBatteryStopsRecording() throws Exception {
         Cam.battery(50, false);
@@ -183,7 +183,7 @@ public class RecordingJobsTest {
         assertTrue(Cam.await(host, 5000, () -> Cam.videos().size() == 1));
     }
 
-    /** Job 17: with the space for videos used up and no cyclic writing, the user is offered cyclic writing. */
+    /** With the space for videos used up and no cyclic writing, the user is offered cyclic writing. */
     @Test
     public void fullStorageOffersCyclicWrite() throws Exception {
         Host host = Cam.start();
@@ -197,7 +197,7 @@ public class RecordingJobsTest {
         assertTrue(Prefs.getWriteCycle(Cam.app()));
     }
 
-    /** Job 20: each clip's encrypted integrity record goes to the cloud; unsent ones go at the next start. */
+    /** Each clip's encrypted integrity record goes to the cloud; unsent ones go at the next start. */
     @Test
     public void integrityRecordSentAndResent() throws Exception {
         Host host = Cam.start();

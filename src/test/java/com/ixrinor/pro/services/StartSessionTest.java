@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** What the app does when it starts and when a session starts (jobs 1, 3). */
+/** What the app does when it starts and when a session starts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Binding.class, Host.Muxer.class, Host.Jpeg.class})
 public class StartSessionTest {
@@ -29,7 +29,7 @@ public class StartSessionTest {
         Cam.finish();
     }
 
-    /** Job 1: a first start makes the temp dir and takes the installed version as new. */
+    /** A first start makes the temp dir and takes the installed version as new. */
     @Test
     public void appStart() {
         assertTrue(FileUtils.tempDir.isDirectory());
@@ -37,7 +37,7 @@ public class StartSessionTest {
         assertEquals(0L, LayersPrefs.getLastLayersInfoUpdateDate(Cam.app()));
     }
 
-    /** Job 3: a signed-in session sends the user's pending profile and learns the user's id. */
+    /** A signed-in session sends the user's pending profile and learns the user's id. */
     @Test
     public void sessionTasksSyncTheUser() throws Exception {
         User user = StandIn.login();

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 31-34, 36, 37: sign in, register, guest; the account tab; logout; password, deletion; insurance; CAM. */
+/** Sign in, register, guest; the account tab; logout; password, deletion; insurance; CAM. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Binding.class)
 public class AccountJobsTest {

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** The camera screen's indicators: cloud, day/night, speed and clock, tutorial, horizon (jobs 16, 18, 19). */
+/** The camera screen's indicators: cloud, day/night, speed and clock, tutorial, horizon. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Binding.class, Host.Muxer.class, Host.Jpeg.class})
 public class CameraScreenTest {
@@ -37,7 +37,7 @@ public class CameraScreenTest {
         Cam.finish();
     }
 
-    /** Job 16: signed out, the cloud asks for a login; signed in, it shows the cloud's size and a tap turns it off. */
+    /** Signed out, the cloud asks for a login; signed in, it shows the cloud's size and a tap turns it off. */
     @Test
     public void cloudIndicator() throws Exception {
         Host host = Cam.start();
@@ -55,7 +55,7 @@ public class CameraScreenTest {
         assertFalse(Prefs.cloudEnabled(Cam.app()));
     }
 
-    /** Job 18: in the dark for 30 s the screen turns to night and dims the display; leaving the screen restores it. */
+    /** In the dark for 30 s the screen turns to night and dims the display; leaving the screen restores it. */
     @Test
     public void nightModeFromLightSensor() throws Exception {
         SensorManager sm = (SensorManager) Cam.app().getSystemService(Context.SENSOR_SERVICE);
@@ -74,7 +74,7 @@ public class CameraScreenTest {
         assertEquals(brightness, Settings.System.getInt(Cam.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
     }
 
-    /** Job 18: after night turns back to day, a brightness the user then sets stays when the screen is left. */
+    /** After night turns back to day, a brightness the user then sets stays when the screen is left. */
     @Test
     public void dayModeKeepsBrightnessSetAfterIt() throws Exception {
         SensorManager sm = (SensorManager) Cam.app().getSystemService(Context.SENSOR_SERVICE);
@@ -95,7 +95,7 @@ public class CameraScreenTest {
         assertEquals(200, Settings.System.getInt(Cam.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
     }
 
-    /** Job 19: the first start walks through the controls, one at a time, each tap going on to its control. */
+    /** The first start walks through the controls, one at a time, each tap going on to its control. */
     @Test
     public void tutorialOnFirstStart() throws Exception {
         Host host = Cam.firstStart();
@@ -108,7 +108,7 @@ public class CameraScreenTest {
         assertFalse(Prefs.isCamTutorialFinished(Cam.app()));
     }
 
-    /** Job 19: the speed shows the GPS speed and a tap turns it to mph; the clock runs. */
+    /** The speed shows the GPS speed and a tap turns it to mph; the clock runs. */
     @Test
     public void speedAndClock() throws Exception {
         Host host = Cam.start();
@@ -122,7 +122,7 @@ public class CameraScreenTest {
         assertNotEquals(time, ((TextView) host.view("camera_time")).getText().toString());
     }
 
-    /** Job 19: a long press and a drag up on the camera raises the horizon level, a drag down lowers it; the level is kept. */
+    /** A long press and a drag up on the camera raises the horizon level, a drag down lowers it; the level is kept. */
     @Test
     public void dragMovesHorizon() throws Exception {
         Host host = Cam.start();
