@@ -172,8 +172,7 @@ public class Prefs extends BasePreference {
     }
 
     public static String getLastKnownLang(Context context) {
-        String lang = getString(context, PrefConstants.LAST_KNOWN_LANG, "");
-        return lang;
+        return getString(context, PrefConstants.LAST_KNOWN_LANG, "");
     }
 
     public static void putLastKnownLang(Context context, String lang) {

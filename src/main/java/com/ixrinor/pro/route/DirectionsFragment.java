@@ -417,8 +417,7 @@ public class DirectionsFragment extends Fragment {
     }
 
     private float calcCameraDistance() {
-        float distance = mArrowsOffsetCalculator.calculateCameraDistance(mRotationX);
-        return distance;
+        return mArrowsOffsetCalculator.calculateCameraDistance(mRotationX);
     }
 
     protected void setScale(View v, float scale) {

@@ -223,8 +223,7 @@ public class EditNameFragment extends ResumeNotifierFragment implements BaseDial
         mNameEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean result = false;
-                return result;
+                return false;
             }
         });
         mAddressEditText.setOnKeyListener(new View.OnKeyListener() {
