@@ -207,11 +207,11 @@ public class FramesPackageManager {
         ObjectMapper om = new ObjectMapper();
         List<NetworkState> toSave = new ArrayList<>();
         for (int k = 0; k < i; k++) {
-            NetworkState l = copy.poll();
-            if (l == null) {
+            NetworkState state = copy.poll();
+            if (state == null) {
                 break;
             }
-            toSave.add(l);
+            toSave.add(state);
         }
         try {
             String result = om.writeValueAsString(toSave);
