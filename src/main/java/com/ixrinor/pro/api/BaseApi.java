@@ -223,7 +223,7 @@ public abstract class BaseApi {
         MyHttpClient httpClient = new MyHttpClient(url, false);
         AjaxStatus status = new AjaxStatus();
         byte[] data = httpClient.get();
-        return (T) mTransformer.transform(url, clazz, "UTF-8", data, status);
+        return mTransformer.transform(url, clazz, "UTF-8", data, status);
     }
 
     protected <T> T socketRequest(String url, ArrayList<Pair<String, Object>> params, boolean gzip, Class<T> clazz) throws Exception {
@@ -232,7 +232,7 @@ public abstract class BaseApi {
         T result = null;
         // A null class skips parsing, and null is returned.
         if (clazz != null) {
-            result = (T) mTransformer.transform(url, clazz, "UTF-8", data, status);
+            result = mTransformer.transform(url, clazz, "UTF-8", data, status);
         }
         return result;
     }

@@ -1101,7 +1101,7 @@ public class CameraFragment extends Fragment implements LightSensorListener.OnDa
                     // Horizon line Y is the camera UI height minus the stored bottom offset and
                     // the directions offset. For example, 1920 - 300 - 100 = 1520 px. In rotations
                     // 0 and 180 the controls height is also subtracted, so 1520 - 200 = 1320 px.
-                    float y = (float) (mCameraUi.getHeight() - mHorizonBottomOffset - mHorOffset);
+                    float y = mCameraUi.getHeight() - mHorizonBottomOffset - mHorOffset;
                     if (mRotation == Surface.ROTATION_0 || mRotation == Surface.ROTATION_180) {
                         y -= mCameraControlsHeight;
                     }
@@ -1122,7 +1122,7 @@ public class CameraFragment extends Fragment implements LightSensorListener.OnDa
                         mRouteMapFragment.onDragEvent(y);
                         mHorizonBottomOffset = mRouteMapFragment.getComputedBottomOffset();
                         mARMarkersContainer.setBottomOffset(mHorizonBottomOffset);
-                        y = (float) (mCameraUi.getHeight() - mHorizonBottomOffset - mHorOffset);
+                        y = mCameraUi.getHeight() - mHorizonBottomOffset - mHorOffset;
                         if (mRotation == Surface.ROTATION_0 || mRotation == Surface.ROTATION_180) {
                             y -= mCameraControlsHeight;
                         }

@@ -156,7 +156,7 @@ public class DashboardFragment extends BaseDialogChildFragment {
             // boundaries.
             addZeroPoint(line, trip.getFirstTime() - firstTime);
             p.setX(trip.getFirstTime() - firstTime);
-            p.setY((float) trip.getPoints().get(0).getSpeedInKMH());
+            p.setY(trip.getPoints().get(0).getSpeedInKMH());
             line.addPoint(p);
 
             // add a point only when at least CHART_STEP ms passed since the last added one
@@ -166,7 +166,7 @@ public class DashboardFragment extends BaseDialogChildFragment {
                     nextTime = geoPoint.getGpsTime();
                     LinePoint p1 = new LinePoint();
                     p1.setX(geoPoint.getGpsTime() - firstTime);
-                    p1.setY((float) geoPoint.getSpeedInKMH());
+                    p1.setY(geoPoint.getSpeedInKMH());
                     line.addPoint(p1);
                 }
             }
