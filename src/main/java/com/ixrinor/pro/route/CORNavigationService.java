@@ -192,7 +192,7 @@ public class CORNavigationService extends Service {
         if (hasLocation(mLastLocation)) {
             long timeAgo = SystemClock.elapsedRealtimeNanos() - mLastLocation.getElapsedRealtimeNanos();
 
-            if ((int) (timeAgo / (long) 1000000000) < 60) {
+            if ((int) (timeAgo / 1000000000L) < 60) {
                 return mLastLocation;
             }
         }
@@ -226,8 +226,7 @@ public class CORNavigationService extends Service {
             // rejects, and gives 0 for NaN.
             if (!location.hasSpeed() && hasLocation(lastLocation) && hasLocation(location)) {
                 double distance = distanceOnGeo(lastLocation, location);
-                double time2 = (double) timeOnGeo(lastLocation, location);
-                Double.isNaN(time2);
+                double time2 = timeOnGeo(lastLocation, location);
                 float s = Math.round((float) (distance / time2));
                 location.setSpeed(s);
             }
@@ -283,25 +282,25 @@ public class CORNavigationService extends Service {
      * A negative gap from an out-of-order fix matches no case and passes.
      */
     public boolean isValidLocation(Location location1, Location location2) {
-        double abs = timeOnGeo(location1, location2);
-        double dis = distanceOnGeo(location1, location2);
+        double gapSeconds = timeOnGeo(location1, location2);
+        double distance = distanceOnGeo(location1, location2);
 
         if (location2.hasAccuracy() && location2.getAccuracy() >= 100F) {
             return false;
         }
 
-        if (abs > 3.0) {
+        if (gapSeconds > 3.0) {
             return false;
         }
 
-        switch ((int) abs) {
+        switch ((int) gapSeconds) {
             case 0:
-                if (dis >= 2.0D) {
+                if (distance >= 2.0D) {
                     return false;
                 }
                 break;
             case 1:
-                if (dis >= 50.0D) {
+                if (distance >= 50.0D) {
                     return false;
                 }
 
@@ -322,7 +321,7 @@ public class CORNavigationService extends Service {
                 }
                 break;
             case 2:
-                if (dis >= 100.0D) {
+                if (distance >= 100.0D) {
                     return false;
                 }
 
@@ -341,7 +340,7 @@ public class CORNavigationService extends Service {
                 }
                 break;
             case 3:
-                if (dis >= 150.0D) {
+                if (distance >= 150.0D) {
                     return false;
                 }
 
@@ -367,7 +366,7 @@ public class CORNavigationService extends Service {
     public long timeOnGeo(Location location1, Location location2) {
         // Integer division truncates, so 1.9 s counts as 1 and a negative gap truncates toward
         // zero.
-        return ((location2.getElapsedRealtimeNanos() - location1.getElapsedRealtimeNanos()) / (long) 1000000000);
+        return ((location2.getElapsedRealtimeNanos() - location1.getElapsedRealtimeNanos()) / 1000000000L);
     }
 
     private double distanceOnGeo(Location location1, Location location2) {
@@ -380,11 +379,10 @@ public class CORNavigationService extends Service {
         // Converts degrees to radians and takes the dot product of two points on a 6378100 m
         // sphere. Dividing by the radius squared (4.068015961E13) gives the cosine of the central
         // angle, and acos times the radius gives the great-circle distance in metres.
-        double dif = 3.141592653589793D;
-        latitude1 = latitude1 * dif / 180.0D;
-        longitude1 = longitude1 * dif / 180.0D;
-        latitude2 = latitude2 * dif / 180.0D;
-        longitude2 = longitude2 * dif / 180.0D;
+        latitude1 = latitude1 * Math.PI / 180.0D;
+        longitude1 = longitude1 * Math.PI / 180.0D;
+        latitude2 = latitude2 * Math.PI / 180.0D;
+        longitude2 = longitude2 * Math.PI / 180.0D;
         double lat = Math.cos(latitude1) * 6378100.0D;
         double x = lat * Math.cos(longitude1);
         double y = lat * Math.sin(longitude1);
