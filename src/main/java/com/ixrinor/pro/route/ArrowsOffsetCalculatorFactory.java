@@ -122,14 +122,12 @@ public class ArrowsOffsetCalculatorFactory {
             double value;
 
             if (mIsPortrait) {
-                double d = (double) CAMERA_DISTANCE_DEFAULT;
                 // sin takes radians here. Portrait: 1500 + sin(r/11.85)*1000 stays within
                 // 500..2500 and peaks near r = 18.6. Landscape: 1500 + sin(r/7.1)*200 stays within
                 // 1300..1700.
-                value = d + Math.sin(rotation / 11.85f) * ((double) (CAMERA_DISTANCE_MAX - CAMERA_DISTANCE_DEFAULT));
+                value = CAMERA_DISTANCE_DEFAULT + Math.sin(rotation / 11.85f) * (CAMERA_DISTANCE_MAX - CAMERA_DISTANCE_DEFAULT);
             } else {
-                double d2 = (double) CAMERA_DISTANCE_DEFAULT;
-                value = d2 + Math.sin(rotation / 7.1f) * ((double) (1700.0f - CAMERA_DISTANCE_DEFAULT));
+                value = CAMERA_DISTANCE_DEFAULT + Math.sin(rotation / 7.1f) * (1700.0f - CAMERA_DISTANCE_DEFAULT);
             }
 
             return (float) value;
@@ -191,13 +189,11 @@ public class ArrowsOffsetCalculatorFactory {
         public float calculateCameraDistance(float rotation) {
             double value;
             if (mIsPortrait) {
-                double d = (double) CAMERA_DISTANCE_DEFAULT;
                 // 3600 + sin(r/9.5)*700 stays within 2900..4300 and peaks near r = 14.9. Landscape
                 // uses r/7.2 with the same amplitude.
-                value = d + Math.sin(rotation / 9.5f) * ((double) (CAMERA_DISTANCE_MAX - CAMERA_DISTANCE_DEFAULT));
+                value = CAMERA_DISTANCE_DEFAULT + Math.sin(rotation / 9.5f) * (CAMERA_DISTANCE_MAX - CAMERA_DISTANCE_DEFAULT);
             } else {
-                double d2 = (double) CAMERA_DISTANCE_DEFAULT;
-                value = d2 + Math.sin(rotation / 7.2f) * ((double) ((float) CAMERA_DISTANCE_MAX - CAMERA_DISTANCE_DEFAULT));
+                value = CAMERA_DISTANCE_DEFAULT + Math.sin(rotation / 7.2f) * (CAMERA_DISTANCE_MAX - CAMERA_DISTANCE_DEFAULT);
             }
 
             return (float) value;
