@@ -104,29 +104,29 @@ public class SubtitlesEncoder {
         try {
             int resultOrientation = Utils.getResultOrientation(orientation);
             int scale;
-            double mSubtitlesFactor;
-            double mSubtitlesSmallFactor;
+            double subtitlesFactor;
+            double smallSubtitlesFactor;
             // Only the frame height is keyed here; any other height falls back to factor 1 and
-            // scale 1. scale drives margins and stroke: at 1080, margin is 60 and another30 is 18.
+            // scale 1. scale drives margins and stroke: at 1080, margin is 60 and innerOffset is 18.
             switch (height) {
                 case 1080:
-                    mSubtitlesFactor = 1.5;
-                    mSubtitlesSmallFactor = 1.2;
+                    subtitlesFactor = 1.5;
+                    smallSubtitlesFactor = 1.2;
                     scale = 3;
                     break;
                 case 720:
-                    mSubtitlesFactor = 1;
-                    mSubtitlesSmallFactor = 0.7;
+                    subtitlesFactor = 1;
+                    smallSubtitlesFactor = 0.7;
                     scale = 2;
                     break;
                 case 480:
-                    mSubtitlesFactor = 0.7;
-                    mSubtitlesSmallFactor = 0.6;
+                    subtitlesFactor = 0.7;
+                    smallSubtitlesFactor = 0.6;
                     scale = 1;
                     break;
                 default:
-                    mSubtitlesFactor = 1;
-                    mSubtitlesSmallFactor = 1;
+                    subtitlesFactor = 1;
+                    smallSubtitlesFactor = 1;
                     scale = 1;
                     break;
             }
@@ -177,23 +177,23 @@ public class SubtitlesEncoder {
                 // the measured box is larger than the ink and leaves slack around it. All sizes
                 // are measured before the switch because the background strip thickness is derived
                 // from speedSize.
-                timeSize = Imgproc.getTextSize(time, Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, 4 * scale, new int[1]);
+                timeSize = Imgproc.getTextSize(time, Imgproc.FONT_HERSHEY_SIMPLEX, subtitlesFactor, 4 * scale, new int[1]);
             }
 
             if (isNewWatermark(width, height, resultOrientation, orientation)) {
-                watermarkSize = Imgproc.getTextSize("videologger.example", Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, 4 * scale, new int[1]);
+                watermarkSize = Imgproc.getTextSize("videologger.example", Imgproc.FONT_HERSHEY_SIMPLEX, subtitlesFactor, 4 * scale, new int[1]);
             }
 
             if (isNewLocation(width, height, orientation, resultOrientation, location)) {
-                locationSize = Imgproc.getTextSize(locationText, Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesSmallFactor, 4 * scale, new int[1]);
+                locationSize = Imgproc.getTextSize(locationText, Imgproc.FONT_HERSHEY_SIMPLEX, smallSubtitlesFactor, 4 * scale, new int[1]);
             }
 
             if (isNewSpeed(width, height, orientation, resultOrientation, location)) {
-                speedSize = Imgproc.getTextSize(speedText, Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, 4 * scale, new int[1]);
+                speedSize = Imgproc.getTextSize(speedText, Imgproc.FONT_HERSHEY_SIMPLEX, subtitlesFactor, 4 * scale, new int[1]);
             }
 
             int margin = 20 * scale;
-            int another30 = 6 * scale;
+            int innerOffset = 6 * scale;
 
             // A result orientation other than 0, 90, 180 or 270 draws nothing, yet the state below
             // is still committed and the frame comes back as an unmodified copy.
@@ -203,7 +203,7 @@ public class SubtitlesEncoder {
                         // Both strips are as thick as the speed text plus an inner offset on each
                         // side. For example, at 1080 with speed text 60 pixels tall, the thickness
                         // is 60 + 2 * 18 + 4 = 100.
-                        int backgroundHeight = (int) speedSize.height + (another30 * 2) + 4;
+                        int backgroundHeight = (int) speedSize.height + (innerOffset * 2) + 4;
 
                         // For 90 and 270 the strips are vertical, span the full frame height, and
                         // sit at the left and right edges. For 0 and 180 they run across the top
@@ -226,7 +226,7 @@ public class SubtitlesEncoder {
                         // The origin is the left end of the baseline, so the glyphs sit in the
                         // rows above timeSize.height. The extra 4 rows kept by the crop hold
                         // whatever falls below the baseline.
-                        Imgproc.putText(timeMat, time, new Point(0.0, timeSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(timeMat, time, new Point(0.0, timeSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, subtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         // A positive angle rotates counter-clockwise, so text drawn along the top
                         // edge ends up along the left edge, which is why the crop keeps columns 0
@@ -237,7 +237,7 @@ public class SubtitlesEncoder {
                         timeMat = timeMat.submat(new Rect(0, 0, (int) timeSize.height + 4, (int) timeSize.width));
 
                         //noinspection SuspiciousNameCombination
-                        timeRoi = new Rect(another30, height - timeMat.height() - another30, timeMat.width(), timeMat.height());
+                        timeRoi = new Rect(innerOffset, height - timeMat.height() - innerOffset, timeMat.width(), timeMat.height());
                     }
                     // Adding the white-on-black text mat brightens only the glyph pixels. 8-bit
                     // results saturate at 255.
@@ -245,26 +245,26 @@ public class SubtitlesEncoder {
 
                     if (isNewWatermark(width, height, orientation, resultOrientation)) {
                         watermarkMat = new Mat((int) watermarkSize.width, (int) watermarkSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(watermarkMat, "videologger.example", new Point(0.0, watermarkSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(watermarkMat, "videologger.example", new Point(0.0, watermarkSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, subtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         rotationMatrix = Imgproc.getRotationMatrix2D(new Point(watermarkMat.height() / 2, watermarkMat.width() / 2), 90 * 1, 1.0);
                         Imgproc.warpAffine(watermarkMat, watermarkMat, rotationMatrix, watermarkMat.size());
                         watermarkMat = watermarkMat.submat(new Rect(0, 0, (int) watermarkSize.height + 4, (int) watermarkSize.width));
 
                         //noinspection SuspiciousNameCombination
-                        watermarkRoi = new Rect(another30, another30, watermarkMat.width(), watermarkMat.height());
+                        watermarkRoi = new Rect(innerOffset, innerOffset, watermarkMat.width(), watermarkMat.height());
                     }
                     blendInto(src, watermarkRoi, 1.0, watermarkMat, 1.0);
 
                     if (isNewLocation(width, height, orientation, resultOrientation, location)) {
                         locationMat = new Mat((int) locationSize.width, (int) locationSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(locationMat, locationText, new Point(0.0, locationSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesSmallFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(locationMat, locationText, new Point(0.0, locationSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, smallSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         rotationMatrix = Imgproc.getRotationMatrix2D(new Point(locationMat.height() / 2, locationMat.width() / 2), 90 * 1, 1.0);
                         Imgproc.warpAffine(locationMat, locationMat, rotationMatrix, locationMat.size());
                         locationMat = locationMat.submat(new Rect(0, 0, (int) locationSize.height + 4, (int) locationSize.width));
 
-                        locationRoi = new Rect(width - locationMat.width() - another30, height - locationMat.height() - another30, locationMat.width(), locationMat.height());
+                        locationRoi = new Rect(width - locationMat.width() - innerOffset, height - locationMat.height() - innerOffset, locationMat.width(), locationMat.height());
                     }
                     // Location text is added at 0.3 weight, so a full-white glyph raises luma by
                     // about 77 (100 becomes 177), leaving it fainter than the other labels.
@@ -272,7 +272,7 @@ public class SubtitlesEncoder {
 
                     if (isNewSpeed(width, height, orientation, resultOrientation, location)) {
                         speedMat = new Mat((int) speedSize.width, (int) speedSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(speedMat, speedText, new Point(0.0, speedSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(speedMat, speedText, new Point(0.0, speedSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, subtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         rotationMatrix = Imgproc.getRotationMatrix2D(new Point(speedMat.height() / 2, speedMat.width() / 2), 90 * 1, 1.0);
                         Imgproc.warpAffine(speedMat, speedMat, rotationMatrix, speedMat.size());
@@ -281,13 +281,13 @@ public class SubtitlesEncoder {
                         speedMat = speedMat.submat(new Rect(0, 0, (int) speedSize.height + (Prefs.getSpeedMetricsKMH(context) ? 4 : 8), (int) speedSize.width));
 
                         //noinspection SuspiciousNameCombination
-                        speedRoi = new Rect(width - speedMat.width() - another30, another30, speedMat.width(), speedMat.height());
+                        speedRoi = new Rect(width - speedMat.width() - innerOffset, innerOffset, speedMat.width(), speedMat.height());
                     }
                     blendInto(src, speedRoi, 1.0, speedMat, 1.0);
                     break;
                 case 180:
                     if (isNewBackground(width, height, orientation, resultOrientation)) {
-                        int backgroundHeight = (int) speedSize.height + (another30 * 2) + 4;
+                        int backgroundHeight = (int) speedSize.height + (innerOffset * 2) + 4;
 
                         background = new Mat(backgroundHeight, src.width(), src.type(), new Scalar(0.0));
                         backgroundTopRoi = new Rect(0, height - background.height(), background.width(), background.height());
@@ -298,7 +298,7 @@ public class SubtitlesEncoder {
 
                     if (isNewTime(width, height, orientation, resultOrientation, time)) {
                         timeMat = new Mat((int) timeSize.width, (int) timeSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(timeMat, time, new Point(0.0, timeSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(timeMat, time, new Point(0.0, timeSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, subtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         // After a 180-degree turn the text lies along the bottom edge, so the crop
                         // takes the last height + 4 rows across the full width.
@@ -306,50 +306,50 @@ public class SubtitlesEncoder {
                         Imgproc.warpAffine(timeMat, timeMat, rotationMatrix, timeMat.size());
                         timeMat = timeMat.submat(new Rect(0, (int) timeSize.width - (int) timeSize.height - 4, (int) timeSize.width, (int) timeSize.height + 4));
 
-                        timeRoi = new Rect(width - timeMat.width() - margin, height - timeMat.height() - another30, timeMat.width(), timeMat.height());
+                        timeRoi = new Rect(width - timeMat.width() - margin, height - timeMat.height() - innerOffset, timeMat.width(), timeMat.height());
                     }
 
                     blendInto(src, timeRoi, 1.0, timeMat, 1.0);
 
                     if (isNewWatermark(width, height, orientation, resultOrientation)) {
                         watermarkMat = new Mat((int) watermarkSize.width, (int) watermarkSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(watermarkMat, "videologger.example", new Point(0.0, watermarkSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(watermarkMat, "videologger.example", new Point(0.0, watermarkSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, subtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         rotationMatrix = Imgproc.getRotationMatrix2D(new Point(watermarkMat.height() / 2, watermarkMat.width() / 2), 90 * 2, 1.0);
                         Imgproc.warpAffine(watermarkMat, watermarkMat, rotationMatrix, watermarkMat.size());
                         watermarkMat = watermarkMat.submat(new Rect(0, (int) watermarkSize.width - (int) watermarkSize.height - 4, (int) watermarkSize.width, (int) watermarkSize.height + 4));
 
-                        watermarkRoi = new Rect(margin, height - watermarkMat.height() - another30, watermarkMat.width(), watermarkMat.height());
+                        watermarkRoi = new Rect(margin, height - watermarkMat.height() - innerOffset, watermarkMat.width(), watermarkMat.height());
                     }
                     blendInto(src, watermarkRoi, 1.0, watermarkMat, 1.0);
 
                     if (isNewLocation(width, height, orientation, resultOrientation, location)) {
                         locationMat = new Mat((int) locationSize.width, (int) locationSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(locationMat, locationText, new Point(0.0, locationSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesSmallFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(locationMat, locationText, new Point(0.0, locationSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, smallSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         rotationMatrix = Imgproc.getRotationMatrix2D(new Point(locationMat.height() / 2, locationMat.width() / 2), 90 * 2, 1.0);
                         Imgproc.warpAffine(locationMat, locationMat, rotationMatrix, locationMat.size());
                         locationMat = locationMat.submat(new Rect(0, (int) locationSize.width - (int) locationSize.height - 4, (int) locationSize.width, (int) locationSize.height + 4));
 
-                        locationRoi = new Rect(width - locationMat.width() - margin, another30, locationMat.width(), locationMat.height());
+                        locationRoi = new Rect(width - locationMat.width() - margin, innerOffset, locationMat.width(), locationMat.height());
                     }
                     blendInto(src, locationRoi, 1.0, locationMat, 0.3);
 
                     if (isNewSpeed(width, height, orientation, resultOrientation, location)) {
                         speedMat = new Mat((int) speedSize.width, (int) speedSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(speedMat, speedText, new Point(0.0, speedSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(speedMat, speedText, new Point(0.0, speedSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, subtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         rotationMatrix = Imgproc.getRotationMatrix2D(new Point(speedMat.height() / 2, speedMat.width() / 2), 90 * 2, 1.0);
                         Imgproc.warpAffine(speedMat, speedMat, rotationMatrix, speedMat.size());
                         speedMat = speedMat.submat(new Rect(0, (int) speedSize.width - (int) speedSize.height - (Prefs.getSpeedMetricsKMH(context) ? 4 : 8), (int) speedSize.width, (int) speedSize.height + (Prefs.getSpeedMetricsKMH(context) ? 4 : 6)));
 
-                        speedRoi = new Rect(margin, another30, speedMat.width(), speedMat.height());
+                        speedRoi = new Rect(margin, innerOffset, speedMat.width(), speedMat.height());
                     }
                     blendInto(src, speedRoi, 1.0, speedMat, 1.0);
                     break;
                 case 270:
                     if (isNewBackground(width, height, orientation, resultOrientation)) {
-                        int backgroundHeight = (int) speedSize.height + (another30 * 2) + 4;
+                        int backgroundHeight = (int) speedSize.height + (innerOffset * 2) + 4;
 
                         background = new Mat(height, backgroundHeight, src.type(), new Scalar(0.0));
                         backgroundTopRoi = new Rect(width - background.width(), 0, background.width(), background.height());
@@ -360,7 +360,7 @@ public class SubtitlesEncoder {
 
                     if (isNewTime(width, height, orientation, resultOrientation, time)) {
                         timeMat = new Mat((int) timeSize.width, (int) timeSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(timeMat, time, new Point(0.0, timeSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(timeMat, time, new Point(0.0, timeSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, subtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         // After 270 degrees counter-clockwise the text lies along the right edge,
                         // so the crop takes the last height + 4 columns.
@@ -368,49 +368,49 @@ public class SubtitlesEncoder {
                         Imgproc.warpAffine(timeMat, timeMat, rotationMatrix, timeMat.size());
                         timeMat = timeMat.submat(new Rect((int) timeSize.width - (int) timeSize.height - 4, 0, (int) timeSize.height + 4, (int) timeSize.width));
 
-                        timeRoi = new Rect(width - timeMat.width() - another30, another30, timeMat.width(), timeMat.height());
+                        timeRoi = new Rect(width - timeMat.width() - innerOffset, innerOffset, timeMat.width(), timeMat.height());
                     }
                     blendInto(src, timeRoi, 1.0, timeMat, 1.0);
 
                     if (isNewWatermark(width, height, orientation, resultOrientation)) {
                         watermarkMat = new Mat((int) watermarkSize.width, (int) watermarkSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(watermarkMat, "videologger.example", new Point(0.0, watermarkSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(watermarkMat, "videologger.example", new Point(0.0, watermarkSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, subtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         rotationMatrix = Imgproc.getRotationMatrix2D(new Point(watermarkMat.height() / 2, watermarkMat.width() / 2), 90 * 3, 1.0);
                         Imgproc.warpAffine(watermarkMat, watermarkMat, rotationMatrix, watermarkMat.size());
                         watermarkMat = watermarkMat.submat(new Rect((int) watermarkSize.width - (int) watermarkSize.height - 4, 0, (int) watermarkSize.height + 4, (int) watermarkSize.width));
 
-                        watermarkRoi = new Rect(width - watermarkMat.width() - another30, height - watermarkMat.height() - another30, watermarkMat.width(), watermarkMat.height());
+                        watermarkRoi = new Rect(width - watermarkMat.width() - innerOffset, height - watermarkMat.height() - innerOffset, watermarkMat.width(), watermarkMat.height());
                     }
                     blendInto(src, watermarkRoi, 1.0, watermarkMat, 1.0);
 
                     if (isNewLocation(width, height, orientation, resultOrientation, location)) {
                         locationMat = new Mat((int) locationSize.width, (int) locationSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(locationMat, locationText, new Point(0.0, locationSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesSmallFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(locationMat, locationText, new Point(0.0, locationSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, smallSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         rotationMatrix = Imgproc.getRotationMatrix2D(new Point(locationMat.height() / 2, locationMat.width() / 2), 90 * 3, 1.0);
                         Imgproc.warpAffine(locationMat, locationMat, rotationMatrix, locationMat.size());
                         locationMat = locationMat.submat(new Rect((int) locationSize.width - (int) locationSize.height - 4, 0, (int) locationSize.height + 4, (int) locationSize.width));
 
-                        locationRoi = new Rect(another30, another30, locationMat.width(), locationMat.height());
+                        locationRoi = new Rect(innerOffset, innerOffset, locationMat.width(), locationMat.height());
                     }
                     blendInto(src, locationRoi, 1.0, locationMat, 0.3);
 
                     if (isNewSpeed(width, height, orientation, resultOrientation, location)) {
                         speedMat = new Mat((int) speedSize.width, (int) speedSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(speedMat, speedText, new Point(0.0, speedSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(speedMat, speedText, new Point(0.0, speedSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, subtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
                         rotationMatrix = Imgproc.getRotationMatrix2D(new Point(speedMat.height() / 2, speedMat.width() / 2), 90 * 3, 1.0);
                         Imgproc.warpAffine(speedMat, speedMat, rotationMatrix, speedMat.size());
                         speedMat = speedMat.submat(new Rect((int) speedSize.width - (int) speedSize.height - (Prefs.getSpeedMetricsKMH(context) ? 4 : 8), 0, (int) speedSize.height + (Prefs.getSpeedMetricsKMH(context) ? 4 : 8), (int) speedSize.width));
 
-                        speedRoi = new Rect(another30, height - speedMat.height() - another30, speedMat.width(), speedMat.height());
+                        speedRoi = new Rect(innerOffset, height - speedMat.height() - innerOffset, speedMat.width(), speedMat.height());
                     }
                     blendInto(src, speedRoi, 1.0, speedMat, 1.0);
                     break;
                 case 0:
                     if (isNewBackground(width, height, orientation, resultOrientation)) {
-                        int backgroundHeight = (int) speedSize.height + (another30 * 2) + 4;
+                        int backgroundHeight = (int) speedSize.height + (innerOffset * 2) + 4;
 
                         background = new Mat(backgroundHeight, src.width(), src.type(), new Scalar(0.0));
                         backgroundTopRoi = new Rect(0, 0, background.width(), background.height());
@@ -423,33 +423,33 @@ public class SubtitlesEncoder {
                         // At 0 degrees nothing is rotated, so the canvas is just the text box plus
                         // 4 rows below the baseline and needs no crop.
                         timeMat = new Mat((int) timeSize.height + 4, (int) timeSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(timeMat, time, new Point(0.0, timeSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(timeMat, time, new Point(0.0, timeSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, subtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
-                        timeRoi = new Rect(margin, another30, timeMat.width(), timeMat.height());
+                        timeRoi = new Rect(margin, innerOffset, timeMat.width(), timeMat.height());
                     }
                     blendInto(src, timeRoi, 1.0, timeMat, 1.0);
 
                     if (isNewWatermark(width, height, orientation, resultOrientation)) {
                         watermarkMat = new Mat((int) watermarkSize.height + 4, (int) watermarkSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(watermarkMat, "videologger.example", new Point(0.0, watermarkSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(watermarkMat, "videologger.example", new Point(0.0, watermarkSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, subtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
-                        watermarkRoi = new Rect(width - watermarkMat.width() - margin, another30, watermarkMat.width(), watermarkMat.height());
+                        watermarkRoi = new Rect(width - watermarkMat.width() - margin, innerOffset, watermarkMat.width(), watermarkMat.height());
                     }
                     blendInto(src, watermarkRoi, 1.0, watermarkMat, 1.0);
 
                     if (isNewLocation(width, height, orientation, resultOrientation, location)) {
                         locationMat = new Mat((int) locationSize.height + 4, (int) locationSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(locationMat, locationText, new Point(0.0, locationSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesSmallFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(locationMat, locationText, new Point(0.0, locationSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, smallSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
-                        locationRoi = new Rect(margin, height - locationMat.height() - another30, locationMat.width(), locationMat.height());
+                        locationRoi = new Rect(margin, height - locationMat.height() - innerOffset, locationMat.width(), locationMat.height());
                     }
                     blendInto(src, locationRoi, 1.0, locationMat, 0.3);
 
                     if (isNewSpeed(width, height, orientation, resultOrientation, location)) {
                         speedMat = new Mat((int) speedSize.height + (Prefs.getSpeedMetricsKMH(context) ? 4 : 8), (int) speedSize.width, src.type(), new Scalar(0.0));
-                        Imgproc.putText(speedMat, speedText, new Point(0.0, speedSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, mSubtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
+                        Imgproc.putText(speedMat, speedText, new Point(0.0, speedSize.height), Imgproc.FONT_HERSHEY_SIMPLEX, subtitlesFactor, new Scalar(255), 1 * scale, Imgproc.LINE_AA, false);
 
-                        speedRoi = new Rect(width - speedMat.width() - margin, height - speedMat.height() - another30, speedMat.width(), speedMat.height());
+                        speedRoi = new Rect(width - speedMat.width() - margin, height - speedMat.height() - innerOffset, speedMat.width(), speedMat.height());
                     }
                     blendInto(src, speedRoi, 1.0, speedMat, 1.0);
                     break;
