@@ -3,7 +3,7 @@ package com.ixrinor.pro.utils;
 public class SpeedNotificator {
 	
 	private boolean mIs80NotifShowed;
-	private boolean mIs101NotifShowed;
+	private boolean mIs100NotifShowed;
 	
 	private static final int OVERSPEED_80 = 80;
 	private static final int OVERSPEED_100 = 100;
@@ -34,14 +34,14 @@ public class SpeedNotificator {
 			mIs80NotifShowed = true;
 		}
 
-		if (speed >= OVERSPEED_100 && !mIs101NotifShowed) {
+		if (speed >= OVERSPEED_100 && !mIs100NotifShowed) {
 			notificator.show100Notification();
-			mIs101NotifShowed = true;
+			mIs100NotifShowed = true;
 		}
 		
 		if (speed < OVERSPEED_RESET && mIs80NotifShowed) {
 			mIs80NotifShowed = false;
-			mIs101NotifShowed = false;
+			mIs100NotifShowed = false;
 		}
 	}
 
