@@ -134,9 +134,8 @@ public class MarkersLoader {
                         // Both bearings are unified before subtracting so the difference is taken
                         // in one angle range.
                         final float userDirection = MapUtils.unifyAngle(mAngleCalculator.getAngle());
-                        float _cameraDirection = closestSpeedCam.getARObject().getAngle();
-                        float cameraDirection = MapUtils.unifyAngle(_cameraDirection);
-                        float unifiedDiff = (float) userDirection - cameraDirection;
+                        float cameraDirection = MapUtils.unifyAngle(closestSpeedCam.getARObject().getAngle());
+                        float unifiedDiff = userDirection - cameraDirection;
 
                         final SpeedCamModel model = (SpeedCamModel) closestSpeedCam;
 
@@ -304,9 +303,9 @@ public class MarkersLoader {
     /**
      * Only forwards the location to the layers; no markers are loaded here.
      */
-    public void processRegularLocationUpdate(@NotNull Location _location) {
+    public void processRegularLocationUpdate(@NotNull Location location) {
         for (LayerModel layer : mLayers) {
-            layer.proccesRegularLocationsUpdate(_location);
+            layer.proccesRegularLocationsUpdate(location);
         }
     }
 
