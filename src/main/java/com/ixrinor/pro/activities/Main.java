@@ -414,7 +414,6 @@ public class Main extends DirChoosListenerActivity implements
 	}
 
 	private void showNotPermissionDialog(final Context context) {
-		final Main _this = this;
 		Handler h = new Handler();
 		// Posted so the dialog is shown after the current lifecycle or permission callback
 		// returns.
@@ -424,29 +423,28 @@ public class Main extends DirChoosListenerActivity implements
 			d.setOnOkClickListener(arg0 -> {
 				d.dismiss();
 				// OK clears both flags so that showDialogPermission asks again.
-				_this.isVisiblePermissionDialog = false;
-				_this.isShowNotPermissionDialog = false;
-				_this.showDialogPermission();
+				isVisiblePermissionDialog = false;
+				isShowNotPermissionDialog = false;
+				showDialogPermission();
 			});
 			d.setOnCancelClickListener(arg0 -> {
 				d.dismiss();
-				_this.isShowNotPermissionDialog = false;
-				_this.back();
+				isShowNotPermissionDialog = false;
+				back();
 			});
 			try {
-				AlertDialog.showMeNotExecute(_this.getSupportFragmentManager(), d, "dialog_not_permission");
+				AlertDialog.showMeNotExecute(getSupportFragmentManager(), d, "dialog_not_permission");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			// Set even if showing threw, so a recreation will try to show the dialog again.
-			_this.isShowNotPermissionDialog = true;
+			isShowNotPermissionDialog = true;
 		});
 		
 		
 	}
 
 	private void showDrawOverlayPermissionDialog(final Context context) {
-		final Main _this = this;
 		Handler h = new Handler();
 		h.post(() -> {
 			final AlertDialog d = DialogsFactory.createDrawOverlayPermissionDialog(context);
@@ -454,14 +452,14 @@ public class Main extends DirChoosListenerActivity implements
 			d.setOnOkClickListener(arg0 -> {
 				d.dismiss();
 				// Opens the system overlay permission screen for this package.
-				_this.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+				startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 						Uri.parse("package:" +
-								_this.getApplicationContext().getPackageName())));
+								getApplicationContext().getPackageName())));
 
 			});
 			d.setOnCancelClickListener(arg0 -> d.dismiss());
 			try {
-				AlertDialog.showMeNotExecute(_this.getSupportFragmentManager(), d, "dialog_draw_overlay_permission");
+				AlertDialog.showMeNotExecute(getSupportFragmentManager(), d, "dialog_draw_overlay_permission");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
