@@ -288,7 +288,7 @@ public class StorageSettings extends SettingItemView {
      */
     private void updateStorageSection(final float usedSpace) throws DirNotCreatedException {
         // Used space counts as available because the recorded files can be deleted to make room.
-        mAvaliableSpace = (FileUtils.geFreeSpace(getActivity()) + usedSpace);
+        mAvaliableSpace = (FileUtils.getFreeSpace(getActivity()) + usedSpace);
         maxspace = (float) Math.min(mAvaliableSpace, MAX_STORAGE_SIZE);
         spaceToUse = Prefs.getUsingSpace(getActivity());
         if (spaceToUse > mAvaliableSpace) {
@@ -440,7 +440,7 @@ public class StorageSettings extends SettingItemView {
      */
     public static float getSpaceToStoreVideo(Context context) throws DirNotCreatedException {
         double maxspace = Math.min(
-                (FileUtils.geFreeSpace(context) + FileUtils
+                (FileUtils.getFreeSpace(context) + FileUtils
                         .getUsedSpace(context, false)),
                 MAX_STORAGE_SIZE);
         double spaceToUse = Prefs.getUsingSpace(context);

@@ -237,24 +237,24 @@ public class FileUtils {
 	/**
 	 * Free space in gigabytes on the volume holding the current video directory.
 	 */
-	public static double geFreeSpace(Context context) throws DirNotCreatedException {
+	public static double getFreeSpace(Context context) throws DirNotCreatedException {
 		return getFreeSpace(getLocalFilePathForVideo(context));
 	}
 
 	//return Gb
 	public static double getFreeSpace(String dir) {
 		StatFs statFs = new StatFs(dir);
-		double a;
+		double availableBytes;
 		// getAvailableBytes exists only from API 18; older versions multiply blocks by block size
 		// in double to avoid int overflow.
 		if (Utils.api18()) {
-			a = statFs.getAvailableBytes();
+			availableBytes = statFs.getAvailableBytes();
 		} else {
-			a = (double) statFs.getAvailableBlocks() * (double) statFs.getBlockSize();
+			availableBytes = (double) statFs.getAvailableBlocks() * (double) statFs.getBlockSize();
 		}
 		// 1 GB is 1073741824 bytes, so 2147483648 available bytes gives 2.0.
 		double GB = 1024 * 1024 * 1024;
-		return a / GB;
+		return availableBytes / GB;
 	}
 
 	public static boolean isSDMounted() {
