@@ -87,8 +87,8 @@ public class RouteActivity extends FragmentActivity implements View.OnClickListe
     private String mLastSearchedString;
     private RouteMapFragment routeMapFragment;
     private View mAddToFavView;
-    private View mVadAddConfirm;
-    private View mVadCancelConfirm;
+    private View mFavAddConfirm;
+    private View mFavCancelConfirm;
     private EditText mFavTagEditText;
     /**
      * Set before a route request. When the next CREATED event arrives, the activity finishes.
@@ -251,8 +251,8 @@ public class RouteActivity extends FragmentActivity implements View.OnClickListe
 
         mAddToFavView = findViewById(R.id.add_to_fav_header);
         mAddToFavView.setVisibility(View.GONE);
-        mVadAddConfirm = findViewById(R.id.btn_add_to_fav);
-        mVadCancelConfirm = findViewById(R.id.btn_add_to_fav_cancel);
+        mFavAddConfirm = findViewById(R.id.btn_add_to_fav);
+        mFavCancelConfirm = findViewById(R.id.btn_add_to_fav_cancel);
         mFavTagEditText = (EditText) findViewById(R.id.tag_edit);
 
         mFavTagEditText.addTextChangedListener(new MyTextWatcher() {
@@ -260,11 +260,11 @@ public class RouteActivity extends FragmentActivity implements View.OnClickListe
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // A favorite cannot be added with an empty tag.
-                mVadAddConfirm.setEnabled(!TextUtils.isEmpty(s));
+                mFavAddConfirm.setEnabled(!TextUtils.isEmpty(s));
             }
         });
 
-        mVadAddConfirm.setOnClickListener(v -> {
+        mFavAddConfirm.setOnClickListener(v -> {
             String tag = mFavTagEditText.getText().toString();
             try {
                 FavoriteTargetDAO favoriteTargetDAO = DBHelperFactory.GetHelper(this).getFavoriteTargetDAO();
@@ -277,7 +277,7 @@ public class RouteActivity extends FragmentActivity implements View.OnClickListe
             }
         });
 
-        mVadCancelConfirm.setOnClickListener(v -> mAddToFavView.setVisibility(View.GONE));
+        mFavCancelConfirm.setOnClickListener(v -> mAddToFavView.setVisibility(View.GONE));
 
         mSearchButton = (Button) mSearchPlaceView.findViewById(R.id.imageButtonSearchPlace);
 
