@@ -270,7 +270,7 @@ public class FriendListFragment extends LoadeableFragment
         ImageView badge;
 
         View background;
-        View background2;
+        View backBackground;
         View progress;
 
         ImageView gender;
@@ -288,7 +288,7 @@ public class FriendListFragment extends LoadeableFragment
         ImageView gender;
         ImageView badge;
         View background;
-        View background2;
+        View backBackground;
         TextView name;
         TextView status;
 
@@ -298,7 +298,7 @@ public class FriendListFragment extends LoadeableFragment
 
     /**
      * One row of the flattened list. For friend and request rows, data is the Friend; for header
-     * and button rows, it is the title text. background is the front drawable and background2 the
+     * and button rows, it is the title text. background is the front drawable and backBackground the
      * back drawable.
      */
     class ListItem
@@ -309,14 +309,14 @@ public class FriendListFragment extends LoadeableFragment
 
         int background;
 
-        int background2;
+        int backBackground;
 
-        public ListItem(int type, Object data, int background, int background2)
+        public ListItem(int type, Object data, int background, int backBackground)
         {
             this.type = type;
             this.data = data;
             this.background = background;
-            this.background2 = background2;
+            this.backBackground = backBackground;
         }
 
         /**
@@ -528,7 +528,7 @@ public class FriendListFragment extends LoadeableFragment
                     // set as "one item list" background
                     ListItem item = items.get(0);
                     item.background = R.drawable.bg_settings_section;
-                    item.background2 = R.drawable.bg_profile_menu_right;
+                    item.backBackground = R.drawable.bg_profile_menu_right;
                 }
                 else
                 {
@@ -536,9 +536,9 @@ public class FriendListFragment extends LoadeableFragment
                     ListItem last = items.get(items.size() - 1);
 
                     first.background = R.drawable.fg_profile_square_up;
-                    first.background2 = R.drawable.bg_profile_menu_up;
+                    first.backBackground = R.drawable.bg_profile_menu_up;
                     last.background = R.drawable.fg_profile_square_down;
-                    last.background2 = R.drawable.bg_profile_menu_down;
+                    last.backBackground = R.drawable.bg_profile_menu_down;
 
                 }
             }
@@ -582,11 +582,11 @@ public class FriendListFragment extends LoadeableFragment
             {
                 case TYPE_FRIEND:
 
-                    return getFriendView(view, (Friend) item.data, item.background, item.background2, i);
+                    return getFriendView(view, (Friend) item.data, item.background, item.backBackground, i);
 
                 case TYPE_REUEST:
 
-                    return getRequestView(view, (Friend) item.data, item.background, item.background2, i);
+                    return getRequestView(view, (Friend) item.data, item.background, item.backBackground, i);
 
                 case TYPE_HEADER:
 
@@ -638,7 +638,7 @@ public class FriendListFragment extends LoadeableFragment
             return convertView;
         }
 
-        private View getRequestView(View convertView, final Friend friend, final int background, final int background2,
+        private View getRequestView(View convertView, final Friend friend, final int background, final int backBackground,
                                     final int position)
         {
 
@@ -658,7 +658,7 @@ public class FriendListFragment extends LoadeableFragment
                 holder.action = (ImageView) convertView.findViewById(R.id.friend_action);
                 holder.progress = convertView.findViewById(R.id.friend_progress);
                 holder.background = convertView.findViewById(R.id.friend_item_front);
-                holder.background2 = convertView.findViewById(R.id.friend_item_back);
+                holder.backBackground = convertView.findViewById(R.id.friend_item_back);
                 holder.trash = (ImageView) convertView.findViewById(R.id.friend_trash);
 
                 convertView.setTag(holder);
@@ -718,7 +718,7 @@ public class FriendListFragment extends LoadeableFragment
                 });
 
                 holder.background.setBackgroundResource(background);
-                holder.background2.setBackgroundResource(background2);
+                holder.backBackground.setBackgroundResource(backBackground);
 
                 holder.status.setText(friend.getStatus());
                 holder.name.setText(friend.getNickname());
@@ -834,7 +834,7 @@ public class FriendListFragment extends LoadeableFragment
             return convertView;
         }
 
-        private View getFriendView(View convertView, final Friend friend, final int background, final int background2,
+        private View getFriendView(View convertView, final Friend friend, final int background, final int backBackground,
                                    final int position)
         {
 
@@ -852,7 +852,7 @@ public class FriendListFragment extends LoadeableFragment
                 holder.name = (TextView) convertView.findViewById(R.id.friend_name);
                 holder.status = (TextView) convertView.findViewById(R.id.friend_status);
                 holder.background = convertView.findViewById(R.id.friend_item_front);
-                holder.background2 = convertView.findViewById(R.id.friend_item_back);
+                holder.backBackground = convertView.findViewById(R.id.friend_item_back);
                 holder.trash = (ImageView) convertView.findViewById(R.id.friend_trash);
                 holder.share = (ImageView) convertView.findViewById(R.id.friend_share);
 
@@ -961,7 +961,7 @@ public class FriendListFragment extends LoadeableFragment
             });
 
             holder.background.setBackgroundResource(background);
-            holder.background2.setBackgroundResource(background2);
+            holder.backBackground.setBackgroundResource(backBackground);
 
 
             try
