@@ -686,111 +686,109 @@ public class FriendListFragment extends LoadeableFragment
                 holder.progress.setVisibility(View.GONE);
             }
 
+            try
             {
-                try
-                {
 
-                    String friendBadge = friend.getBadge();
+                String friendBadge = friend.getBadge();
 
-                    // An empty badge name falls back to the default car asset. If the asset is
-                    // missing, the IOException is only printed, and the badge image is left
-                    // unchanged.
-                    final String file = "cars/" + (TextUtils.isEmpty(friendBadge) ? "car_camonroad" : friendBadge) + ".png";
-                    InputStream open = mContextAssets.open(file);
-                    Drawable d = Drawable.createFromStream(open, file);
-                    open.close();
+                // An empty badge name falls back to the default car asset. If the asset is
+                // missing, the IOException is only printed, and the badge image is left
+                // unchanged.
+                final String file = "cars/" + (TextUtils.isEmpty(friendBadge) ? "car_camonroad" : friendBadge) + ".png";
+                InputStream open = mContextAssets.open(file);
+                Drawable d = Drawable.createFromStream(open, file);
+                open.close();
 
-                    mAq.id(holder.badge).image(d);
+                mAq.id(holder.badge).image(d);
 
-                }
-                catch (IOException e)
-                {
-                    e.printStackTrace();
-                }
-
-                holder.trash.setOnClickListener(new View.OnClickListener()
-                {
-                    @Override
-                    public void onClick(View v)
-                    {
-                        onRequestTrashClicked(v, friend, position);
-                    }
-                });
-
-                holder.background.setBackgroundResource(background);
-                holder.backBackground.setBackgroundResource(backBackground);
-
-                holder.status.setText(friend.getStatus());
-                holder.name.setText(friend.getNickname());
-
-                // A null gender leaves the gender icon as it was.
-                if (friend.getGender() != null)
-                {
-                    switch (friend.getGender())
-                    {
-
-                        case MALE:
-
-                            holder.gender.setImageResource(R.drawable.ic_profile_male);
-                            break;
-
-                        case FEMALE:
-
-                            holder.gender.setImageResource(R.drawable.ic_profile_female);
-                            break;
-
-                        case NOT_SET:
-
-                            holder.gender.setImageResource(R.drawable.ic_profile_defualt);
-                            break;
-
-                    }
-                }
-
-                holder.action.setOnClickListener(new View.OnClickListener()
-                {
-                    @Override
-                    public void onClick(View v)
-                    {
-
-                        holder.progress.setVisibility(View.VISIBLE);
-                        holder.action.setVisibility(View.GONE);
-
-                        // Marked before the request starts, so that rebinding this row during the
-                        // call keeps the spinner visible.
-                        mActionsInProgress.add(friend.getId());
-
-                        mApi.acceptFriendship(friend.getFriendshipId(), new AjaxCallback<FriendResponse>()
-                        {
-                            @Override
-                            public void callback(String url, FriendResponse response, AjaxStatus status)
-                            {
-
-                                // Cleared before the result is checked, so every outcome brings
-                                // the action button back.
-                                mActionsInProgress.remove(friend.getId());
-
-                                // Any failure only redraws the rows, and the request stays in the
-                                // list. handleErrorWithToast is treated here as true when it
-                                // reported an error.
-                                if (response == null || Api.handleErrorWithToast(mContext, status, response.getError())
-                                        || response.getFriend() == null)
-                                {
-                                    notifyDataSetChanged();
-                                    return;
-                                }
-
-                                // On success the request moves to the top of the friends list, and
-                                // a fresh adapter rebuilds the sections.
-                                requests.remove(friend);
-                                friends.add(0, friend);
-
-                                replaceAdapter();
-                            }
-                        });
-                    }
-                });
             }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+
+            holder.trash.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    onRequestTrashClicked(v, friend, position);
+                }
+            });
+
+            holder.background.setBackgroundResource(background);
+            holder.backBackground.setBackgroundResource(backBackground);
+
+            holder.status.setText(friend.getStatus());
+            holder.name.setText(friend.getNickname());
+
+            // A null gender leaves the gender icon as it was.
+            if (friend.getGender() != null)
+            {
+                switch (friend.getGender())
+                {
+
+                    case MALE:
+
+                        holder.gender.setImageResource(R.drawable.ic_profile_male);
+                        break;
+
+                    case FEMALE:
+
+                        holder.gender.setImageResource(R.drawable.ic_profile_female);
+                        break;
+
+                    case NOT_SET:
+
+                        holder.gender.setImageResource(R.drawable.ic_profile_defualt);
+                        break;
+
+                }
+            }
+
+            holder.action.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+
+                    holder.progress.setVisibility(View.VISIBLE);
+                    holder.action.setVisibility(View.GONE);
+
+                    // Marked before the request starts, so that rebinding this row during the
+                    // call keeps the spinner visible.
+                    mActionsInProgress.add(friend.getId());
+
+                    mApi.acceptFriendship(friend.getFriendshipId(), new AjaxCallback<FriendResponse>()
+                    {
+                        @Override
+                        public void callback(String url, FriendResponse response, AjaxStatus status)
+                        {
+
+                            // Cleared before the result is checked, so every outcome brings
+                            // the action button back.
+                            mActionsInProgress.remove(friend.getId());
+
+                            // Any failure only redraws the rows, and the request stays in the
+                            // list. handleErrorWithToast is treated here as true when it
+                            // reported an error.
+                            if (response == null || Api.handleErrorWithToast(mContext, status, response.getError())
+                                    || response.getFriend() == null)
+                            {
+                                notifyDataSetChanged();
+                                return;
+                            }
+
+                            // On success the request moves to the top of the friends list, and
+                            // a fresh adapter rebuilds the sections.
+                            requests.remove(friend);
+                            friends.add(0, friend);
+
+                            replaceAdapter();
+                        }
+                    });
+                }
+            });
 
             return convertView;
 

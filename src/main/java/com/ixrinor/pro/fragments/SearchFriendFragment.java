@@ -199,164 +199,162 @@ public class SearchFriendFragment extends LoadeableFragment {
 				viewHolder.progress.setVisibility(View.GONE);
 			}
 
-			{
-				try {
-					String badge = friend.getBadge();
-					// A null or empty badge falls back to "cars/car_camonroad.png"; a badge
-					// "sedan" gives "cars/sedan.png".
-					String fileName = "cars/" + (TextUtils.isEmpty(badge) ? "car_camonroad" : badge)+".png";
-					InputStream istr = mContextAssets.open(fileName);
-					mAq.id(viewHolder.badge).image(Drawable.createFromStream(istr, fileName));
-					istr.close();
-				} catch (IOException e) {
-					e.printStackTrace();
+			try {
+				String badge = friend.getBadge();
+				// A null or empty badge falls back to "cars/car_camonroad.png"; a badge
+				// "sedan" gives "cars/sedan.png".
+				String fileName = "cars/" + (TextUtils.isEmpty(badge) ? "car_camonroad" : badge)+".png";
+				InputStream istr = mContextAssets.open(fileName);
+				mAq.id(viewHolder.badge).image(Drawable.createFromStream(istr, fileName));
+				istr.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			viewHolder.status.setText(friend.getStatus());
+			viewHolder.name.setText(friend.getNickname());
+			if (friend.getGender() != null) {
+				switch (friend.getGender()) {
+				case MALE:
+					viewHolder.gender.setImageResource(R.drawable.ic_profile_male);
+					break;
+				case FEMALE:
+					viewHolder.gender.setImageResource(R.drawable.ic_profile_female);
+					break;
+				case NOT_SET:
+					viewHolder.gender.setImageResource(R.drawable.ic_profile_defualt);
+					break;
 				}
+			}
 
-				viewHolder.status.setText(friend.getStatus());
-				viewHolder.name.setText(friend.getNickname());
-				if (friend.getGender() != null) {
-					switch (friend.getGender()) {
-					case MALE:
-						viewHolder.gender.setImageResource(R.drawable.ic_profile_male);
-						break;
-					case FEMALE:
-						viewHolder.gender.setImageResource(R.drawable.ic_profile_female);
-						break;
-					case NOT_SET:
-						viewHolder.gender.setImageResource(R.drawable.ic_profile_defualt);
-						break;
-					}
-				}
+			if (friend.getRelation() != null) {
+				switch (friend.getRelation()) {
+				case RECEIVED:
+					viewHolder.action.setImageResource(R.drawable.btn_friends_confirm);
+					viewHolder.action.setOnClickListener(new View.OnClickListener() {
 
-				if (friend.getRelation() != null) {
-					switch (friend.getRelation()) {
-					case RECEIVED:
-						viewHolder.action.setImageResource(R.drawable.btn_friends_confirm);
-						viewHolder.action.setOnClickListener(new View.OnClickListener() {
-
-							@Override
-							public void onClick(View v) {
-								// The spinner is shown and the id is recorded at once, so a rebind
-								// during the request keeps the spinner.
-								viewHolder.progress.setVisibility(View.VISIBLE);
-								viewHolder.action.setVisibility(View.GONE);
-								mActionsInProgress.add(friend.getId());
-								mApi.acceptFriendship(
-										friend.getFriendshipId(),
-										new AjaxCallback<FriendResponse>() {
-											@Override
-											public void callback(
-													String url,
-													FriendResponse response,
-													AjaxStatus status) {
-												// The id is dropped on every outcome, including a
-												// null response, so the button always comes back.
-												mActionsInProgress.remove(friend.getId());
-												if (response != null) {
-													if (!Api.handleErrorWithToast(
-															mContext,
-															status,
-															response.getError())) {
-														if (response.getFriend() != null) {
-															// Only the relation is copied from the returned
-															// friend; the row's other fields stay unchanged.
-															friend.setRelation(response.getFriend().getRelation());
-														}
-													}
-												} 
-												// Rebinding all rows brings back the button with the
-												// image for the current relation.
-												notifyDataSetChanged();
-											}
-										});
-							}
-						});
-						break;
-					case REQUESTED:
-						viewHolder.action.setImageResource(R.drawable.btn_friends_time);
-						viewHolder.action.setOnClickListener(new View.OnClickListener() {
-
-							@Override
-							public void onClick(View v) {
-								// This is an already-sent request, so no call is made.
-								Toast.makeText(mContext, mContext.getString(R.string.request_already_sent), Toast.LENGTH_LONG).show();
-							}
-						});
-						break;
-					case NONE:
-						viewHolder.action.setImageResource(R.drawable.btn_friends_add);
-						viewHolder.action.setOnClickListener(new View.OnClickListener() {
-
-							@Override
-							public void onClick(View v) {
-								viewHolder.progress.setVisibility(View.VISIBLE);
-								viewHolder.action.setVisibility(View.GONE);
-								mActionsInProgress.add(friend.getId());
-								// A new request is keyed by user id, whereas accept and remove use
-								// the friendship id.
-								mApi.sendFriendRequest(
-										friend.getId(),
-										new AjaxCallback<FriendResponse>() {
-											@Override
-											public void callback(
-													String url,
-													FriendResponse response,
-													AjaxStatus status) {
-												mActionsInProgress.remove(friend.getId());
-												if (response != null) {
-													if (!Api.handleErrorWithToast(
-															mContext,
-															status,
-															response.getError())) {
-														if(response.getFriend() != null) {
-															// The list entry is replaced by the returned object,
-															// matched through equals(). The captured friend is
-															// not updated.
-															replaseFriendInfo(response.getFriend());
-														}
+						@Override
+						public void onClick(View v) {
+							// The spinner is shown and the id is recorded at once, so a rebind
+							// during the request keeps the spinner.
+							viewHolder.progress.setVisibility(View.VISIBLE);
+							viewHolder.action.setVisibility(View.GONE);
+							mActionsInProgress.add(friend.getId());
+							mApi.acceptFriendship(
+									friend.getFriendshipId(),
+									new AjaxCallback<FriendResponse>() {
+										@Override
+										public void callback(
+												String url,
+												FriendResponse response,
+												AjaxStatus status) {
+											// The id is dropped on every outcome, including a
+											// null response, so the button always comes back.
+											mActionsInProgress.remove(friend.getId());
+											if (response != null) {
+												if (!Api.handleErrorWithToast(
+														mContext,
+														status,
+														response.getError())) {
+													if (response.getFriend() != null) {
+														// Only the relation is copied from the returned
+														// friend; the row's other fields stay unchanged.
+														friend.setRelation(response.getFriend().getRelation());
 													}
 												}
-												notifyDataSetChanged();
-											}
-										});
-							}
-						});
-						break;
-					case FRIEND:
-						viewHolder.action.setImageResource(R.drawable.btn_friends_delete);
-						viewHolder.action.setOnClickListener(new View.OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								viewHolder.progress.setVisibility(View.VISIBLE);
-								viewHolder.action.setVisibility(View.GONE);
-								mActionsInProgress.add(friend.getId());
-								mApi.removeFriendship(
-										friend.getFriendshipId(),
-										null,
-										new AjaxCallback<FriendResponse>() {
-											@Override
-											public void callback(
-													String url,
-													FriendResponse response,
-													AjaxStatus status) {
-												mActionsInProgress.remove(friend.getId());
-												if (response != null) {
-													if (!Api.handleErrorWithToast(
-															mContext,
-															status,
-															response.getError())) {
-														// On success the relation is set to NONE locally;
-														// the response body is not read.
-														friend.setRelation(Friend.Relation.NONE);
+											} 
+											// Rebinding all rows brings back the button with the
+											// image for the current relation.
+											notifyDataSetChanged();
+										}
+									});
+						}
+					});
+					break;
+				case REQUESTED:
+					viewHolder.action.setImageResource(R.drawable.btn_friends_time);
+					viewHolder.action.setOnClickListener(new View.OnClickListener() {
+
+						@Override
+						public void onClick(View v) {
+							// This is an already-sent request, so no call is made.
+							Toast.makeText(mContext, mContext.getString(R.string.request_already_sent), Toast.LENGTH_LONG).show();
+						}
+					});
+					break;
+				case NONE:
+					viewHolder.action.setImageResource(R.drawable.btn_friends_add);
+					viewHolder.action.setOnClickListener(new View.OnClickListener() {
+
+						@Override
+						public void onClick(View v) {
+							viewHolder.progress.setVisibility(View.VISIBLE);
+							viewHolder.action.setVisibility(View.GONE);
+							mActionsInProgress.add(friend.getId());
+							// A new request is keyed by user id, whereas accept and remove use
+							// the friendship id.
+							mApi.sendFriendRequest(
+									friend.getId(),
+									new AjaxCallback<FriendResponse>() {
+										@Override
+										public void callback(
+												String url,
+												FriendResponse response,
+												AjaxStatus status) {
+											mActionsInProgress.remove(friend.getId());
+											if (response != null) {
+												if (!Api.handleErrorWithToast(
+														mContext,
+														status,
+														response.getError())) {
+													if(response.getFriend() != null) {
+														// The list entry is replaced by the returned object,
+														// matched through equals(). The captured friend is
+														// not updated.
+														replaseFriendInfo(response.getFriend());
 													}
 												}
-												notifyDataSetChanged();
 											}
-										});
-							}
-						});
-						break;
-					}
+											notifyDataSetChanged();
+										}
+									});
+						}
+					});
+					break;
+				case FRIEND:
+					viewHolder.action.setImageResource(R.drawable.btn_friends_delete);
+					viewHolder.action.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							viewHolder.progress.setVisibility(View.VISIBLE);
+							viewHolder.action.setVisibility(View.GONE);
+							mActionsInProgress.add(friend.getId());
+							mApi.removeFriendship(
+									friend.getFriendshipId(),
+									null,
+									new AjaxCallback<FriendResponse>() {
+										@Override
+										public void callback(
+												String url,
+												FriendResponse response,
+												AjaxStatus status) {
+											mActionsInProgress.remove(friend.getId());
+											if (response != null) {
+												if (!Api.handleErrorWithToast(
+														mContext,
+														status,
+														response.getError())) {
+													// On success the relation is set to NONE locally;
+													// the response body is not read.
+													friend.setRelation(Friend.Relation.NONE);
+												}
+											}
+											notifyDataSetChanged();
+										}
+									});
+						}
+					});
+					break;
 				}
 			}
 			return view;
