@@ -665,14 +665,13 @@ public class PhotoListFragment extends LoadeableFragment {
                         Utils.deletePhoto(getActivity(), ((PhotoListItem) item).getPhoto());
                     }
 
-                    final int firstPosition = firstTrackItemPositon;
                     final int lastPosition = lastTrackItemPosition;
                     Activity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                for (int i = lastPosition; i >= firstPosition; i--) {
+                                for (int i = lastPosition; i >= firstTrackItemPositon; i--) {
                                     ((PhotoListItem) getItem(i)).removePhoto();
                                     remove(i, false);
                                 }

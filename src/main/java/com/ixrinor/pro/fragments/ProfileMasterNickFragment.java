@@ -141,7 +141,7 @@ public class ProfileMasterNickFragment extends ProfileMasterFragment {
 				} else {
 					// Any other reply counts as accepted, and the nickname is saved.
 					agreed = true;
-					if ((object == null)||(object.getError() == null)) {
+					if (object.getError() == null) {
 						Prefs.setNickname(getActivity(), nick);
 						
 						agreed(true);

@@ -112,7 +112,6 @@ public class CameraFragment extends Fragment implements LightSensorListener.OnDa
     private SpeedViewController mSpeedViewController;
     private CORService corService;
     private boolean corServiceBound = false;
-    private boolean corServiceBindRequested = false;
     private boolean speedCamListenerRegistered = false;
     private NightDayManager mNightDayManager;
     private RecordChangeListener mRecordChangeListener = new RecordChangeListener();
@@ -234,7 +233,6 @@ public class CameraFragment extends Fragment implements LightSensorListener.OnDa
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             corService = null;
-            corServiceBound = false;
         }
     };
     /**
@@ -1367,17 +1365,16 @@ public class CameraFragment extends Fragment implements LightSensorListener.OnDa
         Intent intent = new Intent(getActivity(), CORService.class);
         if (!Utils.isServiceRunning(getActivity(), CORService.class)) {
             getActivity().startService(intent);
-            corServiceBindRequested = getActivity().bindService(intent, corServiceConnection, Context.BIND_AUTO_CREATE);
+            corServiceBound = getActivity().bindService(intent, corServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
-            corServiceBindRequested = getActivity().bindService(intent, corServiceConnection, Context.BIND_AUTO_CREATE);
+            corServiceBound = getActivity().bindService(intent, corServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
     private void unbindCORService() {
-        if (corServiceBindRequested) {
+        if (corServiceBound) {
             try {
                 getActivity().unbindService(corServiceConnection);
-                corServiceBindRequested = false;
                 corServiceBound = false;
             } catch (Exception e) {
                 e.printStackTrace();

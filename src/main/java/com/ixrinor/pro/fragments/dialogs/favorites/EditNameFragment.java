@@ -445,8 +445,8 @@ public class EditNameFragment extends ResumeNotifierFragment implements BaseDial
 
     /**
      * setMyLocationEnabled throws SecurityException without location permission; the layer is then
-     * left off and the marker is still added. The marker at the last fix brings the long press and drag that choose the
-     * place.
+     * left off and the marker is still added. The marker at the last fix brings the long press
+     * and drag that choose the place.
      */
     private void showCurrentPositionWithMarker() throws SecurityException{
         if (mMapFragment != null && map != null) {
