@@ -5,15 +5,14 @@ public class PipkaValues {
 	public long stayTime;
 	public long moveTime;
 	public long allTime;
-	private static final int SECONDS59 = 59 * 1000;
 
 	public PipkaValues(long stayTime, long moveTime, long allTime) {
 		this.stayTime = stayTime;
 		this.moveTime = moveTime;
 		this.allTime = allTime;
 
-		// Values of a minute or more are truncated to whole minutes, so 150000 ms becomes 120000; shorter
-		// values stay exact.
+		// Values of a minute or more are truncated to whole minutes, so 150000 ms becomes 120000;
+		// shorter values stay exact.
 		if (stayTime >= 1000 * 60) {
 			this.stayTime /= 1000 * 60;
 			this.stayTime *= 1000 * 60;
