@@ -82,11 +82,9 @@ public class CameraScreenTest {
         shadowOf(sm).addSensor(light);
         Prefs.setAutoNightMode(Cam.app(), true);
         Host host = Cam.start();
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(light).setValues(new float[] {1}).build());
+        host.light(1);
         host.run(31000);
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(light).setValues(new float[] {1000}).build());
+        host.light(1000);
         host.run(31000);
         assertTrue(host.screen().contains(Cam.app().getString(R.string.toast_day_mode)));
 
