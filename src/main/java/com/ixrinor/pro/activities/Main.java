@@ -253,8 +253,9 @@ public class Main extends DirChoosListenerActivity implements
 	@Override
 	protected void onDestroy() {
 		MyApplication.unregisterEventBus(this);
-		// Guest data is cleared on every destroy of this activity.
-		if (Prefs.isGuest())
+		// Guest data is cleared when this activity is destroyed, but not when it is only recreated
+		// for a turn of the screen.
+		if (Prefs.isGuest() && !isChangingConfigurations())
 			Prefs.clearUserData(this);
 		super.onDestroy();
 

@@ -75,6 +75,9 @@ public class AccountJobsTest {
         // a guest's token stays in memory only, and goes when the camera screen closes
         assertEquals("", app.getSharedPreferences("prefs", 0).getString("token", ""));
         host.back();
+        host.top().recreate(); // the phone is turned on the camera screen: the guest stays
+        host.run(500);
+        assertTrue(Prefs.isAuthorized(app));
         host.back();
         host.run(500);
         assertNull(host.top());
