@@ -15,12 +15,14 @@ import android.widget.Toast;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.ixrinor.pro.MyApplication;
 import com.ixrinor.pro.R;
 import com.ixrinor.pro.api.Api;
 import com.ixrinor.pro.data.UpdateNickResponse;
 import com.ixrinor.pro.preferences.Prefs;
 import com.ixrinor.pro.widget.COREditText;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ProfileMasterNickFragment extends ProfileMasterFragment {
@@ -40,7 +42,7 @@ public class ProfileMasterNickFragment extends ProfileMasterFragment {
 	 * Counts as agreed from the start when a nickname is already saved.
 	 */
 	public ProfileMasterNickFragment () {
-		agreed = !TextUtils.isEmpty(Prefs.getNickname(getActivity()));
+		agreed = !TextUtils.isEmpty(Prefs.getNickname(MyApplication.getAppContext()));
 	}
 	
 	@Override
@@ -123,12 +125,12 @@ public class ProfileMasterNickFragment extends ProfileMasterFragment {
 			@Override
 			public void callback(String url, UpdateNickResponse object, AjaxStatus status) {
 				// A reply with suggestions or an error means the nickname was rejected. The
-				// suggestions are listed, and kept for the tap handler above.
+				// suggestions, if any, are listed, and kept for the tap handler above.
 				if ((object != null)&&((object.suggestions != null)||(object.getError() != null))) {
 					Toast.makeText(getActivity(), R.string.incorrect_nickname, Toast.LENGTH_LONG).show();
 					
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
-					        android.R.layout.simple_list_item_1, object.suggestions);
+					        android.R.layout.simple_list_item_1, object.suggestions != null ? object.suggestions : new ArrayList<String>());
 					mHints.setAdapter(adapter);
 					
 					suggestions = object.suggestions;

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixrinor.pro.StandIn;
@@ -31,6 +32,10 @@ public class ProfileJobsTest {
         Host host = registered(newEmail());
         host.tap("Profile");
         host.run(500);
+        host.type("master_nickname", "a_nickname_of_21_char"); // refused with no suggestions
+        host.tap("profile_master_next");
+        host.run(1000);
+        assertEquals(0, ((ListView) host.view("master_nickname_hints_list")).getCount());
         host.type("master_nickname", taken);
         host.tap("profile_master_next");
         host.run(1000);
