@@ -79,6 +79,9 @@ public class SearchFriendFragment extends LoadeableFragment {
 					public void callback(String url,
 							UserSearchResponse response,
 							AjaxStatus status) {
+						// The answer can arrive after the fragment has left its activity. In that
+						// case nothing is shown.
+						if (getActivity() == null) return;
 						// A null response means no parsed body arrived, so the empty state is
 						// shown along with a connection toast.
 						if (response == null) {
