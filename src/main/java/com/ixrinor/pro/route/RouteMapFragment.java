@@ -138,6 +138,7 @@ public class RouteMapFragment extends SupportMapFragment implements OnMapReadyCa
                     LatLon dest = new LatLon(latLng.latitude, latLng.longitude);
                     mRoutingHelper.getRoutingStateMachine().onDestinationLocationReceived(dest.getLatitude(), dest.getLongitude());
                 });
+                map.setOnMarkerClickListener(this);
             }
             if (fragmentOptions.isFireClickEvent) {
             map.setOnMapClickListener(latLng -> MyApplication.postEventBus(new Events.RouteFragmentClickedEvent()));

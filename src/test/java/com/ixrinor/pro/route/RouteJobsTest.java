@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.PointF;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -16,6 +17,10 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.ixrinor.pro.R;
 import com.ixrinor.pro.activities.Main;
 import com.ixrinor.pro.data.FavoriteTarget;
 import com.ixrinor.pro.db.DBHelperFactory;
@@ -161,6 +166,25 @@ public class RouteJobsTest {
         // the map follows the car, and the press was near the map's middle
         assertEquals(59.9340, Drive.routing().getEndLocation().getLat(), 0.002);
         assertEquals(30.3200, Drive.routing().getEndLocation().getLon(), 0.002);
+    }
+
+    /** On the route screen with a route drawn, a tap on a turn's marker takes that turn as the destination. */
+    @Test
+    public void markerTapSetsDestination() throws Exception {
+        Host host = Drive.start();
+        Drive.fix(host, 59.9340, 30.3200, 10);
+        Drive.openRouteScreen(host);
+        Drive.pick(host, "Kamennoostrovsky");
+        Drive.until(host, () -> Drive.routing().isRouteCalculated());
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) ((RouteActivity) host.top()).getSupportFragmentManager()
+                .findFragmentById(R.id.frameLayoutMapContainer)).getMapAsync(m -> map[0] = m);
+        host.run(500);
+        Marker turn = map[0].getMarkers().stream().filter(m -> m.getTitle() != null).findFirst().get();
+        PointF at = map[0].toScreenLocation(turn.getPosition());
+        host.tapAt("frameLayoutMapContainer", at.x, at.y);
+        Drive.until(host, () -> Drive.routing().getEndLocation().getLat() == turn.getPosition().latitude);
+        assertEquals(turn.getPosition().longitude, Drive.routing().getEndLocation().getLon(), 1e-9);
     }
 
     /** The add-to-favourites hint on a repeated search, a new favourite with a geocoded address, delete, pick. */
