@@ -83,8 +83,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int oldVersion, int newVersion) {
-        // The first SQLException skips all remaining steps; it is only reported and not rethrown,
-        // so opening continues with whatever schema was reached.
+        // The first SQLException skips all remaining steps. It is reported and rethrown, as in
+        // onCreate, so the upgrade is rolled back and the version is not bumped.
         try {
             if(oldVersion < 2){
                 getVideoSDDAO().executeRaw("ALTER TABLE `videos_sd` ADD COLUMN not_delete BOOLEAN DEFAULT 1;");
@@ -177,6 +177,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         } catch (SQLException e) {
             Statistics.trackBug(e);
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
