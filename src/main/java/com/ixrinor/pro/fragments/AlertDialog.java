@@ -179,6 +179,36 @@ public class AlertDialog extends DialogFragment{
 	}
 	
 	
+	/**
+	 * Title, message, icon and button texts are kept across recreation. Listeners can't be kept,
+	 * so a restored dialog shows a button only where its owner sets the listener again.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mTitle = savedInstanceState.getString("title");
+			mMessage = savedInstanceState.getCharSequence("message");
+			icon = savedInstanceState.getInt("icon");
+			mOkButtonText = savedInstanceState.getString("ok_text");
+			mNoButtonText = savedInstanceState.getString("no_text");
+			mCancelButtonText = savedInstanceState.getString("cancel_text");
+			mIsLongMessage = savedInstanceState.getBoolean("long_message");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("title", mTitle);
+		outState.putCharSequence("message", mMessage);
+		outState.putInt("icon", icon);
+		outState.putString("ok_text", mOkButtonText);
+		outState.putString("no_text", mNoButtonText);
+		outState.putString("cancel_text", mCancelButtonText);
+		outState.putBoolean("long_message", mIsLongMessage);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {

@@ -5,6 +5,7 @@ import static com.ixrinor.pro.settings.AccountSteps.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.text.Html;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -97,6 +98,12 @@ public class AccountJobsTest {
         String user = cloud("/api/user", "token", Prefs.getToken(app));
         assertTrue(user, user.contains("\"allow_search_in_my_videos\":true"));
         assertTrue(user, user.contains("\"cycle_recording\":true"));
+
+        scrollTo(host, "hint_balance");
+        host.tap("hint_balance");
+        host.top().recreate(); // the phone is turned while the hint is shown
+        host.run(500);
+        assertEquals(Html.fromHtml(app.getString(R.string.hint_balance)).toString(), text(host, "alert_message"));
     }
 
     @Test
