@@ -183,7 +183,8 @@ public class RouteJobsTest {
         Marker turn = map[0].getMarkers().stream().filter(m -> m.getTitle() != null).findFirst().get();
         PointF at = map[0].toScreenLocation(turn.getPosition());
         host.tapAt("frameLayoutMapContainer", at.x, at.y);
-        Drive.until(host, () -> Drive.routing().getEndLocation().getLat() == turn.getPosition().latitude);
+        Drive.until(host, () -> Drive.routing().getEndLocation() != null
+                && Drive.routing().getEndLocation().getLat() == turn.getPosition().latitude);
         assertEquals(turn.getPosition().longitude, Drive.routing().getEndLocation().getLon(), 1e-9);
     }
 
