@@ -101,6 +101,9 @@ public class RecordingJobsTest {
         Host host = Cam.start();
         host.tap("btn_camera_record");
         host.run(1000);
+        // fixes count from the start of the clip's file, which a busy machine's encoder can delay
+        Object service = ((Map<?, ?>) ReflectionHelpers.getField(host, "services")).get(new ComponentName(Cam.app(), CORService.class));
+        assertTrue(Cam.await(host, 5000, () -> ReflectionHelpers.getField(service, "currentVideoGuid") != null));
         for (int i = 0; i < 3; i++) {
             // A fix less than a second after the last one, or more than 3 s, is taken for noise.
             host.location(55.75 + i * 0.0001, 37.62, 10);
