@@ -43,6 +43,11 @@ public class RecordingJobsTest {
         Cam.finish();
     }
 
+    /** The running CORService that the host started. */
+    private static Object corService(Host host) {
+        return ((Map<?, ?>) ReflectionHelpers.getField(host, "services")).get(new ComponentName(Cam.app(), CORService.class));
+    }
+
     /** Leaving the screen records on in the background until the notification stops it. */
     @Test
     public void backgroundRecordingWithNotification() throws Exception {
@@ -50,7 +55,7 @@ public class RecordingJobsTest {
         host.tap("btn_camera_record");
         host.run(5000);
         // the encoder is busy till the background clip began, so the clip before is finished after it
-        Object service = ((Map<?, ?>) ReflectionHelpers.getField(host, "services")).get(new ComponentName(Cam.app(), CORService.class));
+        Object service = corService(host);
         Object recorder = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "camera"), "recorder");
         ((Executor) ReflectionHelpers.getField(recorder, "executor")).execute(() -> {
             try {
@@ -102,7 +107,7 @@ public class RecordingJobsTest {
         host.tap("btn_camera_record");
         host.run(1000);
         // fixes count from the start of the clip's file, which a busy machine's encoder can delay
-        Object service = ((Map<?, ?>) ReflectionHelpers.getField(host, "services")).get(new ComponentName(Cam.app(), CORService.class));
+        Object service = corService(host);
         assertTrue(Cam.await(host, 5000, () -> ReflectionHelpers.getField(service, "currentVideoGuid") != null));
         for (int i = 0; i < 3; i++) {
             // A fix less than a second after the last one, or more than 3 s, is taken for noise.
