@@ -39,8 +39,7 @@ public class FriendsJobsTest {
         host.back(); // later, the friend list is opened anew
         host.tap("main_menu");
         host.run(500);
-        host.tap("Profile");
-        host.run(1000);
+        tab(host, "Profile");
         assertEquals(bob, ((TextView) host.view("friend_name")).getText().toString());
         host.tap("friend_action");
         host.run(1000);
@@ -53,8 +52,7 @@ public class FriendsJobsTest {
         String carl = nick("carl");
         String carlToken = StandIn.register(newEmail(), carl).getToken();
 
-        host.tap("Profile");
-        host.run(1000);
+        tab(host, "Profile");
         host.tap("profile_search_friends");
         host.type("android:search_src_text", carl);
         ((TextView) host.view("android:search_src_text")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);

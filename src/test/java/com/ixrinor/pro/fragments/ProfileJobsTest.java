@@ -30,8 +30,7 @@ public class ProfileJobsTest {
         String taken = "ann" + System.nanoTime() % 100000;
         StandIn.register(newEmail(), taken);
         Host host = registered(newEmail());
-        host.tap("Profile");
-        host.run(500);
+        tab(host, "Profile");
         host.type("master_nickname", "a_nickname_of_21_char"); // refused with no suggestions
         host.tap("profile_master_next");
         host.run(1000);
@@ -68,8 +67,7 @@ public class ProfileJobsTest {
         String taken = "ann" + System.nanoTime() % 100000;
         StandIn.register(newEmail(), taken);
         Host host = signedIn(newEmail(), "me" + System.nanoTime() % 100000);
-        host.tap("Profile");
-        host.run(500);
+        tab(host, "Profile");
         host.tap("profile_edit_nickname");
         host.type("profile_edit_profile", taken);
         ((TextView) host.view("profile_edit_profile")).onEditorAction(EditorInfo.IME_ACTION_DONE);

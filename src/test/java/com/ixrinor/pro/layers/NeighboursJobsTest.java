@@ -65,13 +65,13 @@ public class NeighboursJobsTest {
         return null;
     }
 
-    /** Lets time pass, with GPS fixes, until the condition holds (at most 25 s). */
+    /** Lets time pass, with GPS fixes, until the condition holds (at most 60 s, as a busy machine is slow). */
     private void until(Host host, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 25 && !condition.call(); i++) {
+        for (int i = 0; i < 60 && !condition.call(); i++) {
             host.location(lat, lon, 0);
             host.run(1000);
         }
-        assertTrue(condition.call());
+        assertTrue(host.screen(), condition.call());
     }
 
     private ARObject friendMarker(String title) {

@@ -29,8 +29,15 @@ public final class AccountSteps {
     public static void openAccount(Host host) throws Exception {
         host.tap("main_menu");
         host.run(500);
-        host.tap("Account");
-        host.run(500);
+        tab(host, "Account");
+    }
+
+    /** Taps a tab of the videos and settings screen and waits until the pager rests on it: it takes a tap while it slides. */
+    public static void tab(Host host, String title) throws Exception {
+        host.tap(title);
+        host.run(100);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) host.view("pager");
+        until(host, () -> (int) org.robolectric.util.ReflectionHelpers.getField(pager, "mScrollState") == pager.SCROLL_STATE_IDLE);
     }
 
     /** Fills the login dialog; the email check switches it between sign-in and registration. */
@@ -44,6 +51,13 @@ public final class AccountSteps {
         }
         host.tap("login_btn_signin");
         host.run(1500);
+    }
+
+    /** Lets time pass until the condition holds (at most 20 s): the cloud may answer late on a busy machine. */
+    public static void until(Host host, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !condition.call(); host.run(100))
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out; screen:\n" + host.screen());
     }
 
     /** Closes a field's error popup, as a tap elsewhere would. */

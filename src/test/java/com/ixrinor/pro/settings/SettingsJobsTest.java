@@ -35,8 +35,7 @@ public class SettingsJobsTest {
     private static Host settingsTab(Host host) throws Exception {
         host.tap("main_menu");
         host.run(500);
-        host.tap("Settings");
-        host.run(800);
+        AccountSteps.tab(host, "Settings");
         return host;
     }
 
