@@ -1,8 +1,12 @@
 package com.ixrinor.pro.settings;
 
+import android.support.v4.view.ViewPager;
+
 import com.ixrinor.pro.StandIn;
 import com.ixrinor.pro.camera.Cam;
 import com.ixrinor.pro.launcher.Host;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -36,8 +40,9 @@ public final class AccountSteps {
     public static void tab(Host host, String title) throws Exception {
         host.tap(title);
         host.run(100);
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) host.view("pager");
-        until(host, () -> (int) org.robolectric.util.ReflectionHelpers.getField(pager, "mScrollState") == pager.SCROLL_STATE_IDLE);
+        ViewPager pager = (ViewPager) host.view("pager");
+        if (!Cam.await(host, 20000, () -> (int) ReflectionHelpers.getField(pager, "mScrollState") == ViewPager.SCROLL_STATE_IDLE))
+            throw new AssertionError("the pager still slides to " + title);
     }
 
     /** Fills the login dialog; the email check switches it between sign-in and registration. */
@@ -51,13 +56,6 @@ public final class AccountSteps {
         }
         host.tap("login_btn_signin");
         host.run(1500);
-    }
-
-    /** Lets time pass until the condition holds (at most 20 s): the cloud may answer late on a busy machine. */
-    public static void until(Host host, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !condition.call(); host.run(100))
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out; screen:\n" + host.screen());
     }
 
     /** Closes a field's error popup, as a tap elsewhere would. */
