@@ -145,8 +145,13 @@ public class NeighboursJobsTest {
         });
     }
 
-    /** A finger on the middle of that marker as the AR overlay drew it. */
+    /**
+     * A finger on the middle of that marker as the AR overlay drew it, once it is drawn: a
+     * neighbours update that came with the last fixes brings new markers, not yet drawn.
+     */
     private void tapMarker(Host host, String title) throws Exception {
+        until(host, () -> friendMarker(title) != null && !friendMarker(title).isClicked(-1, -1)
+                && ((RectF) ReflectionHelpers.getField(friendMarker(title), "mCurrentRect")).width() > 0);
         RectF r = ReflectionHelpers.getField(friendMarker(title), "mCurrentRect");
         ARView ar = (ARView) ((ViewGroup) host.view("frameLayoutARContainer")).getChildAt(0);
         int[] at = new int[2];
@@ -165,15 +170,12 @@ public class NeighboursJobsTest {
         Host host = neighboursSettings();
         host.tap("radioButtonShowAll");
         host.tap("close_btn");
-        until(host, () -> friendMarker(eve) != null && !friendMarker(eve).isClicked(-1, -1)
-                && ((RectF) ReflectionHelpers.getField(friendMarker(eve), "mCurrentRect")).width() > 0);
-
         tapMarker(host, eve);
         host.tap("view_btn_communication_like");
-        host.run(1000);
+        until(host, () -> !host.screen().contains("view_btn_communication")); // closed on the cloud's answer
         tapMarker(host, eve);
         host.tap("view_btn_communication_add_friend");
-        host.run(1000);
+        until(host, () -> !host.screen().contains("view_btn_communication"));
         long eveId = new JSONObject(cloud("/api/user", "token", token)).getLong("id");
         String pushes = String.valueOf(StandIn.server().getCloud().pushes.get(eveId));
         assertTrue(pushes, pushes.contains("channel=wink"));
@@ -203,8 +205,7 @@ public class NeighboursJobsTest {
                 "lng", String.valueOf(lon + 0.01), "end_name", "Lake", "sender_name", eve);
         deliverLastPush(host, Long.parseLong(myId));
         host.tap("view_btn_communication_route_to");
-        until(host, () -> ((MyApplication) app).getRoutingHelper().isRouteCalculated() && friendMarker(eve) != null
-                && ((RectF) ReflectionHelpers.getField(friendMarker(eve), "mCurrentRect")).width() > 0);
+        until(host, () -> ((MyApplication) app).getRoutingHelper().isRouteCalculated());
 
         tapMarker(host, eve);
         host.tap("view_btn_communication_share_route");
